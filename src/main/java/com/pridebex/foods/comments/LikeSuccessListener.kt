@@ -1,0 +1,17 @@
+package com.pridebex.foods.comments
+
+import com.pridebex.foods.util.Log
+import com.google.android.gms.tasks.OnSuccessListener
+
+class LikeSuccessListener(private val parent: LikeClickListener) : OnSuccessListener<Void> {
+
+    /**
+     * Runs only after the user-document write succeeds; the post-side update does not gate the
+     * notification.
+     */
+    override fun onSuccess(p0: Void?) {
+        Log.d("BUTTER", "ITEM ADDED")
+        parent.activity.addLikeNotification(parent.activity.post)
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.pridebex.foods.comments
+
+import com.pridebex.foods.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * User-document write failed, so no like notification is added.
+ */
+object LikeWriteFailureListener : OnFailureListener {
+
+    override fun onFailure(p0: Exception) {
+        Log.d("BUTTER", "FAILED ADDING ITEM LIKE")
+    }
+
+}

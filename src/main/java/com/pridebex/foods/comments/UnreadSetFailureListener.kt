@@ -1,0 +1,16 @@
+package com.pridebex.foods.comments
+
+import com.pridebex.foods.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+
+object UnreadSetFailureListener : OnFailureListener {
+
+    /**
+     * Logs a fixed message, then the exception text; nothing retries the update.
+     */
+    override fun onFailure(p0: Exception) {
+        Log.d("BUTTER", "ERROR SETTING UNREAD NOTIFICATIONS")
+        Log.d("BUTTER", p0.toString())
+    }
+
+}

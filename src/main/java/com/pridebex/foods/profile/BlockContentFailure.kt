@@ -1,0 +1,11 @@
+package com.pridebex.foods.profile
+
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Stateless singleton; the exception is dropped, so failures leave no log.
+ */
+object BlockContentFailure: OnFailureListener {
+    override fun onFailure(e: Exception) {
+    }
+}

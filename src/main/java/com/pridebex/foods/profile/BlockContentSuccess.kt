@@ -1,0 +1,11 @@
+package com.pridebex.foods.profile
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+/**
+ * Stateless singleton shared by all callers; success triggers no follow-up.
+ */
+object BlockContentSuccess: OnSuccessListener<Void> {
+    override fun onSuccess(aVoid: Void?) {
+    }
+}

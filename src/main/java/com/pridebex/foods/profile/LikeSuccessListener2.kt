@@ -1,0 +1,14 @@
+package com.pridebex.foods.profile
+
+import com.pridebex.foods.model.Post
+import com.pridebex.foods.util.Log
+import com.google.android.gms.tasks.OnSuccessListener
+
+class LikeSuccessListener2(private val listener: LikeClickListener) : OnSuccessListener<Void> {
+    override fun onSuccess(aVoid: Void?) {
+        // Write was successful!
+        Log.d("BUTTER", "ITEM ADDED")
+        // The post is looked up when the write finishes, so position must still point at it.
+        listener.adapter.sendNotification(listener.adapter.items[listener.position] as Post)
+    }
+}

@@ -1,0 +1,27 @@
+package com.pridebex.foods.providers.youtube.api.object;
+
+import java.util.ArrayList;
+
+/**
+ * Pairs one list of videos with a page token; both are kept as the same references passed in,
+ * without copying.
+ */
+public class ReturnItem {
+
+    private ArrayList<Video> list;
+    private String pagetoken;
+
+    public ReturnItem(ArrayList<Video> list, String pagetoken) {
+        this.list = list;
+        this.pagetoken = pagetoken;
+    }
+
+    public String getPageToken() {
+        return this.pagetoken;
+    }
+
+    public ArrayList<Video> getList() {
+        return this.list;
+    }
+
+}
