@@ -254,7 +254,7 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
         }
     }
 
-    override fun onItemClick(view: View, position: Int) {
+    override fun onItemClick(view: View?, position: Int) {
 
         if (tabLayout.selectedTabPosition == 0) {
 

@@ -157,7 +157,7 @@ class AddCommentActivity : AppCompatActivity() {
         tvCaption = findViewById(R.id.tvCaption)
         ivLikePost = findViewById(R.id.ivLike)
         ivRatePost = findViewById(R.id.ivRate)
-        ivRatePost.setOnClickListener(PostDetailRateClickListener(this))
+        ivRatePost.setOnClickListener(AccountRequiredClickListener(this))
         // The intent flag or the app-wide set can mark the post as already liked. Either one fills
         // the icon and disables the button so it can't be liked twice.
         if (hasLikedPost || App.likes.contains(post.id)) {
@@ -232,7 +232,7 @@ class AddCommentActivity : AppCompatActivity() {
                         } else {
                             try {
                                 val date = ts.toDate()
-                                newpost.rawDate = date.time.toInt()
+                                newpost.rawDate = date.time
                                 val convertedDate: DateFormat =
                                     SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
                                 newpost.date = convertedDate.format(date)
@@ -263,7 +263,7 @@ class AddCommentActivity : AppCompatActivity() {
                 Log.d("BUTTER RATE", "ITEM ADDED")
                 sendRateNotification(post, rating)
             }
-            .addOnFailureListener(FirstRatingFailureListener())
+            .addOnFailureListener(SubmitRatingFailureListener)
 
         val postRef2 = FirebaseFirestore.getInstance()
             .collection("post").document(post.id)
@@ -284,7 +284,7 @@ class AddCommentActivity : AppCompatActivity() {
                 // succeeds. setView checks that set to lock the rate button.
                 App.ratings.add(post.id)
             }
-            .addOnFailureListener(SecondRatingFailureListener())
+            .addOnFailureListener(SubmitRatingFailureListener)
     }
 
     internal fun ratePost(post: Post, image: ImageView) {
@@ -396,7 +396,7 @@ class AddCommentActivity : AppCompatActivity() {
             App.playRateSound(ctx)
 
         }
-        btnCancel!!.setOnClickListener(CancelRateClickListener(mBottomSheetDialog))
+        btnCancel!!.setOnClickListener(RateDismissClickListener(mBottomSheetDialog))
 
         // Users cannot rate their own posts
         if (post.profile != FirebaseAuth.getInstance().currentUser?.uid) {
@@ -455,7 +455,7 @@ class AddCommentActivity : AppCompatActivity() {
                     token = post.receiverToken
                 }
                 sendPushRateNotification(post, rating).addOnCompleteListener(
-                    RateTokenCompleteListener()
+                    GetRateTokenCompleteListener
                 )
                 Log.d("SLUTOKEN", token)
             }
@@ -551,7 +551,7 @@ class AddCommentActivity : AppCompatActivity() {
         )
 
         return functions.getHttpsCallable("sendNotification").call(messageData)
-            .continueWith(LikeNotificationContinuation())
+            .continueWith(LikePushContinuation)
     }
 
     private fun sendPushRateNotification(post: Post, rating: Double): Task<String> {
@@ -584,7 +584,7 @@ class AddCommentActivity : AppCompatActivity() {
 
         )
         return functions.getHttpsCallable("sendNotification").call(messageData)
-            .continueWith(RateNotificationContinuation())
+            .continueWith(PushRateContinuation)
     }
 
     fun getStats() {
@@ -653,7 +653,7 @@ class AddCommentActivity : AppCompatActivity() {
                 // Comments and media load only after stats succeed, so every getStats call,
                 // including the one after posting a comment, rebuilds both.
                 getComments()
-            }.addOnFailureListener(StatsFailureListener())
+            }.addOnFailureListener(GetStatsFailureListener)
     }
 
     override fun onDestroy() {
@@ -712,7 +712,7 @@ class AddCommentActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.tvNoComments).visibility = View.GONE
 
                 }
-            }.addOnFailureListener(CommentsFailureListener())
+            }.addOnFailureListener(GetCommentsFailureListener)
     }
 
     private fun postComment(message: String) {
@@ -771,7 +771,7 @@ class AddCommentActivity : AppCompatActivity() {
                     val intent = Intent(this, OnboardingActivity::class.java)
                     startActivity(intent)
                 }
-                .setNegativeButton("Not Now", NotNowClickListener())
+                .setNegativeButton("Not Now", PostCommentDialogListener)
             val alert = builder.create()
             alert.show()
         }
@@ -841,7 +841,7 @@ class AddCommentActivity : AppCompatActivity() {
                 "body" to commentString
             )
             functions.getHttpsCallable("sendNotification").call(messageData)
-                .continueWith(CommentNotificationContinuation())
+                .continueWith(CommentPushFirstContinuation)
         }
 
         // Notify every other commenter once, skipping the post owner and the current user
@@ -860,7 +860,7 @@ class AddCommentActivity : AppCompatActivity() {
                             "body" to commentString
                         )
                         functions.getHttpsCallable("sendNotification").call(messageData2)
-                            .continueWith(CommentReplyNotificationContinuation())
+                            .continueWith(CommentPushSecondContinuation)
                         tokenList.add(i.profileId)
                     }
                 }
@@ -872,8 +872,8 @@ class AddCommentActivity : AppCompatActivity() {
         FirebaseFirestore.getInstance()
             .collection("wavers").document(receiverId)
             .update("hasNotifications", true)
-            .addOnSuccessListener(UnreadSuccessListener())
-            .addOnFailureListener(UnreadFailureListener())
+            .addOnSuccessListener(UnreadSetSuccessListener)
+            .addOnFailureListener(UnreadSetFailureListener)
     }
 
     private fun goProfile() {
@@ -891,7 +891,7 @@ class AddCommentActivity : AppCompatActivity() {
                     val intent = Intent(this, OnboardingActivity::class.java)
                     startActivity(intent)
                 }
-                .setNegativeButton("Not Now", GoProfileNotNowClickListener())
+                .setNegativeButton("Not Now", GoProfileDialogListener)
             val alert = builder.create()
             alert.show()
         }

@@ -358,7 +358,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                             } else {
                                 try {
                                     val javaDate = date.toDate()
-                                    post.rawDate = javaDate.time.toInt()
+                                    post.rawDate = javaDate.time
                                     // Formats as full month name, two-digit day and four-digit
                                     // year in the device locale. Formatting errors leave the date
                                     // unset.
@@ -375,7 +375,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                         // The elvis throw routes a missing image URL into the NullPointerException
                         // catch, so that document is skipped. Image URLs containing "asset" are
                         // skipped the same way, as are blocked profiles and blocked post ids.
-                        if (post.imageUrl?.contains("asset") ?: throw(NullPointerException())
+                        if ((post.imageUrl?.contains("asset") ?: throw(NullPointerException()))
                             || blocked.contains(post.profile)
                             || blocked.contains(post.id)
                         ) {
@@ -475,7 +475,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                             } else {
                                 try {
                                     val javaDate = date.toDate()
-                                    post.rawDate = javaDate.time.toInt()
+                                    post.rawDate = javaDate.time
                                     val format = SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
                                     val formattedDate = format.format(javaDate)
 

@@ -25,7 +25,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
+import com.pridebex.foods.BaseFragment
 
 import com.bumptech.glide.Glide
 import com.pridebex.foods.R
@@ -46,7 +46,7 @@ import com.theartofdev.edmodo.cropper.CropImage
 
 import java.io.ByteArrayOutputStream
 
-class CreatePostFragment : Fragment() {
+class CreatePostFragment : BaseFragment() {
 
     lateinit var ivSelectedImage: ImageView
     lateinit var ivProfilePhoto: ImageView

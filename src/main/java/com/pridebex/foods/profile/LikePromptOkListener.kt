@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import com.pridebex.foods.onboarding.OnboardingActivity
 
-class LikePromptOkListener(private val listener: LikeClickListener) : DialogInterface.OnClickListener {
+class LikePromptOkListener(private val listener: PostLikeClickListener) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Sends the signed-out user to onboarding, started from the adapter's context.
         val intent = Intent(listener.adapter.context, OnboardingActivity::class.java)

@@ -17,9 +17,9 @@ import kotlin.jvm.internal.Ref
  * moment, not a copy taken when the listener was built.
  */
 class PostLikeClickListener(
-    private val adapter: PostsAdapter,
+    val adapter: PostsAdapter,
     private val holder: PostsViewHolder,
-    private val position: Int,
+    val position: Int,
     private val post: Ref.ObjectRef<Post>
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -50,16 +50,16 @@ class PostLikeClickListener(
             //add user id to list of likers
             FirebaseFirestore.getInstance().collection("post").document(post.element.id)
                 .update("likes_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser!!.uid))
-                .addOnSuccessListener(LikeArraySuccessListener(this))
-                .addOnFailureListener(LikeArrayFailureListener)
+                .addOnSuccessListener(LikeSuccessListener2(this))
+                .addOnFailureListener(LikeFailureListener2)
         } else {
             // The prompt is not cancelable, so the user must press one of its buttons.
             val builder = AlertDialog.Builder(adapter.context)
             builder.setMessage("Log in or sign up to like posts and interact with other members")
                 .setTitle("Account Required")
                 .setCancelable(false)
-                .setPositiveButton("OK", LikeLoginPromptOkListener(this))
-                .setNegativeButton("Not Now", LikeLoginPromptNotNowListener)
+                .setPositiveButton("OK", LikePromptOkListener(this))
+                .setNegativeButton("Not Now", LikePromptCancelListener)
             val alert = builder.create()
             alert.show()
         }

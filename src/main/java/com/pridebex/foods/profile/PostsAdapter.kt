@@ -117,7 +117,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             var summator = 0.0
             val divisor = post.ratings.size
             for (rate in post.ratings) {
-                summator += rate
+                summator += rate.toDouble()
             }
 
             val df = DecimalFormat("#.00")

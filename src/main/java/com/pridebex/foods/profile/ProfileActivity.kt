@@ -71,7 +71,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile_linear)
         // The caller must pass "profile_id". profileId is non-null, so a missing extra fails here.
-        profileId = intent.getStringExtra("profile_id")
+        profileId = intent.getStringExtra("profile_id")!!
 
         loadAd()
         toolbar = findViewById(R.id.toolbar) as Toolbar
@@ -447,7 +447,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                             } else {
                                 try {
                                     postDate = ts.toDate()
-                                    p.rawDate = (ts.toDate().time).toInt()
+                                    p.rawDate = ts.toDate().time
                                     val df: DateFormat =
                                         SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
                                     p.date = df.format(postDate)
@@ -467,12 +467,12 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                     // the header shows the average rating over all posts
                     profileHeaderAdapter = ProfileHeaderAdapter(
                         waver,
-                        rankings = (rateTotal / numberOfRatings),
-                        ranking_numbers = numberOfRatings,
+                        score = (rateTotal / numberOfRatings),
+                        scoreCount = numberOfRatings,
                         followersCount = followersCount,
                         followingCount = followingCount,
                         postsCount = postsList.size,
-                        context_ = this
+                        context = this
                     )
                     // likesList and ratingsList are passed as they stand when the posts arrive,
                     // after whatever getLikes has loaded by then.

@@ -94,7 +94,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             val count = post.getRatings().size
 
             for (r in post.getRatings()) {
-                avg = avg?.plus(r)
+                avg = avg?.plus(r.toDouble())
             }
 
             // count is nonzero here because the list is non-empty, so the division is defined.

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
-import androidx.fragment.app.Fragment
+import com.pridebex.foods.BaseFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pridebex.foods.R
@@ -29,7 +29,7 @@ import java.util.Collections
 import java.util.Locale
 import unnamed.GridSpacingItemDecoration
 
-class SwimFragment : Fragment(), SwimAdapter.ItemClickListener {
+class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
     lateinit var videoCategoryRecyclerView: RecyclerView
     var videoCategoryList = ArrayList<Swim>()
     lateinit var swimAdapter: SwimAdapter

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
+import com.pridebex.foods.BaseFragment
 import com.pridebex.foods.R
 import com.pridebex.foods.main.App
 import com.pridebex.foods.onboarding.OnboardingActivity
@@ -21,7 +21,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 /**
  * Collects a video URL and submits it to the "featuredPosts" collection for review.
  */
-class AddProductsFragment : Fragment(){
+class AddProductsFragment : BaseFragment(){
 
     lateinit var btnClaim: Button
     lateinit var etCode: EditText

@@ -1,0 +1,17 @@
+package com.pridebex.foods.attachmentviewer.model
+
+import java.io.Serializable
+
+/**
+ * A media item shown by the attachment viewer.
+ */
+class MediaAttachment(
+    val url: String,
+    val mimeType: String,
+    val thumbnail: String?,
+    val description: String
+) : Serializable {
+    companion object {
+        const val MIME_PATTERN_IMAGE = "image/"
+    }
+}

@@ -1,0 +1,10 @@
+package com.pridebex.foods.providers.maps
+
+import androidx.fragment.app.Fragment
+
+import com.pridebex.foods.R
+
+/**
+ * No content source is connected to this screen, so it shows the fragment_empty text.
+ */
+class MapsFragment : Fragment(R.layout.fragment_empty)

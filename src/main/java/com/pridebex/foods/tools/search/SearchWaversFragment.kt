@@ -1,0 +1,10 @@
+package com.pridebex.foods.tools.search
+
+import androidx.fragment.app.Fragment
+
+import com.pridebex.foods.R
+
+/**
+ * No content source is connected to this screen, so it shows the fragment_empty text.
+ */
+class SearchWaversFragment : Fragment(R.layout.fragment_empty)
