@@ -350,11 +350,11 @@ class BattleDetailFragment : Fragment() {
         var bottomSheetDialog: BottomSheetDialog = BottomSheetDialog(requireContext())
         bottomSheetDialog.setContentView(R.layout.layout_vote_sheet)
 
-        var btnVoteSender: TextView = bottomSheetDialog.findViewById(R.id.btnVoteSender) as TextView
+        var btnVoteSender: TextView = bottomSheetDialog.findViewById<TextView>(R.id.btnVoteSender) as TextView
         btnVoteSender.text = battle.senderName + " (Left)"
-        var btnVoteReceiver: TextView = bottomSheetDialog.findViewById(R.id.btnVoteReceiver) as TextView
+        var btnVoteReceiver: TextView = bottomSheetDialog.findViewById<TextView>(R.id.btnVoteReceiver) as TextView
         btnVoteReceiver.text = battle.receiverName + " (Right)"
-        var btnCancelVote: TextView = bottomSheetDialog.findViewById(R.id.btnCancelVote) as TextView
+        var btnCancelVote: TextView = bottomSheetDialog.findViewById<TextView>(R.id.btnCancelVote) as TextView
 
         btnVoteSender.setOnClickListener {
             bottomSheetDialog.dismiss()

@@ -72,7 +72,7 @@ class UpgradeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         tvCurrentPlan = findViewById(R.id.tvCurrentPlan)
 
         var sharedPrefs = getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
-        var account = sharedPrefs!!.getString(App.PREF_KEY_ACCOUNT_TYPE, "FREE")?.toUpperCase()
+        var account = sharedPrefs!!.getString(App.PREF_KEY_ACCOUNT_TYPE, "FREE")?.uppercase(java.util.Locale.getDefault())
 
         tvCurrentPlan.text = "Current Subscription: ${account}"
 
@@ -151,7 +151,7 @@ class UpgradeActivity : AppCompatActivity(), PurchasesUpdatedListener {
             // Process the result.
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 println("Billing Client RETTAGO")
-                for (skuDetails in skuDetailsList) {
+                for (skuDetails in skuDetailsList!!) {
                     productList.add(skuDetails)
                 }
                 loadProuctsIntoUI()
@@ -179,7 +179,7 @@ class UpgradeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         })
     }
 
-    override fun onPurchasesUpdated(billingResult: BillingResult?, purchases: MutableList<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         if (billingResult != null) {
             if (billingResult!!.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (purchase in purchases) {
