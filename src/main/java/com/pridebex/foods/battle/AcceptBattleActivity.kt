@@ -57,6 +57,18 @@ class AcceptBattleActivity : AppCompatActivity() {
             .into(findViewById<ImageView>(R.id.ivSenderPhoto))
         ivReceiverPhoto = findViewById(R.id.ivReceiverPhoto)
         progressBar = findViewById(R.id.progressBar)
+        findViewById<Button>(R.id.btnDeclineBattle).setOnClickListener {
+            FirebaseFirestore.getInstance().collection("battle").document(battle.id).delete()
+                .addOnSuccessListener { finish() }
+        }
+        // My Battles opens this screen for the member's own requests too: the sender can only wait or withdraw.
+        if (battle.senderProfile == FirebaseAuth.getInstance().uid) {
+            findViewById<TextView>(R.id.tvBattleRequest).text =
+                "You challenged ${battle.receiverName} to a $battleType battle. Waiting for their response."
+            findViewById<Button>(R.id.btnAcceptBattle).visibility = View.GONE
+            findViewById<Button>(R.id.btnDeclineBattle).text = "Withdraw"
+            return
+        }
         ivReceiverPhoto.setOnClickListener {
             startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2000)
         }
@@ -67,10 +79,6 @@ class AcceptBattleActivity : AppCompatActivity() {
                 progressBar.visibility = View.VISIBLE
                 acceptBattle(theUri)
             }
-        }
-        findViewById<Button>(R.id.btnDeclineBattle).setOnClickListener {
-            FirebaseFirestore.getInstance().collection("battle").document(battle.id).delete()
-                .addOnSuccessListener { finish() }
         }
     }
 

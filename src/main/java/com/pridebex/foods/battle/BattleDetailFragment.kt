@@ -384,7 +384,7 @@ class BattleDetailFragment : Fragment() {
         notifDocument["senderName"] = sharedPreferences?.getString(App.PREF_KEY_USERNAME, "Someone").toString()
         notifDocument["message"] = ""
         notifDocument["profileImageUrl"] = sharedPreferences?.getString(App.PREF_KEY_PROFILE_PHOTO_URL, "").toString()
-        notifDocument["type"] = "battleRequest"
+        notifDocument["type"] = "battleVote"
         notifDocument["notificationDate"] = FieldValue.serverTimestamp()
         notifDocument["receiverToken"] = receiverToken
         notifDocument["postMediaUrl"] = battle.senderPhotoUrl
@@ -403,7 +403,7 @@ class BattleDetailFragment : Fragment() {
         val sharedPreferences: SharedPreferences? = this.context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         val data = hashMapOf(
                 "postid" to battle.id,
-                "token" to token,
+                "token" to receiverToken,
                 "title" to (sharedPreferences?.getString(App.PREF_KEY_USERNAME, "Someone") + " voted for you in a wave battle"),
                 "body" to "\ufe0fCheck your battles for the latest results"
         )

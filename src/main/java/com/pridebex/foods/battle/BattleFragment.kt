@@ -169,6 +169,8 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
                         battle.isActive = document.get("isActive") as Boolean
                         battle.threshold = document.get("threshold") as Long
                         battle.type = document.get("type") as String
+                        battle.senderToken = document.get("senderToken") as String
+                        battle.receiverToken = document.get("receiverToken") as String
                         // When a list field is absent, the battle keeps whatever default Battle
                         // gives that list.
                         if (document.get("votes") != null)
@@ -179,8 +181,8 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
                             battle.senderVotes = document.get("senderVotes") as ArrayList<String>
                         if (document.get("receiverVotes") != null)
                             battle.receiverVotes = document.get("receiverVotes") as ArrayList<String>
-                        // Only accepted battles reach allBattles and myBattles, and only they
-                        // count towards wins and losses.
+                        // Only accepted battles reach allBattles and count towards wins and
+                        // losses; the member's own battles reach myBattles accepted or not.
                         if (battle.isAccepted) {
                             allBattles.add(battle)
                             if (battle.senderProfile == FirebaseAuth.getInstance().uid) {
@@ -203,10 +205,10 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
                                     losses++
                                 }
                             }
+                        }
 
-                            if (FirebaseAuth.getInstance().currentUser != null && (battle.senderProfile == FirebaseAuth.getInstance().uid || battle.receiverProfile == FirebaseAuth.getInstance().currentUser?.uid)) {
-                                myBattles.add(battle)
-                            }
+                        if (FirebaseAuth.getInstance().currentUser != null && (battle.senderProfile == FirebaseAuth.getInstance().uid || battle.receiverProfile == FirebaseAuth.getInstance().currentUser?.uid)) {
+                            myBattles.add(battle)
                         }
                         // battlesList gets every parsed battle here, but it is replaced by
                         // allBattles below, so unaccepted battles never reach the list.

@@ -280,7 +280,7 @@ class CreateBattleFragment : Fragment() {
                                 "senderProfile" to FirebaseAuth.getInstance().currentUser!!.uid,
                                 "receiverPhotoUrl" to "",
                                 "receiverProfile" to receiverId,
-                                "senderToken" to sharedPreferences?.getString(App.PREF_KEY_USER_TOKEN, "")
+                                "senderToken" to context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, 0)?.getString("token", "")
                                     .toString().trim(),
                                 "receiverToken" to "",
                                 "senderUserName" to sharedPreferences?.getString(App.PREF_KEY_USERNAME, "").toString().trim(),
@@ -292,9 +292,11 @@ class CreateBattleFragment : Fragment() {
                             )
 
                             var db = FirebaseFirestore.getInstance()
-                            // document() generates a new random ID for the battle.
-                            db.collection("battle")
-                                .document()
+                            // document() generates a new random ID for the battle; the field battle
+                            // keeps it for the notification and the push.
+                            val battleRef = db.collection("battle").document()
+                            this@CreateBattleFragment.battle.id = battleRef.id
+                            battleRef
                                 .set(battle)
                                 .addOnSuccessListener {
                                     // The receiver's token is looked up only after the battle is

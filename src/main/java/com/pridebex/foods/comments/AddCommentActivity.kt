@@ -211,6 +211,7 @@ class AddCommentActivity : AppCompatActivity() {
                     newpost.lastName = document.get("lastName") as String
                     newpost.firstName = document.get("firstName") as String
                     newpost.userName = document.get("userName") as String
+                    newpost.type = document.getString("type") as String
 
                     // receiverToken and the score list are optional; without them the defaults
                     // from Post() are kept.
@@ -261,7 +262,6 @@ class AddCommentActivity : AppCompatActivity() {
         postRef.update("ratings", FieldValue.arrayUnion(post.id))
             .addOnSuccessListener {
                 Log.d("BUTTER RATE", "ITEM ADDED")
-                sendRateNotification(post, rating)
             }
             .addOnFailureListener(SubmitRatingFailureListener)
 
@@ -487,8 +487,6 @@ class AddCommentActivity : AppCompatActivity() {
             .addOnSuccessListener {
                 getToken(post)
             }
-
-        sendLikePushNotification(post)
     }
 
 
@@ -731,7 +729,7 @@ class AddCommentActivity : AppCompatActivity() {
             comment["text"] = findViewById<EditText>(R.id.etComment).text.toString()
             comment["commentDate"] = ServerValue.TIMESTAMP
             comment["receiverToken"] =
-                prefs.getString(App.PREF_KEY_USER_TOKEN, "").toString()
+                getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE).getString("token", "").toString()
 
             FirebaseFirestore.getInstance()
                 .collection("comments")
@@ -754,7 +752,7 @@ class AddCommentActivity : AppCompatActivity() {
                     findViewById<EditText>(R.id.etComment).setText("")
                 }
 
-                sendCommentPushNotification(post.id, message)
+                getCommentToken(post, message)
             } else {
                 Toast.makeText(
                     this,

@@ -83,7 +83,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                     // and is swallowed, so scrolling never crashes on playback.
                     try{
                         if (postsList[viewCenter].type == "video") {
-                            val holder = rvPosts.findViewHolderForAdapterPosition(viewCenter) as PostsViewHolder
+                            val holder = rvPosts.findViewHolderForAdapterPosition(viewCenter + 1) as PostsViewHolder
                             if (!holder.player.isPlaying) {
                                 holder.player.play()
                             }

@@ -185,6 +185,7 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
                 }
         } else {
             tvNotificationsEmpty.visibility = View.VISIBLE
+            notificationsLayout.isRefreshing = false
         }
     }
 
@@ -221,10 +222,10 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
             commentIntent.putExtra("receiver_token", notificationsList[position].receiverToken)
             commentIntent.putExtra("post_media_url", notificationsList[position].mediaUrl)
             commentIntent.putExtra("hasRatedPost",
-                App.ratings.contains(notificationsList[position].id)
+                App.ratings.contains(notificationsList[position].postId)
             )
             commentIntent.putExtra("hasLikedPost",
-                App.likes.contains(notificationsList[position].id)
+                App.likes.contains(notificationsList[position].postId)
             )
             startActivity(commentIntent)
         }

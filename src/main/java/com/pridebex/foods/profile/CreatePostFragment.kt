@@ -64,7 +64,7 @@ class CreatePostFragment : BaseFragment() {
     var storage: FirebaseStorage = FirebaseStorage.getInstance()
     lateinit var pbLoading: ProgressBar
     /**
-     * Empty until a gallery pick sets "photo" or "video"; uploadPost branches on it.
+     * Empty until a gallery pick or a crop result sets "photo" or "video"; uploadPost branches on it.
      */
     var postType = ""
     private var viewModeUtils: ViewModeUtils? = null
@@ -327,6 +327,7 @@ class CreatePostFragment : BaseFragment() {
                 // The cropped file's URI replaces the picked one, so the upload sends the crop
                 // rather than the gallery original.
                 theUri = result.uri // Uniform resource identifier
+                postType = "photo"
                 ivSelectedImage.setImageURI(theUri)
                 ivSelectedImage.visibility = View.VISIBLE
                 vvSelectedVideo.visibility = View.GONE
@@ -479,7 +480,7 @@ class CreatePostFragment : BaseFragment() {
 
                 downloadURLTask.addOnSuccessListener { uri ->
 
-                    var token = sharedPreferences?.getString(App.PREF_KEY_USER_TOKEN, "")
+                    var token = context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE)?.getString("token", "")
 
                     // Without a cached token the post is written only after the instance ID call
                     // returns; if that call fails, nothing is written and goHome is never reached.
@@ -546,9 +547,6 @@ class CreatePostFragment : BaseFragment() {
                             })
                     } else {
 
-                        // The emptiness check above reads PREF_KEY_USER_TOKEN from PREF_LOCATION,
-                        // but the value used here comes from the separate token file under
-                        // "token".
                         token = context?.getSharedPreferences(
                             App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE
                         )?.getString("token", "").toString()
@@ -621,7 +619,7 @@ class CreatePostFragment : BaseFragment() {
 
                 downloadURLTask.addOnSuccessListener { uri ->
 
-                    var token = sharedPreferences?.getString(App.PREF_KEY_USER_TOKEN, "")
+                    var token = context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE)?.getString("token", "")
 
                     if (token.isNullOrEmpty()) {
 

@@ -8,7 +8,5 @@ class LikeSuccessListener(private val listener: PostLikeClickListener) : OnSucce
     override fun onSuccess(aVoid: Void?) {
         // Write was successful!
         Log.d("BUTTER", "ITEM ADDED")
-        // The post is looked up when the write finishes, so position must still point at it.
-        listener.adapter.sendNotification(listener.adapter.items[listener.position] as Post)
     }
 }

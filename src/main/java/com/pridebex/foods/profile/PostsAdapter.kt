@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.pridebex.foods.R
 import com.pridebex.foods.battle.CreateBattleActivity
-import com.pridebex.foods.comments.AddCommentActivity
 import com.pridebex.foods.main.App
 import com.pridebex.foods.main.MainActivity
 import com.pridebex.foods.model.Post
@@ -37,6 +36,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import kotlin.jvm.internal.Ref
 
 class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val ratings: ArrayList<String>, val context: Context)
     : RecyclerView.Adapter<PostsViewHolder>() {
@@ -79,14 +79,14 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         FirebaseFirestore.getInstance().collection("wavers")
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
                 .update("blocked", FieldValue.arrayUnion(contentId))
-                .addOnSuccessListener { Log.d("BLOCK", "Blocked list updated") }
-                .addOnFailureListener { e -> Log.d("BLOCK", e.toString()) }
+                .addOnSuccessListener(BlockContentSuccess)
+                .addOnFailureListener(BlockContentFailure)
 
         FirebaseFirestore.getInstance().collection("blockedContent")
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
                 .update("blockedContent", FieldValue.arrayUnion(contentId))
-                .addOnSuccessListener { Log.d("BLOCK", "Blocked content updated") }
-                .addOnFailureListener { e -> Log.d("BLOCK", e.toString()) }
+                .addOnSuccessListener(BlockContentSuccess2)
+                .addOnFailureListener(BlockContentFailure2)
 
         val builder = AlertDialog.Builder(context)
         builder.setMessage("If this was a post, it will be reviewed. If this was a user, you will no see their posts in the future. You can unblock them later by viewing their profile.")
@@ -177,9 +177,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             holderPosts.vvVideo.visibility = View.VISIBLE
             holderPosts.ivMute.visibility = View.VISIBLE
             // Toggle the video sound
-            holderPosts.ivMute.setOnClickListener {
-                holderPosts.player.volume = if (holderPosts.player.volume == 0f) 1f else 0f
-            }
+            holderPosts.ivMute.setOnClickListener(VideoVolumeClickListener(holderPosts))
             val vidUri = Uri.parse(post.imageUrl)
             val mediaItem = MediaItem.fromUri(vidUri)
             holderPosts.player.setMediaItem(mediaItem)
@@ -190,98 +188,41 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         }
 
         // Tapping the video toggles playback
-        holderPosts.vvVideo.videoSurfaceView?.setOnClickListener {
-            if (holderPosts.player.isPlaying) {
-                holderPosts.player.pause()
-            } else {
-                holderPosts.player.play()
-            }
-        }
+        holderPosts.vvVideo.videoSurfaceView?.setOnClickListener(VideoTapListener(holderPosts))
 
-        holderPosts.ivProfilePhoto.setOnClickListener {
-            holderPosts.vvVideo.player?.pause()
-        }
+        holderPosts.ivProfilePhoto.setOnClickListener(ProfileClickListener(this, position, holderPosts))
 
-        holderPosts.ivRatePost.setOnClickListener {
-            ratePost(items[position], holderPosts.ivRatePost)
-        }
+        holderPosts.ivRatePost.setOnClickListener(RateClickListener(this, position, holderPosts))
 
-        var likedPost = false
-        var ratedPost = false
+        val likedPost = Ref.BooleanRef()
+        val ratedPost = Ref.BooleanRef()
 
 
         if (userLikes.contains(items[position].id)) {
             holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
             holderPosts.ivLikePost.setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
             holderPosts.ivLikePost.isEnabled = false
-            likedPost = true
+            likedPost.element = true
         }
 
         if (userRatings.contains(items[position].id)) {
             holderPosts.ivRatePost.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
             holderPosts.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             holderPosts.ivRatePost.isEnabled = false
-            ratedPost = true
+            ratedPost.element = true
         }
 
-        holderPosts.ivLikePost.setOnClickListener {
-            holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
-            holderPosts.ivLikePost.setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
-            holderPosts.ivLikePost.isEnabled = false
-            holderPosts.ivLikePost.startAnimation(pop)
-            sendNotification(post)
-        }
+        holderPosts.ivLikePost.setOnClickListener(PostLikeClickListener(this, holderPosts, position, Ref.ObjectRef<Post>().apply { element = post }))
 
-        holderPosts.ivMoreOptions.setOnClickListener {
-            showMoreOptions(items[position])
-        }
+        holderPosts.ivMoreOptions.setOnClickListener(MoreOptionsClickListener(this, position))
 
-        holderPosts.itemView.setOnClickListener {
-            val activityIntent = Intent(context, AddCommentActivity::class.java)
-            activityIntent.putExtra("post", items[position])
-            activityIntent.putExtra("hasRatedPost", ratedPost)
-            activityIntent.putExtra("hasLikedPost", likedPost)
-
-            context.startActivity(activityIntent)
-            holderPosts.vvVideo.player?.pause()
-        }
-
-        holderPosts.ivPostPhoto.setOnClickListener(object : View.OnClickListener {
-
-            override fun onClick(view: View) {
-                val activityIntent = Intent(context, AddCommentActivity::class.java)
-                activityIntent.putExtra("post", items[position])
-                activityIntent.putExtra("hasRatedPost", ratedPost)
-                activityIntent.putExtra("hasLikedPost", likedPost)
-
-                context.startActivity(activityIntent)
-                holderPosts.vvVideo.player?.pause()
-            }
-        })
-
-        holderPosts.ivPostComment.setOnClickListener(object : View.OnClickListener {
-
-            override fun onClick(view: View) {
-                val activityIntent = Intent(context, AddCommentActivity::class.java)
-                activityIntent.putExtra("post", items[position])
-                activityIntent.putExtra("hasRatedPost", ratedPost)
-                activityIntent.putExtra("hasLikedPost", likedPost)
-
-                context.startActivity(activityIntent)
-                holderPosts.vvVideo.player?.pause()
-
-            }
-        })
+        val commentClickListener = CommentClickListener(this, position, ratedPost, likedPost, holderPosts)
+        holderPosts.itemView.setOnClickListener(commentClickListener)
+        holderPosts.ivPostPhoto.setOnClickListener(commentClickListener)
+        holderPosts.ivPostComment.setOnClickListener(commentClickListener)
 
         // Pause the video once the row leaves the screen
-        holderPosts.itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(view: View) {
-            }
-
-            override fun onViewDetachedFromWindow(view: View) {
-                holderPosts.player.pause()
-            }
-        })
+        holderPosts.itemView.addOnAttachStateChangeListener(ViewHolderAttachListener(holderPosts))
     }
 
     private fun submitRating(rating: Double, post: Post) {
@@ -290,8 +231,8 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         FirebaseFirestore.getInstance().collection("wavers")
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
                 .update("ratings", FieldValue.arrayUnion(post.id))
-                .addOnSuccessListener { Log.d("RATE", "Ratings updated") }
-                .addOnFailureListener { e -> Log.d("RATE", e.toString()) }
+                .addOnSuccessListener(RatingSuccessListener)
+                .addOnFailureListener(RatingFailureListener)
 
         FirebaseFirestore
                 .getInstance()
@@ -309,7 +250,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
 
                         })
 
-                .addOnFailureListener { e -> Log.d("RATE", e.toString()) }
+                .addOnFailureListener(RatingArrayFailureListener)
 
     }
 
@@ -320,7 +261,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
     private fun deletePost(postId: String) {
 
         FirebaseFirestore.getInstance().collection("post").document(postId)
-                .delete().addOnSuccessListener { Log.d("DELETE", "Post deleted") }
+                .delete().addOnSuccessListener(DeletePostSuccess)
 
     }
 
@@ -335,10 +276,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
                     deletePost(postId)
                 })
 
-        builder.setNegativeButton("KEEP POST",
-                DialogInterface.OnClickListener { dialog, _ ->
-                    dialog.cancel()
-                })
+        builder.setNegativeButton("KEEP POST", ConfirmDeletePostListener)
 
         val dialog = builder.create()
         dialog.show()
@@ -416,10 +354,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         return functions
                 .getHttpsCallable("sendNotification")
                 .call(data)
-                .continueWith { task ->
-                    val result = task.result?.data as String
-                    result
-                }
+                .continueWith(SendPushNotificationContinuation)
 
     }
 
@@ -457,10 +392,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         return functions
                 .getHttpsCallable("sendNotification")
                 .call(data)
-                .continueWith { task ->
-                    val result = task.result?.data as String
-                    result
-                }
+                .continueWith(SendPushRateNotificationContinuation)
 
     }
 
@@ -499,9 +431,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             dialogView.dismiss()
         }
 
-        btnCancel.setOnClickListener {
-            dialogView.dismiss()
-        }
+        btnCancel.setOnClickListener(ShowMoreOptionsCloseListener(dialogView))
 
         dialogView.show()
     }
@@ -594,9 +524,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             App.playRateSound(context)
         }
 
-        btnCancel.setOnClickListener {
-            dialogView.dismiss()
-        }
+        btnCancel.setOnClickListener(RatePostCloseListener(dialogView))
 
         if (post.profile != FirebaseAuth.getInstance().currentUser?.uid) {
             dialogView.show()
@@ -619,7 +547,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
                                 }
 
                                 sendPushNotification(post, "")
-                                        .addOnCompleteListener { task -> Log.d("PUSH", task.isSuccessful.toString()) }
+                                        .addOnCompleteListener(GetTokenComplete)
                                 Log.d("SLUTOKEN", "Token retrieved")
                             }
 
@@ -644,7 +572,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
                                 }
 
                                 sendPushRateNotification(post, rating)
-                                        .addOnCompleteListener { task -> Log.d("PUSH", task.isSuccessful.toString()) }
+                                        .addOnCompleteListener(GetRateTokenComplete)
                                 Log.d("SLUTOKEN", "Token retrieved")
                             }
 

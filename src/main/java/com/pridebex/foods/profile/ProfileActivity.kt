@@ -93,7 +93,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                     // video to start.
                     if (position > 0) {
                         try {
-                            if (postsList[position].type == "video") {
+                            if (postsList[position - 1].type == "video") {
                                 val holder: PostsViewHolder =
                                     findViewById<RecyclerView>(R.id.rvPosts).findViewHolderForAdapterPosition(
                                         position
@@ -371,6 +371,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                     }
                     if (documentSnapshot["instagram"] != null) {
                         waver.instagram = documentSnapshot["instagram"] as String
+                        instagram = waver.instagram
                     }
                     // Any "featured" value overrides the stored pattern with "Top", so this must
                     // stay after the "pattern" read.
@@ -463,6 +464,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                         }
                         postsList.add(p)
                     }
+                }
 
                     // the header shows the average rating over all posts
                     profileHeaderAdapter = ProfileHeaderAdapter(
@@ -474,13 +476,13 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                         postsCount = postsList.size,
                         context = this
                     )
+                    profileHeaderAdapter.isFollowing = isFollowing
                     // likesList and ratingsList are passed as they stand when the posts arrive,
                     // after whatever getLikes has loaded by then.
                     postsAdapter = ProfilePostsAdapter(postsList, likesList, ratingsList, this)
                     // The header comes first, which shifts every post one adapter position down.
                     val concatAdapter = ConcatAdapter(profileHeaderAdapter, postsAdapter)
                     findViewById<RecyclerView>(R.id.rvPosts).adapter = concatAdapter
-                }
             }
             .addOnFailureListener { }
     }

@@ -61,6 +61,8 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
         // Assigned on every bind. sendPushNotification reads this lateinit field, so it must not
         // run before a bind.
         functions = FirebaseFunctions.getInstance()
+        // Looks up the receiver's token now, so it is known by the time a follow sends the push.
+        getToken()
 
         holder.tvFullname.text = profile.firstName + " " + profile.lastName
         holder.tvBattleRecord.text = "⚔️ " + waver.battleRecord
@@ -323,9 +325,10 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
 
     }
 
+    private var token = ""
+
     private fun getToken(): String {
 
-        var token = ""
 
         val firestore = FirebaseFirestore.getInstance()
         profile.id?.let { id ->

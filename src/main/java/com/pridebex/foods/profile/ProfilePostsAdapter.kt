@@ -290,9 +290,6 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                         .update("likes", FieldValue.arrayUnion(items[position].getId()))
                         .addOnSuccessListener {
                             Log.d("BUTTER", "ITEM ADDED")
-                            // Send the notification
-                            sendNotification(items[position])
-
                         }
                         .addOnFailureListener {
                             Log.d("BUTTER", "FAILED ADDING ITEM LIKE")

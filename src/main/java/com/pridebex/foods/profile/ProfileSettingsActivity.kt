@@ -266,6 +266,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
                 "lastName" to etLastName.text.toString().trim(),
                 "userName" to etUserName.text.toString().lowercase(Locale.getDefault()).trim(),
                 "id" to FirebaseAuth.getInstance().currentUser?.uid.toString(),
+                "pattern" to selectedPattern,
                 "instagram" to findViewById<EditText>(R.id.etInstagram).text.toString().lowercase(Locale.getDefault()).trim()
             )
 
@@ -277,6 +278,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
             editor.putString(App.PREF_KEY_LASTNAME, etLastName.text.toString().trim())
             editor.putString(App.PREF_KEY_USERNAME, etUserName.text.toString().lowercase(Locale.getDefault()).trim())
             editor.putString(App.PREF_KEY_USER_ID, FirebaseAuth.getInstance().currentUser?.uid.toString())
+            editor.putString(App.PREF_KEY_PATTERN, selectedPattern)
             editor.putString(App.PREF_KEY_INSTAGRAM_USERNAME, findViewById<EditText>(R.id.etInstagram).text.toString().lowercase(Locale.getDefault()).trim())
             editor.apply()
 
@@ -335,6 +337,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
                     this.imageUrl = ""
                 }
                 saveInformationToDevice(emptyWaver)
+                getSharedPreferences(App.PREF_LOCATION, MODE_PRIVATE).edit().remove(App.PREF_KEY_PROFILE_PHOTO_URL).apply()
                 logout()
                 return true
             }
@@ -439,8 +442,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
         editor.putString(App.PREF_KEY_USER_ID, user.id)
         editor.putString(App.PREF_KEY_PATTERN, user.pattern)
         editor.putString(App.PREF_KEY_INSTAGRAM_USERNAME, user.instagram)
-        // An empty imageUrl leaves the stored photo URL unchanged, so after logout the previous
-        // URL stays in prefs; imageUrl must not be null here.
+        // An empty imageUrl leaves the stored photo URL unchanged; imageUrl must not be null here.
         if (!user.imageUrl?.isEmpty()!!) {
             editor.putString(App.PREF_KEY_PROFILE_PHOTO_URL, user.imageUrl)
         }

@@ -102,7 +102,7 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
                         try {
                             val post = Post()
                             post.profile = snapshot.getString("profileId") as String
-                            if (post.profileImageUrl != null) post.profileImageUrl = snapshot.getString("profileImageUrl") else post.profileImageUrl = ""
+                            if (snapshot.getString("profileImageUrl") != null) post.profileImageUrl = snapshot.getString("profileImageUrl") else post.profileImageUrl = ""
                             post.imageUrl = snapshot.getString("imageUrl") as String
                             post.caption = snapshot.getString("caption") as String
                             post.id = snapshot.id
