@@ -4,7 +4,6 @@ package com.pridebex.foods.model
  * An entry of the member's notifications list.
  */
 class Notification {
-    var id: String = ""
     var postId: String = ""
     var senderId: String = ""
     var senderName: String = ""

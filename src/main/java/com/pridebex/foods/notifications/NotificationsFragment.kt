@@ -159,7 +159,7 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
                                 }
                             }
                             notificationsList.add(n)
-                        } catch (npe: KotlinNullPointerException) {
+                        } catch (npe: NullPointerException) {
                             continue
                         }
                     }

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class BattleTest {
@@ -45,7 +44,7 @@ class BattleTest {
         val create = Robolectric.buildActivity(CreateBattleActivity::class.java, Intent()
             .putExtra("RECEIVER_ID", bob).putExtra("RECEIVER_NAME", "bob")).setup().get()
         idle()
-        pickPhoto(create, create.findViewById<ImageView>(R.id.ivBattlePhoto))
+        pickPhoto(create, create.findViewById<ImageView>(R.id.ivBattlePhoto), R.drawable.ic_battle)
         create.findViewById<Button>(R.id.btnBattleType).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         create.findViewById<Button>(R.id.btnSetLimit).performClick()
@@ -65,7 +64,7 @@ class BattleTest {
         val list = Robolectric.buildActivity(BattleActivity::class.java).setup().get()
         idle()
         val accept = Robolectric.buildActivity(AcceptBattleActivity::class.java, clickRow(list, 1)).setup().get()
-        pickPhoto(accept, accept.findViewById<ImageView>(R.id.ivReceiverPhoto))
+        pickPhoto(accept, accept.findViewById<ImageView>(R.id.ivReceiverPhoto), R.drawable.no_photo)
         accept.findViewById<Button>(R.id.btnAcceptBattle).performClick()
         idle()
         battle = onlyBattle()
@@ -165,13 +164,12 @@ class BattleTest {
         idle()
     }
 
-    /** Taps [view], which opens the gallery, and answers with a picked image. */
-    private fun pickPhoto(activity: Activity, view: View) {
+    /** Taps [view], which opens the gallery, and answers with the image [drawable]. */
+    private fun pickPhoto(activity: Activity, view: View, drawable: Int) {
         view.performClick()
         val pick = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_PICK, pick.action)
-        val photo = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(byteArrayOf(1, 2, 3)) }
+        val photo = Uri.parse("android.resource://${activity.packageName}/$drawable")
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
         idle()
     }

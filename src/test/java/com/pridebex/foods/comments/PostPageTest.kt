@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -163,7 +162,8 @@ class PostPageTest {
         page.findViewById<ImageView>(R.id.btnPostComment).performClick()
         idle()
 
-        assertEquals("Account Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Account Required", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertTrue(docs("comments").isEmpty())
     }
 

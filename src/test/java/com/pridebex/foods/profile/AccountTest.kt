@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,11 +67,15 @@ class AccountTest {
 
         val settings = start(ProfileSettingsActivity::class.java, next)
         type(settings, R.id.etFirstName, "Ann"); type(settings, R.id.etLastName, "Lee"); type(settings, R.id.etUserName, " AnnL ")
+        click(settings, R.id.btnPattern)
+        shadowOf(latestDialog().listView).performItemClick(2)
         click(settings, R.id.btnUpdateProfile)
         val doc = db.collection("wavers").document(uid).get().result!!
         assertEquals("Ann", doc.getString("firstName"))
         assertEquals("annl", doc.getString("userName"))
         assertEquals(uid, doc.getString("id"))
+        assertEquals("540", doc.getString("pattern"))
+        assertEquals("540", prefs.getString(App.PREF_KEY_PATTERN, null))
         assertEquals("annl", prefs.getString(App.PREF_KEY_USERNAME, null))
         assertEquals("Lee", prefs.getString(App.PREF_KEY_LASTNAME, null))
         assertTrue(settings.isFinishing)
@@ -114,12 +119,13 @@ class AccountTest {
     fun pickedPhotoIsUploadedAndSaved() {
         val uid = TestData.member("erin")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val photo = File(app.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val photo = Uri.parse("content://media/external/images/media/42")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(byteArrayOf(1, 2, 3, 4)) }
         val settings = start(ProfileSettingsActivity::class.java)
         click(settings, R.id.profilePhoto)
         val pick = shadowOf(settings).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
 
         click(settings, R.id.btnUpdateProfile)
         val url = db.collection("wavers").document(uid).get().result!!.getString("imageUrl")!!

@@ -160,7 +160,7 @@ class CreatePostTest {
         crop(activity)
         submit(activity, "")
 
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!
         assertEquals("Please add both a photo and caption to post!", message.text.toString())
         assertTrue(posts().isEmpty())
     }

@@ -211,7 +211,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                                         eventsList.add(r)
                                     }
 
-                                } catch (e: KotlinNullPointerException) {
+                                } catch (e: NullPointerException) {
                                 }
                             }
 
