@@ -213,7 +213,7 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
                         // battlesList gets every parsed battle here, but it is replaced by
                         // allBattles below, so unaccepted battles never reach the list.
                         battlesList.add(battle)
-                    } catch (e: KotlinNullPointerException) {
+                    } catch (e: NullPointerException) {
                     }
                 }
                 // Stored as text such as "5 - 2", wins before losses.
@@ -346,7 +346,7 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
                             profilesToUpdate.add(battle.receiverProfile)
                         }
                         battlesList.add(battle)
-                    } catch (e: KotlinNullPointerException) {
+                    } catch (e: NullPointerException) {
                     }
                 }
 

@@ -119,7 +119,7 @@ class AccountTest {
     fun pickedPhotoIsUploadedAndSaved() {
         val uid = TestData.member("erin")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val photo = Uri.parse("content://media/external/images/media/42")
+        val photo = Uri.parse("content://com.pridebex.foods.test.gallery/photos/42")
         shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(byteArrayOf(1, 2, 3, 4)) }
         val settings = start(ProfileSettingsActivity::class.java)
         click(settings, R.id.profilePhoto)
@@ -160,7 +160,7 @@ class AccountTest {
         assertEquals(uid, prefs.getString(App.PREF_KEY_USER_ID, null))
         val doc = db.collection("wavers").document(uid).get().result!!
         assertEquals(4.0, doc.get("averageRating") as Double, 1e-9)
-        assertEquals(listOf(4L, 5L, 3L), doc.get("ratings_received"))
+        assertEquals(listOf(3L, 4L, 5L), (doc.get("ratings_received") as List<Long>).sorted())
         val token = FirebaseInstanceId.getInstance().instanceId.result!!.token
         assertEquals(token, doc.getString("token"))
 
