@@ -12,10 +12,19 @@ import androidx.fragment.app.Fragment
 import com.pridebex.foods.R
 
 /**
- * Hosts any fragment: the class comes under MainActivity.FRAGMENT_CLASS and its arguments under
- * MainActivity.FRAGMENT_DATA.
+ * Hosts a fragment below a toolbar with an up button: by default the class that comes under
+ * MainActivity.FRAGMENT_CLASS, with its arguments under MainActivity.FRAGMENT_DATA; the screens that host
+ * one fixed fragment override [fragment].
  */
-class HolderActivity : AppCompatActivity() {
+open class HolderActivity : AppCompatActivity() {
+
+    protected open fun fragment(): Fragment {
+        @Suppress("UNCHECKED_CAST")
+        val fragmentClass = intent.getSerializableExtra(MainActivity.FRAGMENT_CLASS) as Class<out Fragment>
+        val fragment = fragmentClass.newInstance()
+        fragment.arguments = intent.getBundleExtra(MainActivity.FRAGMENT_DATA)
+        return fragment
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,12 +33,7 @@ class HolderActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-
-        @Suppress("UNCHECKED_CAST")
-        val fragmentClass = intent.getSerializableExtra(MainActivity.FRAGMENT_CLASS) as Class<out Fragment>
-        val fragment = fragmentClass.newInstance()
-        fragment.arguments = intent.getBundleExtra(MainActivity.FRAGMENT_DATA)
-        supportFragmentManager.beginTransaction().replace(R.id.contentContainer, fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.contentContainer, fragment()).commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

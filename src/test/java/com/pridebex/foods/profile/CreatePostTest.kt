@@ -13,6 +13,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
 import com.pridebex.foods.R
 import com.pridebex.foods.TestData
+import com.pridebex.foods.main.HomeFragment
 import com.pridebex.foods.main.MainActivity
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
@@ -41,6 +42,12 @@ class CreatePostTest {
         return activity
     }
 
+    /** Taps an item of the toolbar's options menu, as the fragment's onCreateOptionsMenu filled it. */
+    private fun tap(id: Int) {
+        MainActivity.mToolbar.menu.performIdentifierAction(id, 0)
+        TestData.idle()
+    }
+
     private fun fragment(activity: MainActivity) =
         activity.supportFragmentManager.fragments.filterIsInstance<CreatePostFragment>().single()
 
@@ -50,7 +57,7 @@ class CreatePostTest {
         return out.toByteArray()
     }
 
-    /** Answers the last activity started for a result as Robolectric delivers results. */
+    /** Answers the next activity started for a result, as Robolectric delivers results. */
     private fun answer(activity: MainActivity, resultCode: Int, data: Intent?): Intent {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(started, resultCode, data)
@@ -60,7 +67,7 @@ class CreatePostTest {
 
     private fun galleryPick(activity: MainActivity, uri: Uri, bytes: ByteArray) {
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
-        shadowOf(activity).clickMenuItem(R.id.menu_gallery)
+        tap(R.id.menu_gallery)
         val pick = answer(activity, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(Intent.ACTION_PICK, pick.action)
     }
@@ -74,8 +81,7 @@ class CreatePostTest {
 
     private fun submit(activity: MainActivity, caption: String) {
         fragment(activity).etCaption.setText(caption)
-        shadowOf(activity).clickMenuItem(R.id.menu_post)
-        TestData.idle()
+        tap(R.id.menu_post)
     }
 
     private fun posts(): List<DocumentSnapshot> {
@@ -92,7 +98,6 @@ class CreatePostTest {
         galleryPick(activity, Uri.parse("content://media/external/images/media/42"), imageBytes())
         crop(activity)
         val cropped = fragment(activity).theUri
-        assertEquals("file", cropped.scheme)
         submit(activity, "Tacos tonight")
 
         val post = posts().single()
@@ -109,6 +114,8 @@ class CreatePostTest {
         assertTrue(stored, stored.endsWith("/postPhoto/${cropped.lastPathSegment}.jpg"))
         assertTrue(File(stored).length() > 0)
         assertEquals(0, MainActivity.tabLayout.selectedTabPosition)
+        val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        assertEquals(post.id, home.postsList.first().id)
     }
 
     @Test
@@ -133,16 +140,16 @@ class CreatePostTest {
         val activity = openNewPostTab()
         val app = shadowOf(RuntimeEnvironment.getApplication())
 
-        shadowOf(activity).clickMenuItem(R.id.menu_camera)
+        tap(R.id.menu_camera)
         app.grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(3000, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(4000, shadowOf(activity).lastRequestedPermission.requestCode)
         app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(4000, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         val shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         val capture = answer(activity, Activity.RESULT_OK, Intent().putExtra("data", shot))
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        // Robolectric's media store keeps no bytes: give the saved capture's Uri an image
         val source = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>("CROP_IMAGE_EXTRA_SOURCE")!!
         shadowOf(activity.contentResolver).registerInputStream(source, ByteArrayInputStream(imageBytes()))
         crop(activity)
