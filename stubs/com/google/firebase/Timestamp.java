@@ -19,19 +19,4 @@ public final class Timestamp implements Comparable<Timestamp> {
     public int compareTo(Timestamp other) {
         return Long.compare(millis, other.millis);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Timestamp && ((Timestamp) other).millis == millis;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(millis);
-    }
-
-    @Override
-    public String toString() {
-        return "Timestamp(" + millis + ")";
-    }
 }

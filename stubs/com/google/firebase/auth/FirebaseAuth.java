@@ -7,7 +7,6 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.util.Patterns;
 
 import com.google.android.gms.tasks.Task;
@@ -91,16 +90,12 @@ public class FirebaseAuth {
     /** The signed-in user, or null. */
     public FirebaseUser getCurrentUser() {
         String uid = getUid();
-        return uid == null ? null : new FirebaseUser(this, uid, prefs.getString("email:" + uid, null));
+        return uid == null ? null : new FirebaseUser(uid, prefs.getString("email:" + uid, null));
     }
 
     /** The signed-in user's uid, or null. */
     public String getUid() {
         return prefs.getString(KEY_CURRENT, null);
-    }
-
-    void savePhotoUri(String uid, Uri photoUri) {
-        prefs.edit().putString("photo:" + uid, photoUri == null ? null : photoUri.toString()).apply();
     }
 
     private static String key(String email) {

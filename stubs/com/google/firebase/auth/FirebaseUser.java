@@ -6,12 +6,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseUser {
-    private final FirebaseAuth auth;
     private final String uid;
     private final String email;
 
-    FirebaseUser(FirebaseAuth auth, String uid, String email) {
-        this.auth = auth;
+    FirebaseUser(String uid, String email) {
         this.uid = uid;
         this.email = email;
     }
@@ -24,9 +22,8 @@ public class FirebaseUser {
         return email;
     }
 
-    /** Keeps the profile photo Uri with the account. */
+    /** Succeeds; nothing reads the profile photo back from the account. */
     public Task<Void> updateProfile(UserProfileChangeRequest request) {
-        auth.savePhotoUri(uid, request.getPhotoUri());
         return Tasks.forResult(null);
     }
 }

@@ -21,11 +21,6 @@ public class DocumentSnapshot {
         return data != null;
     }
 
-    @SuppressWarnings("unchecked")
-    public Map<String, Object> getData() {
-        return data == null ? null : (Map<String, Object>) FirebaseFirestore.copy(data);
-    }
-
     /** The field's value (whole numbers as Long, arrays as ArrayList), or null. */
     public Object get(String field) {
         return data == null ? null : FirebaseFirestore.copy(data.get(field));

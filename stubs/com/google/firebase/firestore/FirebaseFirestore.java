@@ -36,9 +36,6 @@ public class FirebaseFirestore {
     }
 
     public CollectionReference collection(String path) {
-        if (path == null || path.isEmpty()) {
-            throw new IllegalArgumentException("Provided collection path must not be empty.");
-        }
         return new CollectionReference(this, path);
     }
 

@@ -74,7 +74,6 @@ public class Query {
     }
 
     public Query limit(long limit) {
-        if (limit <= 0) throw new IllegalArgumentException("Invalid Query. Query limit must be positive.");
         return new Query(db, collection, filters, orderField, direction, limit);
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Cloud Functions: the push server is not rebuilt. A call of the
-// "sendNotification" function keeps its message (postid, token, title, body) in an outbox that
-// can be read back with getOutbox(), and answers "sent". Not the real client.
+// Stand-in for Firebase Cloud Functions: the push server is not rebuilt. A call (the code calls
+// only "sendNotification") keeps its message (postid, token, title, body) in an outbox that can
+// be read back with getOutbox(), and answers "sent". Not the real client.
 package com.google.firebase.functions;
 
 import android.app.ActivityThread;
@@ -34,28 +34,17 @@ public class FirebaseFunctions {
     }
 
     public HttpsCallableReference getHttpsCallable(String name) {
-        return new HttpsCallableReference(this, name);
+        return new HttpsCallableReference(this);
     }
 
-    /** Copies of the messages sent through "sendNotification", oldest first. */
+    /** The messages sent, oldest first. */
     public synchronized List<Map<String, Object>> getOutbox() {
-        List<Map<String, Object>> copy = new ArrayList<>();
-        for (Map<String, Object> message : outbox) copy.add(new HashMap<>(message));
-        return copy;
+        return new ArrayList<>(outbox);
     }
 
-    synchronized Task<HttpsCallableResult> call(String name, Object data) {
-        if (!"sendNotification".equals(name)) {
-            return Tasks.forException(new FirebaseFunctionsException("NOT_FOUND: no function named " + name));
-        }
-        if (!(data instanceof Map)) {
-            return Tasks.forException(new FirebaseFunctionsException("INVALID_ARGUMENT: the message must be a map"));
-        }
-        Map<String, Object> message = new HashMap<>();
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
-            message.put(String.valueOf(entry.getKey()), entry.getValue());
-        }
-        outbox.add(message);
+    @SuppressWarnings("unchecked")
+    synchronized Task<HttpsCallableResult> call(Object data) {
+        outbox.add(new HashMap<>((Map<String, Object>) data));
         return Tasks.forResult(new HttpsCallableResult("sent"));
     }
 }

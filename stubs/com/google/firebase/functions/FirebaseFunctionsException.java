@@ -1,9 +1,6 @@
-// Stand-in for Cloud Functions' FirebaseFunctionsException: the failure of a FirebaseFunctions
-// stand-in call. Not the real class.
+// Stand-in for Cloud Functions' FirebaseFunctionsException: the type the code checks a failed
+// call against; the FirebaseFunctions stand-in's calls do not fail. Not the real class.
 package com.google.firebase.functions;
 
 public class FirebaseFunctionsException extends Exception {
-    FirebaseFunctionsException(String message) {
-        super(message);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Cloud Functions' HttpsCallableReference: a named function of the FirebaseFunctions
+// Stand-in for Cloud Functions' HttpsCallableReference: a function of the FirebaseFunctions
 // stand-in. Not the real class.
 package com.google.firebase.functions;
 
@@ -6,14 +6,12 @@ import com.google.android.gms.tasks.Task;
 
 public class HttpsCallableReference {
     private final FirebaseFunctions functions;
-    private final String name;
 
-    HttpsCallableReference(FirebaseFunctions functions, String name) {
+    HttpsCallableReference(FirebaseFunctions functions) {
         this.functions = functions;
-        this.name = name;
     }
 
     public Task<HttpsCallableResult> call(Object data) {
-        return functions.call(name, data);
+        return functions.call(data);
     }
 }

@@ -27,27 +27,19 @@ public class StorageReference {
     }
 
     public StorageReference child(String pathString) {
-        String child = pathString.replaceAll("/+", "/").replaceAll("^/|/$", "");
-        return new StorageReference(context, root, path.isEmpty() ? child : path + "/" + child);
+        return new StorageReference(context, root, path.isEmpty() ? pathString : path + "/" + pathString);
     }
 
     /** Copies the Uri's bytes to this path (replacing what was there); a failed read or write fails the task. */
     public UploadTask putFile(Uri uri) {
         File file = new File(root, path);
-        File part = new File(file.getPath() + ".part");
-        try {
-            if (path.isEmpty()) throw new IllegalArgumentException("Cannot upload to the root reference.");
-            File parent = file.getParentFile();
-            if (!parent.isDirectory() && !parent.mkdirs()) throw new FileNotFoundException("Cannot create " + parent);
-            try (InputStream in = context.getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(part)) {
-                if (in == null) throw new FileNotFoundException("Cannot open " + uri);
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            }
-            if (!part.renameTo(file)) throw new FileNotFoundException("Cannot write " + file);
+        file.getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            if (in == null) throw new FileNotFoundException("Cannot open " + uri);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
         } catch (Exception e) {
-            part.delete();
             return new UploadTask(Tasks.forException(e));
         }
         return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot(new StorageMetadata(this))));
@@ -56,7 +48,7 @@ public class StorageReference {
     /** The stored file's Uri; fails when nothing is stored at this path. */
     public Task<Uri> getDownloadUrl() {
         File file = new File(root, path);
-        if (path.isEmpty() || !file.isFile()) {
+        if (!file.isFile()) {
             return Tasks.forException(new FileNotFoundException("Object does not exist at location: " + path));
         }
         return Tasks.forResult(Uri.fromFile(file));

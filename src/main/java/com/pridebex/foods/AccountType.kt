@@ -5,8 +5,5 @@ package com.pridebex.foods
  */
 enum class AccountType(val value: Int) {
     FREE(0),
-    RIPPLE(1),
-    SPIN(2),
-    WOLF(3),
-    ELITE(4)
+    SPIN(2)
 }

@@ -32,7 +32,6 @@ open class HolderActivity : AppCompatActivity() {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setDisplayShowHomeEnabled(true)
         supportFragmentManager.beginTransaction().replace(R.id.contentContainer, fragment()).commit()
     }
 

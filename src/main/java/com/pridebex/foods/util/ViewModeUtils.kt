@@ -8,7 +8,7 @@ import android.view.MenuInflater
  * View mode options of a screen's options menu. No screen has more than one view mode, so
  * there are no options to add.
  */
-class ViewModeUtils(private val context: Context?, private val screen: Class<*>) {
+class ViewModeUtils(context: Context?, screen: Class<*>) {
 
     fun inflateOptionsMenu(menu: Menu, inflater: MenuInflater) {
     }

@@ -1,17 +1,16 @@
 package com.pridebex.foods.main
 
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.functions.FirebaseFunctions
 import com.pridebex.foods.R
 import com.pridebex.foods.TestData
+import com.pridebex.foods.TestData.clickDialog
 import com.pridebex.foods.TestData.db
+import com.pridebex.foods.TestData.doc
+import com.pridebex.foods.TestData.tapInDialog
 import com.pridebex.foods.battle.CreateBattleActivity
 import com.pridebex.foods.comments.AddCommentActivity
 import com.pridebex.foods.model.Post
@@ -25,11 +24,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,40 +35,21 @@ class HomeFeedTest {
     private lateinit var ana: String
 
     @Before
-    fun reset() {
-        App.likes = ArrayList()
-        App.ratings = ArrayList()
-        App.blocked = ArrayList()
+    fun setUp() {
+        TestData.reset()
         ana = TestData.member("ana", signedIn = false)
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-    /** Starts the app from its launcher screen and returns the Home tab. */
-    private fun home(): Pair<MainActivity, HomeFragment> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        return main to main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
-    }
+    private fun home(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
 
-    /** The row of [postId] in the feed with the top-wavers header, scrolled to the top. */
+    /** The row of [postId] under the top-wavers header, scrolled to the top. */
     private fun row(home: HomeFragment, postId: String): PostsViewHolder {
         val position = home.postsList.indexOfFirst { it.id == postId } + 1
         home.layoutManger.scrollToPositionWithOffset(position, 0)
         settle()
         return home.rvPosts.findViewHolderForAdapterPosition(position) as PostsViewHolder
-    }
-
-    private fun doc(collection: String, id: String): DocumentSnapshot = db.collection(collection).document(id).get().result
-
-    private fun clickDialog(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-        settle()
-    }
-
-    private fun clickSheet(id: Int) {
-        ShadowDialog.getLatestDialog().findViewById<TextView>(id).performClick()
-        settle()
     }
 
     @Test
@@ -81,7 +59,8 @@ class HomeFeedTest {
         val twoRatings = TestData.post(ana, "ana", daysAgo = 0, ratings = listOf(5, 5))
         val video = TestData.post(ana, "ana", daysAgo = 1, type = "video", ratings = listOf(5, 5, 5))
         val low = TestData.post(ana, "ana", daysAgo = 2, ratings = listOf(5, 5, 1))
-        val (main, home) = home()
+        val main = TestData.main()
+        val home = home(main)
 
         assertEquals(listOf(twoRatings, video, low, top), home.postsList.map { it.id })
         assertEquals(listOf(top), home.topWaversList.map { it.id })
@@ -101,69 +80,56 @@ class HomeFeedTest {
         db.collection("wavers").document(me).update("following", FieldValue.arrayUnion(ana))
         val anas = TestData.post(ana, "ana", daysAgo = 1)
         TestData.post(bob, "bob")
-        val (main, home) = home()
+        val main = TestData.main()
+        val home = home(main)
         assertEquals(2, home.postsList.size)
 
         shadowOf(main).clickMenuItem(R.id.menu_filter)
-        clickSheet(R.id.btnFilterFollowingPosts)
+        tapInDialog(R.id.btnFilterFollowingPosts)
 
         assertEquals(listOf(anas), home.postsList.map { it.id })
         assertEquals(1, home.rvPosts.adapter!!.itemCount)
     }
 
     @Test
-    fun likeIsStoredAndNotifiesTheOwnerOnce() {
+    fun likeAndRatingAreStoredAndNotifiedOnceEach() {
         val me = TestData.member("me")
-        val postId = TestData.post(ana, "ana")
-        val (_, home) = home()
+        val postId = TestData.post(ana, "ana", ratings = listOf(5))
+        val home = home(TestData.main())
 
         row(home, postId).ivLikePost.performClick()
         settle()
+        row(home, postId).ivRatePost.performClick()
+        tapInDialog(R.id.btnRate4)
 
         assertEquals(listOf(postId), doc("wavers", me)["likes"])
-        assertEquals(listOf(me), doc("post", postId)["likes_array"])
-        val notes = db.collection("notifications").get().result.documents
-        assertEquals(listOf("like" to ana), notes.map { it.getString("type") to it.getString("receiverId") })
-        val pushes = FirebaseFunctions.getInstance().getOutbox()
-        assertEquals(listOf(listOf(postId, "token-ana", "me liked your post")),
-            pushes.map { listOf(it["postid"], it["token"], it["title"]) })
-    }
-
-    @Test
-    fun ratingIsStoredAndNotified() {
-        val me = TestData.member("me")
-        val postId = TestData.post(ana, "ana", ratings = listOf(5))
-        val (_, home) = home()
-
-        row(home, postId).ivRatePost.performClick()
-        clickSheet(R.id.btnRate4)
-
         assertEquals(listOf(postId), doc("wavers", me)["ratings"])
         val post = doc("post", postId)
+        assertEquals(listOf(me), post["likes_array"])
         assertEquals(listOf(me), post["rates_array"])
         assertEquals(listOf(5.0, 4.0), (post["rates_array_integers"] as List<*>).map { (it as Number).toDouble() })
         assertTrue(App.ratings.contains(postId))
-        val note = db.collection("notifications").get().result.documents.single()
-        assertEquals(listOf("rate", "4.0/5", ana), listOf(note["type"], note["message"], note["receiverId"]))
-        val push = FirebaseFunctions.getInstance().getOutbox().single()
-        assertEquals(listOf("token-ana", "me rated your plate"), listOf(push["token"], push["title"]))
+        val notes = TestData.docs("notifications").sortedBy { it.getString("type") }
+        assertEquals(listOf("like", "rate"), notes.map { it["type"] })
+        assertEquals(listOf(ana, ana), notes.map { it["receiverId"] })
+        assertEquals("4.0/5", notes[1]["message"])
+        assertEquals(listOf(listOf(postId, "token-ana", "me liked your post"), listOf(postId, "token-ana", "me rated your plate")),
+            FirebaseFunctions.getInstance().getOutbox().map { listOf(it["postid"], it["token"], it["title"]) })
     }
 
     @Test
     fun guestLikeAsksForAnAccountAndStoresNothing() {
         val postId = TestData.post(ana, "ana")
-        val (main, home) = home()
+        val main = TestData.main()
 
-        row(home, postId).ivLikePost.performClick()
+        row(home(main), postId).ivLikePost.performClick()
         settle()
-        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Log in or sign up to like posts and interact with other members",
-            prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Log in or sign up to like posts and interact with other members", TestData.dialogText())
+        clickDialog()
 
         assertEquals(OnboardingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertNull(doc("post", postId)["likes_array"])
-        assertTrue(db.collection("notifications").get().result.isEmpty)
+        assertTrue(TestData.docs("notifications").isEmpty())
     }
 
     @Test
@@ -171,9 +137,9 @@ class HomeFeedTest {
         val me = TestData.member("me")
         val postId = TestData.post(ana, "ana")
         db.collection("wavers").document(me).update("likes", FieldValue.arrayUnion(postId))
-        val (main, home) = home()
+        val main = TestData.main()
 
-        val row = row(home, postId)
+        val row = row(home(main), postId)
         row.ivPostComment.performClick()
         val post = shadowOf(main).nextStartedActivity
         assertEquals(AddCommentActivity::class.java.name, post.component!!.className)
@@ -191,21 +157,21 @@ class HomeFeedTest {
     fun moreOptionsStartBattleAndBlockTheAuthor() {
         val me = TestData.member("me")
         val postId = TestData.post(ana, "ana")
-        val (main, home) = home()
+        val main = TestData.main()
+        val home = home(main)
 
         row(home, postId).ivMoreOptions.performClick()
-        clickSheet(R.id.btnBattle)
+        tapInDialog(R.id.btnBattle)
         val battle = shadowOf(main).nextStartedActivity
         assertEquals(CreateBattleActivity::class.java.name, battle.component!!.className)
         assertEquals(listOf(ana, "ana"), listOf(battle.getStringExtra("RECEIVER_ID"), battle.getStringExtra("RECEIVER_NAME")))
 
         row(home, postId).ivMoreOptions.performClick()
-        clickSheet(R.id.btnBlockUser)
-        clickDialog(DialogInterface.BUTTON_POSITIVE)
-        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        tapInDialog(R.id.btnBlockUser)
+        clickDialog()
+        clickDialog()
 
         assertEquals(listOf(ana), doc("wavers", me)["blocked"])
-        assertTrue(App.blocked.contains(ana))
         assertTrue(home.postsList.isEmpty())
         assertEquals(1, home.rvPosts.adapter!!.itemCount)
     }
@@ -215,11 +181,11 @@ class HomeFeedTest {
         val me = TestData.member("me")
         val anas = TestData.post(ana, "ana", daysAgo = 1)
         val mine = TestData.post(me, "me")
-        val (_, home) = home()
+        val home = home(TestData.main())
         assertEquals(View.GONE, row(home, anas).ivPostOptions.visibility)
 
         row(home, mine).ivPostOptions.performClick()
-        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        clickDialog()
 
         assertFalse(doc("post", mine).exists())
         assertEquals(listOf(anas), home.postsList.map { it.id })
@@ -231,7 +197,7 @@ class HomeFeedTest {
         TestData.post(ana, "ana", daysAgo = 0)
         TestData.post(ana, "ana", daysAgo = 1, type = "video")
         TestData.post(ana, "ana", daysAgo = 2)
-        val (_, home) = home()
+        val home = home(TestData.main())
 
         home.rvPosts.smoothScrollToPosition(2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

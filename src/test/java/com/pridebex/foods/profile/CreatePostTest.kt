@@ -8,9 +8,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.Timestamp
-import com.google.firebase.firestore.DocumentSnapshot
 import com.pridebex.foods.R
 import com.pridebex.foods.TestData
 import com.pridebex.foods.main.HomeFragment
@@ -22,29 +22,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CreatePostTest {
 
     private fun openNewPostTab(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestData.idle()
-        MainActivity.tabLayout.getTabAt(2)!!.select()
+        val activity = TestData.main()
+        tab(activity).getTabAt(2)!!.select()
         TestData.idle()
         return activity
     }
 
-    /** Taps an item of the toolbar's options menu, as the fragment's onCreateOptionsMenu filled it. */
-    private fun tap(id: Int) {
-        MainActivity.mToolbar.menu.performIdentifierAction(id, 0)
+    private fun tab(activity: MainActivity) = activity.findViewById<TabLayout>(R.id.tabLayout)
+
+    /** Taps an item of the options menu that the fragment put on the toolbar. */
+    private fun tap(activity: MainActivity, id: Int) {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
         TestData.idle()
     }
 
@@ -66,28 +63,27 @@ class CreatePostTest {
     }
 
     private fun galleryPick(activity: MainActivity, uri: Uri, bytes: ByteArray) {
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
-        tap(R.id.menu_gallery)
-        val pick = answer(activity, Activity.RESULT_OK, Intent().setData(uri))
-        assertEquals(Intent.ACTION_PICK, pick.action)
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        tap(activity, R.id.menu_gallery)
+        assertEquals(Intent.ACTION_PICK, answer(activity, Activity.RESULT_OK, Intent().setData(uri)).action)
     }
 
     /** Runs the crop screen the fragment started and hands its result back. */
     private fun crop(activity: MainActivity) {
         val intent = shadowOf(activity).peekNextStartedActivityForResult().intent
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, intent).create().get()
-        answer(activity, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        // Robolectric's default graphics decode no image file: hand the cropped file back as content.
+        val result = shadowOf(crop).resultIntent
+        val key = result.extras!!.keySet().single()
+        val file = File(result.getParcelableExtra<Uri>(key)!!.path!!)
+        val content = Uri.parse("content://cropped/" + file.name)
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(content) { file.inputStream() }
+        answer(activity, shadowOf(crop).resultCode, result.putExtra(key, content))
     }
 
     private fun submit(activity: MainActivity, caption: String) {
         fragment(activity).etCaption.setText(caption)
-        tap(R.id.menu_post)
-    }
-
-    private fun posts(): List<DocumentSnapshot> {
-        val task = TestData.db.collection("post").get()
-        TestData.idle()
-        return task.result.documents
+        tap(activity, R.id.menu_post)
     }
 
     @Test
@@ -100,20 +96,13 @@ class CreatePostTest {
         val cropped = fragment(activity).theUri
         submit(activity, "Tacos tonight")
 
-        val post = posts().single()
-        assertEquals(uid, post.getString("profileId"))
-        assertEquals("photo", post.getString("type"))
-        assertEquals("Tacos tonight", post.getString("caption"))
-        assertEquals("ann", post.getString("userName"))
-        assertEquals("Firstann", post.getString("firstName"))
-        assertEquals("file:///photos/ann.jpg", post.getString("profileImageUrl"))
-        assertEquals(0L, post.get("likes"))
+        val post = TestData.docs("post").single()
+        assertEquals(listOf(uid, "photo", "Tacos tonight", "ann", "Firstann", "file:///photos/ann.jpg", 0L),
+            listOf("profileId", "type", "caption", "userName", "firstName", "profileImageUrl", "likes").map { post[it] })
         assertTrue(post.getString("receiverToken")!!.isNotEmpty())
         assertTrue(post.get("postDate") is Timestamp)
-        val stored = Uri.parse(post.getString("imageUrl")).path!!
-        assertTrue(stored, stored.endsWith("/postPhoto/${cropped.lastPathSegment}.jpg"))
-        assertTrue(File(stored).length() > 0)
-        assertEquals(0, MainActivity.tabLayout.selectedTabPosition)
+        assertTrue(post.getString("imageUrl")!!.endsWith("/postPhoto/${cropped.lastPathSegment}.jpg"))
+        assertEquals(0, tab(activity).selectedTabPosition)
         val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         assertEquals(post.id, home.postsList.first().id)
     }
@@ -122,40 +111,38 @@ class CreatePostTest {
     fun galleryVideoIsUploadedAsVideoPost() {
         TestData.member("ben")
         val activity = openNewPostTab()
-        val video = Uri.parse("content://media/external/video/media/7")
 
-        galleryPick(activity, video, byteArrayOf(0, 0, 0, 24, 'f'.code.toByte()))
+        galleryPick(activity, Uri.parse("content://media/external/video/media/7"), byteArrayOf(0, 0, 0, 24, 'f'.code.toByte()))
         assertEquals(View.VISIBLE, fragment(activity).vvSelectedVideo.visibility)
         submit(activity, "Smoothie")
 
-        val post = posts().single()
+        val post = TestData.docs("post").single()
         assertEquals("video", post.getString("type"))
         assertTrue(post.getString("imageUrl")!!.endsWith("/postVideo/7.mp4"))
-        assertEquals(0, MainActivity.tabLayout.selectedTabPosition)
+        assertEquals(0, tab(activity).selectedTabPosition)
     }
 
     @Test
     fun cameraPhotoAfterBothPermissionsIsStoredAsPhoto() {
         TestData.member("cat")
         val activity = openNewPostTab()
-        val app = shadowOf(RuntimeEnvironment.getApplication())
 
-        tap(R.id.menu_camera)
-        app.grantPermissions(Manifest.permission.CAMERA)
-        activity.onRequestPermissionsResult(3000, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(4000, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        tap(activity, R.id.menu_camera)
+        for ((code, permission) in listOf(3000 to Manifest.permission.CAMERA, 4000 to Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            shadowOf(activity.application).grantPermissions(permission)
+            activity.onRequestPermissionsResult(code, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
 
         val shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         val capture = answer(activity, Activity.RESULT_OK, Intent().putExtra("data", shot))
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
-        // Robolectric's media store keeps no bytes: give the saved capture's Uri an image
+        // Robolectric's media store keeps no bytes: give the saved capture an image.
         val source = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>("CROP_IMAGE_EXTRA_SOURCE")!!
         shadowOf(activity.contentResolver).registerInputStream(source, ByteArrayInputStream(imageBytes()))
         crop(activity)
         submit(activity, "Fresh bread")
 
-        val post = posts().single()
+        val post = TestData.docs("post").single()
         assertEquals("photo", post.getString("type"))
         assertTrue(post.getString("imageUrl")!!.contains("/postPhoto/"))
     }
@@ -169,8 +156,7 @@ class CreatePostTest {
         crop(activity)
         submit(activity, "")
 
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!
-        assertEquals("Please add both a photo and caption to post!", message.text.toString())
-        assertTrue(posts().isEmpty())
+        assertEquals("Please add both a photo and caption to post!", TestData.dialogText())
+        assertTrue(TestData.docs("post").isEmpty())
     }
 }

@@ -1,7 +1,6 @@
 package com.pridebex.foods.swim
 
 import android.content.Intent
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.pridebex.foods.R
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,30 +22,21 @@ import org.robolectric.Shadows.shadowOf
 class ExploreTest {
 
     @Before
-    fun reset() {
-        App.likes.clear()
-        App.ratings.clear()
-    }
-
-    private fun explore(id: String, type: String, link: String = "") {
-        TestData.db.collection("explore").add(hashMapOf<String, Any>(
-            "id" to id, "imageurl" to "file:///explore/$id.jpg", "link" to link, "type" to type))
+    fun setUp() {
+        TestData.reset()
+        TestData.db.collection("explore").add(hashMapOf("id" to "vid", "imageurl" to "file:///explore/vid.jpg", "link" to "", "type" to "video"))
+        TestData.db.collection("explore").add(hashMapOf("id" to "site", "imageurl" to "file:///explore/site.jpg",
+            "link" to "https://example.com/b", "type" to "link"))
         TestData.idle()
     }
 
-    /** Opens the grid as the tools menu's "Indulge" row does and lays it out. */
-    private fun openGrid(): Pair<SwimActivity, RecyclerView> {
-        val activity = Robolectric.buildActivity(SwimActivity::class.java, Intent()).setup().get()
-        TestData.idle()
+    /** Opens the grid as the tools menu's "Indulge" row does; returns it with its items. */
+    private fun openGrid(): Triple<SwimActivity, RecyclerView, List<Swim>> {
+        val activity = TestData.open<SwimActivity>()
         val rv = activity.findViewById<RecyclerView>(R.id.recyclerview_video_category)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 900, 4000)
-        return activity to rv
+        TestData.layOut(rv)
+        return Triple(activity, rv, (activity.supportFragmentManager.fragments.first() as SwimFragment).videoCategoryList)
     }
-
-    private fun items(activity: SwimActivity) =
-        (activity.supportFragmentManager.fragments.first() as SwimFragment).videoCategoryList
 
     @Test
     fun gridListsPhotoPostsAndExploreEntries() {
@@ -59,13 +48,10 @@ class ExploreTest {
             TestData.db.collection("post").document(id).set(hashMapOf<String, Any>(
                 "profileId" to uid, "imageUrl" to image, "caption" to "c", "postDate" to Timestamp(java.util.Date())))
         }
-        explore("vid1", "video")
-        explore("site1", "link", "https://example.com/a")
 
-        val (activity, rv) = openGrid()
+        val (_, rv, items) = openGrid()
 
-        val items = items(activity)
-        assertEquals(setOf(photo, "bare", "vid1", "site1"), items.map { it.id }.toSet())
+        assertEquals(setOf(photo, "bare", "vid", "site"), items.map { it.id }.toSet())
         assertEquals(4, rv.adapter!!.itemCount)
         assertEquals(listOf("link", "post", "post", "video"), items.map { it.type }.sorted())
         assertEquals("", items.first { it.id == "bare" }.post!!.profileImageUrl)
@@ -77,12 +63,9 @@ class ExploreTest {
         val uid = TestData.member("ben")
         val photo = TestData.post(uid, "ben")
         App.likes.add(photo)
-        explore("vid2", "video")
-        explore("site2", "link", "https://example.com/b")
 
-        val (activity, rv) = openGrid()
+        val (activity, rv, items) = openGrid()
 
-        val items = items(activity)
         assertEquals(3, items.size)
         for ((i, item) in items.withIndex()) {
             rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
@@ -96,12 +79,9 @@ class ExploreTest {
                 }
                 "video" -> {
                     assertEquals(YouTubePlayerActivity::class.java.name, next.component!!.className)
-                    assertEquals("vid2", next.getStringExtra("video_id"))
+                    assertEquals("vid", next.getStringExtra("video_id"))
                 }
-                else -> {
-                    assertEquals(Intent.ACTION_VIEW, next.action)
-                    assertEquals("https://example.com/b", next.dataString)
-                }
+                else -> assertEquals(listOf(Intent.ACTION_VIEW, "https://example.com/b"), listOf(next.action, next.dataString))
             }
         }
     }

@@ -1,8 +1,6 @@
 package com.pridebex.foods.tools
 
-import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pridebex.foods.ProgressDetailActivity
 import com.pridebex.foods.R
 import com.pridebex.foods.TestData
+import com.pridebex.foods.TestData.open
 import com.pridebex.foods.main.App
-import com.pridebex.foods.main.MainActivity
 import com.pridebex.foods.profile.ProfileActivity
 import com.pridebex.foods.providers.fav.ui.FavFragment
 import com.pridebex.foods.providers.fav.ui.SavedActivity
@@ -31,73 +29,47 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
 
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun dialogTitle() = TestData.dialogText(androidx.appcompat.R.id.alertTitle)
 
-    private fun dialogTitle() = latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
-
-    /** Opens MainActivity and returns it with the tools page's list. */
-    private fun openMenu(): Pair<MainActivity, ListView> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        val menu = main.supportFragmentManager.fragments.filterIsInstance<MenuFragment>().single()
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        return main to menu.requireView().findViewById(R.id.toolsListView)
-    }
-
-    private fun layOut(rv: RecyclerView) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 900, 3000)
-    }
-
-    private fun event(uid: String, type: String, description: String, daysAgo: Int) {
-        TestData.db.collection("events").add(hashMapOf<String, Any>("userid" to uid, "type" to type,
-            "description" to description, "date" to System.currentTimeMillis() - daysAgo * 86_400_000L, "timeofday" to ""))
-        TestData.idle()
+    /** Texts of view [id] in the rows of [rv], laid out. */
+    private fun rowTexts(rv: RecyclerView, id: Int): List<String> {
+        TestData.layOut(rv)
+        return (0 until rv.adapter!!.itemCount).map {
+            rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(id).text.toString() }
     }
 
     @Test
-    fun menuRowsOpenTheirTargets() {
-        val uid = TestData.member("cara")
-        val (main, list) = openMenu()
-
+    fun menuRowsOpenTheirTargetsAndTheJournalAsksAGuestForAnAccount() {
+        val main = TestData.main()
+        val list = main.supportFragmentManager.fragments.filterIsInstance<MenuFragment>().single()
+            .requireView().findViewById<ListView>(R.id.toolsListView)
+        while (shadowOf(main).nextStartedActivity != null) Unit
         assertEquals(listOf("Indulge", "Top Foodies", "Journal", "Browse", "Saved", "Share Demo Brand!", "Instagram", "Twitter"),
             (0 until list.adapter.count).map { (list.adapter.getItem(it) as WaverMenuItem).title })
-        val started = (0 until 8).map { list.performItemClick(null, it, it.toLong()); shadowOf(main).nextStartedActivity }
-
-        assertEquals(SwimActivity::class.java.name, started[0].component!!.className)
-        assertEquals(RankingsActivity::class.java.name, started[1].component!!.className)
-        assertEquals(ProgressLogActivity::class.java.name, started[2].component!!.className)
-        assertEquals(uid, started[2].getStringExtra("userid"))
-        assertEquals(Intent.ACTION_VIEW, started[3].action)
-        assertEquals("http://www.demobrand.example", started[3].dataString)
-        assertEquals(SavedActivity::class.java.name, started[4].component!!.className)
-        assertEquals(Intent.ACTION_CHOOSER, started[5].action)
-        val share = started[5].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("www.demobrand.example/download", share.getStringExtra(Intent.EXTRA_TEXT))
-        assertEquals(Intent.ACTION_VIEW, started[6].action)
-        assertTrue(started[6].dataString!!.startsWith("http://instagram.com/"))
-        assertEquals(Intent.ACTION_VIEW, started[7].action)
-        assertEquals("https://twitter.com/demobrand", started[7].dataString)
-    }
-
-    @Test
-    fun guestJournalAsksForAnAccount() {
-        val (main, list) = openMenu()
 
         list.performItemClick(null, 2, 2)
-
         assertEquals("Account Required", dialogTitle())
         assertNull(shadowOf(main).nextStartedActivity)
+
+        val uid = TestData.member("cara")
+        val started = (0 until 8).map { list.performItemClick(null, it, it.toLong()); shadowOf(main).nextStartedActivity }
+        assertEquals(listOf(SwimActivity::class.java.name, RankingsActivity::class.java.name, ProgressLogActivity::class.java.name),
+            started.take(3).map { it.component!!.className })
+        assertEquals(uid, started[2].getStringExtra("userid"))
+        assertEquals(SavedActivity::class.java.name, started[4].component!!.className)
+        assertEquals(listOf(Intent.ACTION_VIEW, Intent.ACTION_CHOOSER, Intent.ACTION_VIEW, Intent.ACTION_VIEW),
+            listOf(3, 5, 6, 7).map { started[it].action })
+        assertEquals("http://www.demobrand.example", started[3].dataString)
+        val share = started[5].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "www.demobrand.example/download"), listOf(share.action, share.getStringExtra(Intent.EXTRA_TEXT)))
+        assertTrue(started[6].dataString!!.startsWith("http://instagram.com/"))
+        assertEquals("https://twitter.com/demobrand", started[7].dataString)
     }
 
     @Test
@@ -107,7 +79,6 @@ class ToolsTest {
             val data = hashMapOf<String, Any>("averageRating" to avg, "ratings_received" to MutableList(count) { 4.0 })
             if (!photo) data["imageUrl"] = ""
             TestData.db.collection("wavers").document(uid).update(data)
-            TestData.idle()
             return uid
         }
         rated("mid", 3.5, 4)
@@ -116,16 +87,9 @@ class ToolsTest {
         rated("few", 5.0, 3)
         rated("nophoto", 4.2, 6, photo = false)
 
-        val activity = Robolectric.buildActivity(RankingsActivity::class.java).setup().get()
-        TestData.idle()
+        val activity = open<RankingsActivity>()
         val rv = activity.findViewById<RecyclerView>(R.id.rvWavers)
-        layOut(rv)
-
-        assertEquals(2, rv.adapter!!.itemCount)
-        assertEquals("top", rv.findViewHolderForAdapterPosition(0)!!.itemView
-            .findViewById<TextView>(R.id.tvRankingUserName).text)
-        assertEquals("mid", rv.findViewHolderForAdapterPosition(1)!!.itemView
-            .findViewById<TextView>(R.id.tvRankingUserName).text)
+        assertEquals(listOf("top", "mid"), rowTexts(rv, R.id.tvRankingUserName))
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val profile = shadowOf(activity).nextStartedActivity
         assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
@@ -133,7 +97,7 @@ class ToolsTest {
     }
 
     @Test
-    fun addFoodEntryThenSeeItListedAndInDetail() {
+    fun addFoodEntryNeedsATypeThenIsListedAndShownInDetail() {
         val uid = TestData.member("eve")
         val logCtl = Robolectric.buildActivity(ProgressLogActivity::class.java, Intent().putExtra("userid", uid)).setup()
         TestData.idle()
@@ -143,11 +107,16 @@ class ToolsTest {
         log.findViewById<View>(R.id.btnAddToLog).performClick()
         val addIntent = shadowOf(log).nextStartedActivity
         assertEquals(AddEventActivity::class.java.name, addIntent.component!!.className)
-        val add = Robolectric.buildActivity(AddEventActivity::class.java, addIntent).setup().get()
-        TestData.idle()
-        add.findViewById<Button>(R.id.btnWolfType).performClick()
-        latestDialog().listView.performItemClick(null, 3, 3)
+        val add = open<AddEventActivity>(addIntent)
         add.findViewById<EditText>(R.id.etWolfDescription).setText("Apple pie")
+        add.findViewById<Button>(R.id.btnLogBrushSession).performClick()
+        TestData.idle()
+        assertEquals("You're missing something", dialogTitle())
+        assertFalse(add.isFinishing)
+        assertTrue(TestData.docs("events").isEmpty())
+
+        add.findViewById<Button>(R.id.btnWolfType).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 3, 3)
         add.findViewById<Button>(R.id.btnLogBrushSession).performClick()
         TestData.idle()
         assertTrue(add.isFinishing)
@@ -155,17 +124,13 @@ class ToolsTest {
         logCtl.pause().resume()
         TestData.idle()
         val rv = log.findViewById<RecyclerView>(R.id.rvNotifications)
-        layOut(rv)
+        assertEquals(listOf("Snack"), rowTexts(rv, R.id.tvEventType))
         assertEquals(View.GONE, log.findViewById<View>(R.id.tvNotificationsEmpty).visibility)
         val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Snack", row.findViewById<TextView>(R.id.tvEventType).text)
         assertEquals("Apple pie", row.findViewById<TextView>(R.id.tvEventDescription).text)
 
         row.performClick()
-        val detailIntent = shadowOf(log).nextStartedActivity
-        assertEquals(ProgressDetailActivity::class.java.name, detailIntent.component!!.className)
-        val detail = Robolectric.buildActivity(ProgressDetailActivity::class.java, detailIntent).setup().get()
-        TestData.idle()
+        val detail = open<ProgressDetailActivity>(shadowOf(log).nextStartedActivity)
         assertEquals("Snack", detail.findViewById<TextView>(R.id.tvEventType).text.toString())
         assertEquals("Apple pie", detail.findViewById<TextView>(R.id.tvEventDescription).text.toString())
     }
@@ -173,49 +138,28 @@ class ToolsTest {
     @Test
     fun anotherMembersJournalIsNewestFirstWithoutAddButton() {
         val other = TestData.member("hal", signedIn = false)
-        event(other, "breakfast", "Eggs", daysAgo = 3)
-        event(other, "dinner", "Soup", daysAgo = 1)
+        for ((type, daysAgo) in listOf("breakfast" to 3, "dinner" to 1)) {
+            TestData.db.collection("events").add(hashMapOf<String, Any>("userid" to other, "type" to type,
+                "description" to type, "date" to System.currentTimeMillis() - daysAgo * 86_400_000L, "timeofday" to ""))
+        }
         TestData.member("ivy")
 
-        val log = Robolectric.buildActivity(ProgressLogActivity::class.java, Intent().putExtra("userid", other)).setup().get()
-        TestData.idle()
+        val log = open<ProgressLogActivity>(Intent().putExtra("userid", other))
 
         assertEquals(View.GONE, log.findViewById<View>(R.id.btnAddToLog).visibility)
-        val rv = log.findViewById<RecyclerView>(R.id.rvNotifications)
-        layOut(rv)
-        assertEquals(listOf("Dinner", "Breakfast"), (0 until rv.adapter!!.itemCount).map {
-            rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvEventType).text.toString() })
-    }
-
-    @Test
-    fun savingWithoutFoodTypeShowsMissingMessage() {
-        TestData.member("fay")
-        val add = Robolectric.buildActivity(AddEventActivity::class.java, Intent().putExtra("EVENT_TYPE", "wolf")).setup().get()
-        TestData.idle()
-
-        add.findViewById<EditText>(R.id.etWolfDescription).setText("Toast")
-        add.findViewById<Button>(R.id.btnLogBrushSession).performClick()
-        TestData.idle()
-
-        assertEquals("You're missing something", dialogTitle())
-        assertFalse(add.isFinishing)
-        assertTrue(TestData.db.collection("events").get().result!!.isEmpty)
+        assertEquals(listOf("Dinner", "Breakfast"), rowTexts(log.findViewById(R.id.rvNotifications), R.id.tvEventType))
     }
 
     @Test
     fun savedShowsTheEmptyList() {
-        val saved = Robolectric.buildActivity(SavedActivity::class.java).setup().get()
-        TestData.idle()
-
-        val fav = saved.supportFragmentManager.findFragmentById(R.id.contentContainer) as FavFragment
+        val fav = open<SavedActivity>().supportFragmentManager.findFragmentById(R.id.contentContainer) as FavFragment
         assertEquals("You have no saved items yet", (fav.requireView() as TextView).text.toString())
     }
 
     @Test
     fun upgradeScreenStaysUnpaid() {
         TestData.member("gil")
-        val up = Robolectric.buildActivity(UpgradeActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val up = open<UpgradeActivity>()
 
         assertEquals("Current Subscription: FREE", up.findViewById<TextView>(R.id.tvCurrentPlan).text.toString())
         for (id in listOf(R.id.tvRipplePrice, R.id.tvSpinPrice, R.id.tvElitePrice)) {
@@ -224,11 +168,10 @@ class ToolsTest {
         for (id in listOf(R.id.btnBuyRipple, R.id.btnBuySpin, R.id.btnBuyElite)) {
             up.findViewById<Button>(id).performClick()
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        TestData.idle()
 
         assertNull(shadowOf(up).nextStartedActivity)
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
-        assertEquals(0, prefs.getInt(App.PREF_KEY_ACCOUNT_VALUE, 0))
-        assertFalse(prefs.contains(App.PREF_KEY_ACCOUNT_TYPE))
+        assertEquals(0, TestData.prefs.getInt(App.PREF_KEY_ACCOUNT_VALUE, 0))
+        assertFalse(TestData.prefs.contains(App.PREF_KEY_ACCOUNT_TYPE))
     }
 }

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 
 public class InterstitialAd {
     private FullScreenContentCallback fullScreenContentCallback;
@@ -20,16 +19,10 @@ public class InterstitialAd {
     private InterstitialAd() {
     }
 
-    /** Delivers a new ad to the callback on the main thread; an empty ad unit id fails to load. */
+    /** Delivers a new ad to the callback on the main thread. */
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             InterstitialAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId == null || adUnitId.isEmpty()) {
-                callback.onAdFailedToLoad(new LoadAdError(1, "Invalid ad unit id."));
-            } else {
-                callback.onAdLoaded(new InterstitialAd());
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new InterstitialAd()));
     }
 
     public FullScreenContentCallback getFullScreenContentCallback() {
@@ -47,7 +40,7 @@ public class InterstitialAd {
             FullScreenContentCallback callback = fullScreenContentCallback;
             if (callback == null) return;
             if (again) {
-                callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown."));
+                callback.onAdFailedToShowFullScreenContent(new AdError());
             } else {
                 callback.onAdShowedFullScreenContent();
                 callback.onAdDismissedFullScreenContent();

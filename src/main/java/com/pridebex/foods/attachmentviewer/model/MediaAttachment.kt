@@ -7,8 +7,8 @@ import java.io.Serializable
  */
 class MediaAttachment(
     val url: String,
-    val mimeType: String,
-    val thumbnail: String?,
+    mimeType: String,
+    thumbnail: String?,
     val description: String
 ) : Serializable {
     companion object {
