@@ -5,5 +5,8 @@ package com.pridebex.foods
  */
 enum class AccountType(val value: Int) {
     FREE(0),
-    SPIN(2)
+    RIPPLE(1),
+    SPIN(2),
+    WOLF(3),
+    ELITE(4)
 }
