@@ -10,7 +10,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
  * Holds the interstitial ad of the wolf tracker screen, loaded ahead of showing it.
  */
 object AdManager {
-    private const val WOLF_TRACKER_AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712"
+    private const val WOLF_TRACKER_AD_UNIT_ID = "placeholder-wolf-tracker-interstitial"
     private var wolfTrackerAd: InterstitialAd? = null
 
     @JvmStatic
