@@ -9,12 +9,13 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.pridebex.foods.R
+import com.pridebex.foods.main.MainActivity
 import com.pridebex.foods.profile.ProfileSettingsActivity
 import com.google.firebase.auth.FirebaseAuth
 
 /**
- * Email and password sign-in. A new account goes on to the profile settings; a log-in returns to
- * the screen that asked for it.
+ * Email and password sign-in. A new account goes on to the profile settings; a log-in starts the main
+ * screen anew, whose start-up sync loads the account.
  */
 class OnboardingActivity : AppCompatActivity() {
     private lateinit var etEmail: EditText
@@ -44,6 +45,8 @@ class OnboardingActivity : AppCompatActivity() {
                 Toast.makeText(this, result.exception?.message ?: "Sign-in failed", Toast.LENGTH_LONG).show()
             } else {
                 if (newAccount) startActivity(Intent(this, ProfileSettingsActivity::class.java))
+                else startActivity(Intent(this, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                 finish()
             }
         }

@@ -14,6 +14,7 @@ import com.pridebex.foods.TestData.doc
 import com.pridebex.foods.TestData.prefs
 import com.pridebex.foods.comments.AddCommentActivity
 import com.pridebex.foods.main.App
+import com.pridebex.foods.main.MainActivity
 import com.pridebex.foods.onboarding.OnboardingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,7 +69,7 @@ class AccountTest {
     }
 
     @Test
-    fun refusedLogInStaysAndRightLogInFinishes() {
+    fun refusedLogInStaysAndRightLogInLoadsTheAccount() {
         TestData.member("bob", signedIn = false)
         val onboarding = TestData.open<OnboardingActivity>()
         signIn(onboarding, "bob@example.com", "wrong-pass", R.id.btnLogIn)
@@ -78,8 +79,13 @@ class AccountTest {
 
         signIn(onboarding, "bob@example.com", "secret123", R.id.btnLogIn)
         assertTrue(onboarding.isFinishing)
-        assertNull(shadowOf(onboarding).nextStartedActivity)
         assertEquals("bob@example.com", FirebaseAuth.getInstance().currentUser!!.email)
+        val next = shadowOf(onboarding).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
+        TestData.open<MainActivity>(next)
+        assertEquals(listOf("Firstbob", "Lastbob", "bob"),
+            listOf(App.PREF_KEY_FIRSTNAME, App.PREF_KEY_LASTNAME, App.PREF_KEY_USERNAME).map { prefs.getString(it, null) })
     }
 
     @Test
