@@ -75,15 +75,15 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Adapter position 0 holds the top wavers header in the concatenated list, so one
-                // is subtracted to get a postsList index. A value of -1 (nothing fully visible)
-                // stays negative and is skipped by the check below.
-                val viewCenter = layoutManger.findFirstCompletelyVisibleItemPosition().minus(1)
+                // is subtracted to get a postsList index; the Following list has no header. A value
+                // of -1 (nothing fully visible) stays negative and is skipped by the check below.
+                val viewCenter = layoutManger.findFirstCompletelyVisibleItemPosition().minus(headerRows)
                 if(viewCenter > 0){
                     // An out-of-range index, or a holder that isn't a PostsViewHolder, throws here
                     // and is swallowed, so scrolling never crashes on playback.
                     try{
                         if (postsList[viewCenter].type == "video") {
-                            val holder = rvPosts.findViewHolderForAdapterPosition(viewCenter + 1) as PostsViewHolder
+                            val holder = rvPosts.findViewHolderForAdapterPosition(viewCenter + headerRows) as PostsViewHolder
                             if (!holder.player.isPlaying) {
                                 holder.player.play()
                             }
@@ -343,6 +343,9 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                         if (document["receiverToken"] != null) {
                             post.receiverToken = document.get("receiverToken") as String
                         }
+                        if (document["likes_array"] != null) {
+                            post.likes = (document["likes_array"] as ArrayList<*>).size
+                        }
                         if (document["rates_array_integers"] != null) {
                             post.ratings = document["rates_array_integers"] as ArrayList<Number>
                         }
@@ -444,6 +447,10 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
 
                         if (document["receiverToken"] != null) {
                             post.receiverToken = document["receiverToken"].toString()
+                        }
+
+                        if (document["likes_array"] != null) {
+                            post.likes = (document["likes_array"] as ArrayList<*>).size
                         }
 
                         if (document["rates_array_integers"] != null) {
@@ -630,14 +637,17 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
         }
     }
 
+    /** 1 while the top wavers header leads the list (the "all" feed), else 0. */
+    private val headerRows get() = if (rvPosts.adapter is ConcatAdapter) 1 else 0
+
     public fun pauseAllVideoPlayback(){
         // For an empty postsList this range is empty, so nothing runs.
         for (i in 0..postsList.size - 1){
             if (postsList[i].type == "video") {
                 try {
-                    // Adapter positions are shifted by one for the top wavers header
-                    if((rvPosts.findViewHolderForAdapterPosition(i + 1) as PostsViewHolder?)?.player?.isPlaying == true ){
-                        (rvPosts.findViewHolderForAdapterPosition(i + 1) as PostsViewHolder?)?.player?.pause()
+                    // Adapter positions are shifted by one when the top wavers header is there
+                    if((rvPosts.findViewHolderForAdapterPosition(i + headerRows) as PostsViewHolder?)?.player?.isPlaying == true ){
+                        (rvPosts.findViewHolderForAdapterPosition(i + headerRows) as PostsViewHolder?)?.player?.pause()
                     }
                 } catch (e: NullPointerException) { }
             }

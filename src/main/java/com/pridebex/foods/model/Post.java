@@ -140,6 +140,10 @@ public class Post implements Serializable, Comparable<Post> {
         return likes;
     }
 
+    public void setLikes(int likes) {
+        this.likes = likes;
+    }
+
     @Override
     public int compareTo(Post other) {
         return Long.compare(rawDate, other.rawDate);

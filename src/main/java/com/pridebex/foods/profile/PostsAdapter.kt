@@ -151,6 +151,9 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             holderPosts.ivPostOptions.setOnClickListener {
                 confirmDeletePost(post.id)
             }
+        } else {
+            holderPosts.ivPostOptions.visibility = View.GONE
+            holderPosts.ivPostOptions.setOnClickListener(null)
         }
 
         Glide.with(context)
@@ -203,6 +206,10 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             holderPosts.ivLikePost.setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
             holderPosts.ivLikePost.isEnabled = false
             likedPost.element = true
+        } else {
+            holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite))
+            holderPosts.ivLikePost.clearColorFilter()
+            holderPosts.ivLikePost.isEnabled = true
         }
 
         if (userRatings.contains(items[position].id)) {
@@ -210,6 +217,10 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             holderPosts.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             holderPosts.ivRatePost.isEnabled = false
             ratedPost.element = true
+        } else {
+            holderPosts.ivRatePost.clearColorFilter()
+            holderPosts.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate))
+            holderPosts.ivRatePost.isEnabled = true
         }
 
         holderPosts.ivLikePost.setOnClickListener(PostLikeClickListener(this, holderPosts, position, Ref.ObjectRef<Post>().apply { element = post }))

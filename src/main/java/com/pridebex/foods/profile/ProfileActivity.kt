@@ -430,6 +430,9 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                         } else {
                             p.receiverToken = ""
                         }
+                        if (document.get("likes_array") != null) {
+                            p.likes = (document.get("likes_array") as ArrayList<*>).size
+                        }
                         if (document.get("rates_array_integers") != null) {
                             p.ratings = document.get("rates_array_integers") as ArrayList<Number>
                             for (i in p.ratings!!) {
@@ -469,7 +472,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                     // the header shows the average rating over all posts
                     profileHeaderAdapter = ProfileHeaderAdapter(
                         waver,
-                        score = (rateTotal / numberOfRatings),
+                        score = if (numberOfRatings == 0) 0.0 else (rateTotal / numberOfRatings),
                         scoreCount = numberOfRatings,
                         followersCount = followersCount,
                         followingCount = followingCount,

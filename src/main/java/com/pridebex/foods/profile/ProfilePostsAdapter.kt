@@ -262,6 +262,10 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             holderPosts.getIvLikePost().setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
             holderPosts.getIvLikePost().isEnabled = false
             hasLiked = true
+        } else {
+            holderPosts.getIvLikePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite))
+            holderPosts.getIvLikePost().clearColorFilter()
+            holderPosts.getIvLikePost().isEnabled = true
         }
 
         if (userRatings.contains(items.get(position).getId())) {
@@ -269,6 +273,10 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             holderPosts.getIvRatePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             holderPosts.getIvRatePost().isEnabled = false
             hasRated = true
+        } else {
+            holderPosts.getIvRatePost().clearColorFilter()
+            holderPosts.getIvRatePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate))
+            holderPosts.getIvRatePost().isEnabled = true
         }
 
 

@@ -192,6 +192,29 @@ class HomeFeedTest {
     }
 
     @Test
+    fun reboundRowDropsTheLastPostsDeleteIconAndLikedLookAndCountsLikes() {
+        val me = TestData.member("me")
+        val anas = TestData.post(ana, "ana", daysAgo = 1)
+        val mine = TestData.post(me, "me")
+        db.collection("post").document(anas).update("likes_array", FieldValue.arrayUnion(me, ana))
+        db.collection("wavers").document(me).update("likes", FieldValue.arrayUnion(anas), "ratings", FieldValue.arrayUnion(anas))
+        val home = home(TestData.main())
+        val holder = row(home, mine)
+        assertEquals(View.VISIBLE, holder.ivPostOptions.visibility)
+
+        home.postsAdapter.onBindViewHolder(holder, home.postsList.indexOfFirst { it.id == anas })
+        assertEquals(View.GONE, holder.ivPostOptions.visibility)
+        assertFalse(holder.ivPostOptions.hasOnClickListeners())
+        assertEquals("2", holder.likeCount.text.toString())
+        assertFalse(holder.ivLikePost.isEnabled || holder.ivRatePost.isEnabled)
+
+        home.postsAdapter.onBindViewHolder(holder, home.postsList.indexOfFirst { it.id == mine })
+        assertTrue(holder.ivLikePost.isEnabled && holder.ivRatePost.isEnabled)
+        assertNull(holder.ivLikePost.colorFilter)
+        assertNull(holder.ivRatePost.colorFilter)
+    }
+
+    @Test
     fun scrollingStopsOnAVideoRowPlaysThatRowAndMuteToggles() {
         TestData.member("me")
         TestData.post(ana, "ana", daysAgo = 0)
@@ -210,5 +233,27 @@ class HomeFeedTest {
 
         video.ivMute.performClick()
         assertEquals(0f, video.player.volume)
+    }
+
+    @Test
+    fun followingListWithNoHeaderPlaysTheVideoRowItStopsOn() {
+        val me = TestData.member("me")
+        db.collection("wavers").document(me).update("following", FieldValue.arrayUnion(ana))
+        TestData.post(ana, "ana", daysAgo = 0)
+        val video = TestData.post(ana, "ana", daysAgo = 1, type = "video")
+        TestData.post(ana, "ana", daysAgo = 2)
+        db.collection("post").document(video).update("likes_array", FieldValue.arrayUnion(me))
+        val main = TestData.main()
+        val home = home(main)
+        shadowOf(main).clickMenuItem(R.id.menu_filter)
+        tapInDialog(R.id.btnFilterFollowingPosts)
+
+        home.rvPosts.smoothScrollToPosition(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        assertEquals(1, home.layoutManger.findFirstCompletelyVisibleItemPosition())
+        val row = home.rvPosts.findViewHolderForAdapterPosition(1) as PostsViewHolder
+        assertTrue(row.player.playWhenReady)
+        assertEquals("1", row.likeCount.text.toString())
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.functions.FirebaseFunctions
 import com.pridebex.foods.R
 import com.pridebex.foods.TestData
@@ -13,6 +14,8 @@ import com.pridebex.foods.TestData.doc
 import com.pridebex.foods.TestData.idle
 import com.pridebex.foods.tools.log.ProgressLogActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -111,6 +114,7 @@ class ProfileTest {
         assertEquals(1, rows.size)
         assertEquals("Firstalice Lastalice", text(rows[0], R.id.profileFullname))
         assertEquals("0", text(rows[0], R.id.tvPostsCount))
+        assertTrue(text(rows[0], R.id.profilePatternType).startsWith(".00 "))
     }
 
     @Test
@@ -122,6 +126,24 @@ class ProfileTest {
         assertEquals(listOf(alice), doc("post", post)["likes_array"])
         assertEquals(1, TestData.docs("notifications").size)
         assertEquals(1, FirebaseFunctions.getInstance().outbox.size)
+    }
+
+    @Test
+    fun reboundProfileRowDropsTheLikedLookAndRowsCountLikes() {
+        val liked = TestData.post(bob, "bob", daysAgo = 1)
+        val other = TestData.post(bob, "bob")
+        db.collection("post").document(liked).update("likes_array", FieldValue.arrayUnion(alice))
+        db.collection("wavers").document(alice).update("likes", FieldValue.arrayUnion(liked), "ratings", FieldValue.arrayUnion(liked))
+        val activity = profile(bob)
+        val rv = activity.findViewById<RecyclerView>(R.id.rvPosts)
+        val holder = rv.getChildViewHolder(rows(rv)[2]) as PostsViewHolder
+        assertEquals("1", holder.likeCount.text.toString())
+        assertFalse(holder.ivLikePost.isEnabled || holder.ivRatePost.isEnabled)
+
+        activity.postsAdapter.onBindViewHolder(holder, activity.postsList.indexOfFirst { it.id == other })
+        assertTrue(holder.ivLikePost.isEnabled && holder.ivRatePost.isEnabled)
+        assertNull(holder.ivLikePost.colorFilter)
+        assertNull(holder.ivRatePost.colorFilter)
     }
 
     @Test
