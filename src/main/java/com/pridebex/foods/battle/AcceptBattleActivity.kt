@@ -26,6 +26,8 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.storage.FirebaseStorage
 
+import java.util.UUID
+
 /**
  * Shows a battle request sent to the signed-in member. Accepting uploads the member's photo and
  * starts the battle; declining deletes the request.
@@ -92,7 +94,7 @@ class AcceptBattleActivity : AppCompatActivity() {
     }
 
     private fun acceptBattle(imageUri: Uri) {
-        val fileRef = FirebaseStorage.getInstance().reference.child("battlePhoto/" + imageUri.lastPathSegment + ".jpg")
+        val fileRef = FirebaseStorage.getInstance().reference.child("battlePhoto/" + UUID.randomUUID() + ".jpg")
         fileRef.putFile(imageUri).addOnSuccessListener {
             it.metadata!!.reference!!.downloadUrl.addOnSuccessListener { uri ->
                 FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->

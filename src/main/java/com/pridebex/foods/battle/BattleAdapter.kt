@@ -49,6 +49,9 @@ class BattleAdapter(private val context: Context, private val mData: List<Battle
             val x = (b.threshold - b.voters.size).toString() + "\nVotes Left"
             holder.tvVotesLeft.text = x
         }
+        else {
+            holder.tvVotesLeft.text = ""
+        }
 
         // c1 counts sender votes and c2 counts receiver votes. A vote matching neither profile
         // counts for neither side.

@@ -46,7 +46,10 @@ class BattleDetailActivity : AppCompatActivity() {
                         this@BattleDetailActivity.finish()
                     }
 
+                    // An ad that cannot be shown is dropped and the activity finishes, as if closed.
                     override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
+                        mInterstitialAd = null
+                        this@BattleDetailActivity.finish()
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -62,6 +65,8 @@ class BattleDetailActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         contentContainer = findViewById(R.id.contentContainer)
+        // A recreated activity keeps the fragment that the fragment manager restored.
+        if (savedInstanceState != null) return
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
         logFragment = BattleDetailFragment()
@@ -90,19 +95,19 @@ class BattleDetailActivity : AppCompatActivity() {
     }
 
     fun showInterstitial() {
-        // When the account value is 0, show the ad if it's loaded, otherwise close.
+        // When the account value is 0, show the ad if it's loaded; otherwise, or for any other value, close.
         val prefs = getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         // A missing key reads as 0, so users with no stored value follow the ad path.
         val value = prefs?.getInt(App.PREF_KEY_ACCOUNT_VALUE, 0)
         if (value != null) {
-            // For any nonzero value, neither the ad nor finish runs, so the back arrow does
-            // nothing here.
             if(value==0) {
                 if (mInterstitialAd != null) {
                     mInterstitialAd?.show(this)
                 } else {
                     finish()
                 }
+            } else {
+                finish()
             }
         }
     }

@@ -244,7 +244,7 @@ class BattleDetailFragment : Fragment() {
 
             if (selectedVote == battle.senderProfile) {
 
-                if (battle.threshold.toInt() - battle.senderVotes.size == 1) {
+                if (battle.threshold.toInt() - senderVotes == 1) {
                     val itemRef = FirebaseFirestore
                             .getInstance()
                             .collection("battle")
@@ -256,14 +256,17 @@ class BattleDetailFragment : Fragment() {
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "isActive", false)
-                            .addOnSuccessListener { Log.d("BUTTER", "VOTED IN ${battle.id}") }
+                            .addOnSuccessListener {
+                                Log.d("BUTTER", "VOTED IN ${battle.id}")
+                                showVoteConfirmation()
+                                addNotification(selectedVote, selectedToken)
+                            }
                             .addOnFailureListener { e ->
                                 Log.d(
                                         "BUTTER",
                                         "FAILED ADDING ITEM LIKE"
                                 )
                             }
-                    showVoteConfirmation()
                 } else {
                     val itemRef = FirebaseFirestore
                             .getInstance()
@@ -272,17 +275,20 @@ class BattleDetailFragment : Fragment() {
                     itemRef.update(voteGroup, FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid))
-                            .addOnSuccessListener { Log.d("BUTTER", "VOTED IN ${battle.id}") }
+                            .addOnSuccessListener {
+                                Log.d("BUTTER", "VOTED IN ${battle.id}")
+                                showVoteConfirmation()
+                                addNotification(selectedVote, selectedToken)
+                            }
                             .addOnFailureListener { e ->
                                 Log.d(
                                         "BUTTER",
                                         "FAILED ADDING ITEM LIKE"
                                 )
                             }
-                    showVoteConfirmation()
                 }
             } else {
-                if (battle.threshold.toInt() - battle.receiverVotes.size == 1) {
+                if (battle.threshold.toInt() - receiverVotes == 1) {
                     val itemRef = FirebaseFirestore
                             .getInstance()
                             .collection("battle")
@@ -294,14 +300,17 @@ class BattleDetailFragment : Fragment() {
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "isActive", false)
-                            .addOnSuccessListener { Log.d("BUTTER", "VOTED IN ${battle.id}") }
+                            .addOnSuccessListener {
+                                Log.d("BUTTER", "VOTED IN ${battle.id}")
+                                showVoteConfirmation()
+                                addNotification(selectedVote, selectedToken)
+                            }
                             .addOnFailureListener { e ->
                                 Log.d(
                                         "BUTTER",
                                         "FAILED ADDING ITEM LIKE"
                                 )
                             }
-                    showVoteConfirmation()
                 } else {
                     val itemRef = FirebaseFirestore
                             .getInstance()
@@ -310,19 +319,19 @@ class BattleDetailFragment : Fragment() {
                     itemRef.update(voteGroup, FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                             "votes", FieldValue.arrayUnion(selectedVote),
                             "voters", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid))
-                            .addOnSuccessListener { Log.d("BUTTER", "VOTED IN ${battle.id}") }
+                            .addOnSuccessListener {
+                                Log.d("BUTTER", "VOTED IN ${battle.id}")
+                                showVoteConfirmation()
+                                addNotification(selectedVote, selectedToken)
+                            }
                             .addOnFailureListener { e ->
                                 Log.d(
                                         "BUTTER",
                                         "FAILED ADDING ITEM LIKE"
                                 )
                             }
-                    showVoteConfirmation()
                 }
             }
-
-            addNotification(selectedVote, selectedToken)
-
         }
     }
 

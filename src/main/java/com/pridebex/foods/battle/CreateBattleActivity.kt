@@ -27,6 +27,8 @@ class CreateBattleActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         contentContainer = findViewById(R.id.contentContainer)
+        // A recreated activity keeps the fragment that the fragment manager restored.
+        if (savedInstanceState != null) return
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
         logFragment = CreateBattleFragment()

@@ -32,6 +32,8 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
 
+import java.util.UUID
+
 class CreateBattleFragment : Fragment() {
     var senderId = ""
     var receiverId = ""
@@ -237,9 +239,8 @@ class CreateBattleFragment : Fragment() {
     private fun uploadPost(imageUri: Uri) {
         val firebaseStorage = FirebaseStorage.getInstance()
         val postStorageRef = firebaseStorage.getReference()
-        // The name comes from the picked URI's last segment, e.g. .../images/media/42 gives
-        // battlePhoto/42.jpg, so picking the same image again targets the same path.
-        val fileRef = postStorageRef.child("battlePhoto/" + imageUri.getLastPathSegment() + ".jpg")
+        // A new random name for each upload, so no two battle photos share a path.
+        val fileRef = postStorageRef.child("battlePhoto/" + UUID.randomUUID() + ".jpg")
         var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, 0)
 
         // The steps run strictly in sequence: upload, download URL, instance ID token, battle

@@ -6,8 +6,10 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.functions.FirebaseFunctions
@@ -19,13 +21,17 @@ import com.pridebex.foods.TestData.idle
 import com.pridebex.foods.TestData.member
 import com.pridebex.foods.TestData.open
 import com.pridebex.foods.TestData.signIn
+import com.pridebex.foods.main.App
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class BattleTest {
@@ -118,18 +124,77 @@ class BattleTest {
         assertTrue(TestData.docs("battle").isEmpty())
     }
 
+    @Test
+    fun eachUploadOfTheSameImageKeepsItsOwnFile() {
+        val bob = member("bob")
+        member("ann")
+        repeat(2) {
+            val create = open<CreateBattleActivity>(Intent().putExtra("RECEIVER_ID", bob).putExtra("RECEIVER_NAME", "bob"))
+            pickPhoto(create, R.id.ivBattlePhoto, R.drawable.ic_battle)
+            create.findViewById<Button>(R.id.btnSendRequest).performClick()
+            idle()
+        }
+        signIn("bob")
+        val accept = open<AcceptBattleActivity>(clickRow(open(), 1))
+        pickPhoto(accept, R.id.ivReceiverPhoto, R.drawable.ic_battle)
+        accept.findViewById<Button>(R.id.btnAcceptBattle).performClick()
+        idle()
+        val battles = TestData.docs("battle")
+        val photos = battles.map { it.getString("senderPhotoUrl") } + battles.mapNotNull { it.getString("receiverPhotoUrl")!!.ifEmpty { null } }
+        assertEquals(3, photos.toSet().size)
+    }
+
+    @Test
+    fun rotatedBattleScreensKeepOneFormAndTheBackArrowLeaves() {
+        seedBattle(accepted = true)
+        member("cat")
+        TestData.prefs.edit().putInt(App.PREF_KEY_ACCOUNT_VALUE, 1).commit()
+        val create = Intent(RuntimeEnvironment.getApplication(), CreateBattleActivity::class.java)
+            .putExtra("RECEIVER_ID", "bob").putExtra("RECEIVER_NAME", "bob")
+        for (intent in listOf(create, clickRow(open(), 0))) {
+            @Suppress("UNCHECKED_CAST")
+            val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<AppCompatActivity>, intent).setup()
+            screen.recreate()
+            idle()
+            assertEquals(1, screen.get().supportFragmentManager.backStackEntryCount)
+            shadowOf(screen.get()).clickMenuItem(android.R.id.home)
+            idle()
+            assertTrue(screen.get().isFinishing)
+        }
+    }
+
+    @Test
+    fun aRecycledRowShowsNoStaleVotesLeft() {
+        // the oldest battle is still active with five voters (3 to 2), its limit; the others have none
+        seedBattle(accepted = true, voters = listOf(0, 0, 0, 0, 0, 0, 0, 5))
+        val rv = open<BattleActivity>().findViewById<RecyclerView>(R.id.rvBattles)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 100)
+        repeat(20) { rv.scrollBy(0, 100) }
+        val row = rv.findViewHolderForAdapterPosition(7)!!.itemView
+        assertEquals("", row.findViewById<TextView>(R.id.tvVotesLeft).text.toString())
+    }
+
     private fun onlyBattle(): DocumentSnapshot = TestData.docs("battle").single()
 
-    /** A battle of ann against bob as CreateBattleFragment writes it and, when [accepted], as AcceptBattleActivity completes it. */
-    private fun seedBattle(accepted: Boolean) {
+    /**
+     * Battles of ann against bob as CreateBattleFragment writes them and, when [accepted], as AcceptBattleActivity
+     * completes them, newest first; one for each of [voters], the number who voted in it, the first three for ann.
+     */
+    private fun seedBattle(accepted: Boolean, voters: List<Int> = listOf(0)) {
         val ann = member("ann", signedIn = false)
         val bob = member("bob", signedIn = false)
-        db.collection("battle").document().set(hashMapOf(
-            "createdAt" to FieldValue.serverTimestamp(), "isAccepted" to accepted, "isActive" to accepted, "likes" to 0,
-            "senderPhotoUrl" to "file:///battle/ann.jpg", "senderProfile" to ann, "senderToken" to "token-ann",
-            "receiverPhotoUrl" to if (accepted) "file:///battle/bob.jpg" else "", "receiverProfile" to bob,
-            "receiverToken" to if (accepted) "token-bob" else "", "senderUserName" to "ann", "receiverUserName" to "bob",
-            "threshold" to 5, "type" to "fourway", "voters" to ArrayList<String>(), "votes" to ArrayList<String>()))
+        voters.forEachIndexed { i, n ->
+            val ids = (1..n).map { "v$it" }
+            db.collection("battle").document().set(hashMapOf(
+                "createdAt" to Timestamp(Date(1_000_000L - i)), "isAccepted" to accepted, "isActive" to accepted, "likes" to 0,
+                "senderPhotoUrl" to "file:///battle/ann.jpg", "senderProfile" to ann, "senderToken" to "token-ann",
+                "receiverPhotoUrl" to if (accepted) "file:///battle/bob.jpg" else "", "receiverProfile" to bob,
+                "receiverToken" to if (accepted) "token-bob" else "", "senderUserName" to "ann", "receiverUserName" to "bob",
+                "threshold" to 5, "type" to "fourway", "voters" to ArrayList(ids), "votes" to ArrayList<String>(),
+                "senderVotes" to ArrayList(ids.take(3)), "receiverVotes" to ArrayList(ids.drop(3))))
+        }
         idle()
     }
 
