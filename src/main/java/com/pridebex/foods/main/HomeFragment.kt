@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ConcatAdapter
@@ -78,7 +79,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                 // is subtracted to get a postsList index; the Following list has no header. A value
                 // of -1 (nothing fully visible) stays negative and is skipped by the check below.
                 val viewCenter = layoutManger.findFirstCompletelyVisibleItemPosition().minus(headerRows)
-                if(viewCenter > 0){
+                if(viewCenter >= 0){
                     // An out-of-range index, or a holder that isn't a PostsViewHolder, throws here
                     // and is swallowed, so scrolling never crashes on playback.
                     try{
@@ -312,7 +313,6 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
     }
 
     private fun getPersonalizedPosts() {
-        postsList.clear()
         // This holds the same list object as following, not a copy. It falls back to topWaverIds
         // when nobody is signed in or nothing is followed.
         var eligibleProfilesToShow = following
@@ -329,6 +329,8 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
         FirebaseFirestore.getInstance().collection("post")
             .orderBy("postDate", Query.Direction.DESCENDING).limit(40)
             .get().addOnSuccessListener {
+                // Emptied only now, so the shown list keeps its rows while the query runs.
+                postsList.clear()
                 for (document in it) {
                     try {
                         val post = Post()
@@ -411,17 +413,19 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                 })
             }.addOnFailureListener {
                 Log.d("BUTTER", it.message.toString())
+                layout.isRefreshing = false
+                Toast.makeText(parentActivity, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
             }
     }
 
 
     private fun getAllPosts() {
-        postsList.clear()
-        topWaversList.clear()
-
         FirebaseFirestore.getInstance().collection("post")
             .orderBy("postDate", Query.Direction.DESCENDING).limit(30)
 .get().addOnSuccessListener {
+                // Emptied only now, so the shown lists keep their rows while the query runs.
+                postsList.clear()
+                topWaversList.clear()
                 for (document in it) {
 
                     val post = Post()
@@ -493,7 +497,11 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                             }
                         }
 
-                        if (post.imageUrl?.contains("asset") ?: throw(NullPointerException())) {
+                        // Blocked profiles and blocked post ids are skipped as in the Following list.
+                        if ((post.imageUrl?.contains("asset") ?: throw(NullPointerException()))
+                            || blocked.contains(post.profile)
+                            || blocked.contains(post.id)
+                        ) {
                             continue
                         } else {
                             postsList.add(post)
@@ -538,12 +546,13 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                 })
             }
             .addOnFailureListener {
-
+                layout.isRefreshing = false
+                Toast.makeText(parentActivity, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
             }
     }
 
     private fun getLikes() {
-        // The spinner is cleared only once a posts loader succeeds on the UI thread.
+        // The spinner is cleared once a posts loader succeeds on the UI thread, or a load fails.
         layout.isRefreshing = true
         if (FirebaseAuth.getInstance().currentUser != null) {
             likesList.clear()
@@ -588,6 +597,8 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                 }
 
                 .addOnFailureListener {
+                    layout.isRefreshing = false
+                    Toast.makeText(parentActivity, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
                 }
         } else {
             // Signed out, no user data is fetched. The personalized view then uses topWaverIds.

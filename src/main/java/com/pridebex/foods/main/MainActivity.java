@@ -347,7 +347,8 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             }
-                            Double avg = ratingsLifetimeTotal / ratingsLifetimeCount;
+                            // with no ratings the average is 0, not 0/0
+                            Double avg = ratingsLifetimeCount == 0 ? 0.0 : ratingsLifetimeTotal / ratingsLifetimeCount;
                             Double finalRatingsLifetimeAverage = avg;
                             FirebaseFirestore.getInstance().collection("wavers")
                                     .document(uid).update("averageRating", avg, "ratings_received", ratings)
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                     String userID = "";
                     try {
 
-                        if (FirebaseAuth.getInstance().getCurrentUser().getUid() != null) {
+                        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
                             userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
                             userReference.put("email", FirebaseAuth.getInstance().getCurrentUser().getEmail());

@@ -119,6 +119,12 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
                 .orderBy("notificationDate", Query.Direction.DESCENDING)
                 .get()
                 .addOnCompleteListener { notifications ->
+                    // A failed query has no result to read: the spinner stops and the user is told.
+                    if (!notifications.isSuccessful) {
+                        notificationsLayout.isRefreshing = false
+                        Toast.makeText(parentActivity, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
+                        return@addOnCompleteListener
+                    }
                     notificationsList.clear()
                     for (snapshot in notifications.result!!) {
                         // get notification data
@@ -194,8 +200,10 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
         // Marking all as read only clears the hasNotifications flag on the current user's
         // document; the notification documents themselves are left unchanged.
         updates["hasNotifications"] = false
+        // Signed out there is no document to mark, so nothing happens.
+        val user = FirebaseAuth.getInstance().currentUser ?: return
         FirebaseFirestore.getInstance().collection("wavers")
-            .document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .document(user.uid)
             .update(updates)
             .addOnSuccessListener {
                 Toast.makeText(context, "All notifications marked as read", Toast.LENGTH_LONG).show()

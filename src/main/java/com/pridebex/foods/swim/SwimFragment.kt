@@ -88,6 +88,8 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
     }
 
     private fun getPosts() {
+        // A recreated view loads the grid again, so the entries of the last one go first.
+        videoCategoryList.clear()
         val firestoreDB = FirebaseFirestore.getInstance()
         // Only the newest 100 posts are fetched.
         firestoreDB.collection("post")

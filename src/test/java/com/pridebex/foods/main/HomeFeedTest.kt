@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import java.time.Duration
 
@@ -177,6 +178,49 @@ class HomeFeedTest {
     }
 
     @Test
+    fun blockedAuthorStaysOutOfTheFeedWhenItLoadsAgain() {
+        TestData.member("me")
+        val first = TestData.post(ana, "ana", daysAgo = 1)
+        TestData.post(ana, "ana", daysAgo = 2)
+
+        row(home(TestData.main()), first).ivMoreOptions.performClick()
+        tapInDialog(R.id.btnBlockUser)
+        clickDialog()
+        clickDialog()
+
+        val again = home(TestData.main())
+        assertTrue(again.postsList.isEmpty())
+        assertEquals(1, again.rvPosts.adapter!!.itemCount)
+    }
+
+    @Test
+    fun topWaverTappedWhileTheFeedReloadsOpensItsPost() {
+        TestData.member("me")
+        val top = TestData.post(ana, "ana", daysAgo = 1, ratings = listOf(4, 4, 4))
+        TestData.post(ana, "ana")
+        val main = TestData.main()
+        val home = home(main)
+
+        shadowOf(main).clickMenuItem(R.id.menu_filter)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnFilterAllPosts).performClick()
+        val header = home.rvPosts.findViewHolderForAdapterPosition(0)!!.itemView as RecyclerView
+        header.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+        assertEquals(top, (shadowOf(main).nextStartedActivity.getSerializableExtra("post") as Post).id)
+        settle()
+        assertEquals(3, home.rvPosts.adapter!!.itemCount)
+    }
+
+    @Test
+    fun startUpScoresAMemberWithoutRatingsZero() {
+        val me = TestData.member("me")
+        TestData.post(me, "me")
+        TestData.main()
+
+        assertEquals(0.0, doc("wavers", me)["averageRating"])
+    }
+
+    @Test
     fun deletingOwnPostRemovesItFromTheFeed() {
         val me = TestData.member("me")
         val anas = TestData.post(ana, "ana", daysAgo = 1)
@@ -233,6 +277,23 @@ class HomeFeedTest {
 
         video.ivMute.performClick()
         assertEquals(0f, video.player.volume)
+    }
+
+    @Test
+    fun scrollingBackToTheFirstPostPlaysItsVideo() {
+        TestData.member("me")
+        TestData.post(ana, "ana", daysAgo = 0, type = "video")
+        TestData.post(ana, "ana", daysAgo = 1)
+        TestData.post(ana, "ana", daysAgo = 2)
+        val home = home(TestData.main())
+
+        home.layoutManger.scrollToPositionWithOffset(3, 0)
+        settle()
+        home.rvPosts.smoothScrollToPosition(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        assertEquals(1, home.layoutManger.findFirstCompletelyVisibleItemPosition())
+        assertTrue((home.rvPosts.findViewHolderForAdapterPosition(1) as PostsViewHolder).player.playWhenReady)
     }
 
     @Test

@@ -121,4 +121,30 @@ class NotificationsTest {
         assertFalse(layout.isRefreshing)
         assertEquals(View.VISIBLE, screen.get().findViewById<View>(R.id.tvNotificationsEmpty).visibility)
     }
+
+    @Test
+    fun signedOutMarkAllReadChangesNothing() {
+        FirebaseAuth.getInstance().signOut()
+        val screen = TestData.open<NotificationsActivity>()
+
+        shadowOf(screen).clickMenuItem(R.id.menu_mark_all_read)
+        idle()
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun notificationMissingItsSenderIsLeftOutOfTheList() {
+        postPage().findViewById<View>(R.id.ivLike).performClick()
+        idle()
+        val like = TestData.docs("notifications").single()
+        db.collection("notifications").document("broken").set(listOf("postId", "message", "type", "senderName",
+            "receiverToken", "postMediaUrl", "notificationDate", "receiverId").associateWith { like[it] })
+        idle()
+        TestData.signIn("alice")
+
+        val screen = TestData.open<NotificationsActivity>()
+        assertEquals(1, screen.findViewById<RecyclerView>(R.id.rvNotifications).adapter!!.itemCount)
+        assertEquals("bob liked your post", firstRowText(screen).text.toString())
+    }
 }
