@@ -1,9 +1,11 @@
 package com.pridebex.foods.tools
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,8 +20,11 @@ import com.pridebex.foods.providers.fav.ui.FavFragment
 import com.pridebex.foods.providers.fav.ui.SavedActivity
 import com.pridebex.foods.subscriptions.UpgradeActivity
 import com.pridebex.foods.swim.SwimActivity
+import com.pridebex.foods.tools.brushsession.BrushSessionActivity
+import com.pridebex.foods.tools.brushsession.YouTubeActivity
 import com.pridebex.foods.tools.log.AddEventActivity
 import com.pridebex.foods.tools.log.ProgressLogActivity
+import com.pridebex.foods.tools.products.AddProductsActivity
 import com.pridebex.foods.tools.rankings.RankingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
@@ -173,5 +179,81 @@ class ToolsTest {
         assertNull(shadowOf(up).nextStartedActivity)
         assertEquals(0, TestData.prefs.getInt(App.PREF_KEY_ACCOUNT_VALUE, 0))
         assertFalse(TestData.prefs.contains(App.PREF_KEY_ACCOUNT_TYPE))
+    }
+
+    @Test
+    fun eachBrushPartRunsForItsOwnLengthAndTheNextSessionCountsFromZero() {
+        TestData.member("jon")
+        App.clearBrushSessionData()
+        val brush = open<BrushSessionActivity>()
+        TestData.clickDialog()
+        (ShadowDialog.getShownDialogs()[0] as AlertDialog).listView.performItemClick(null, 0, 0) // 5 minutes: parts of 3, 1 and 1
+        val button = brush.findViewById<Button>(R.id.button)
+        for ((seconds, next) in listOf(180L to "RESUME BRUSHING", 60L to "RESUME BRUSHING", 60L to "SAVE PROGRESS")) {
+            button.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds + 1))
+            assertEquals(next, button.text.toString())
+        }
+        button.performClick()
+        TestData.idle()
+        assertTrue(brush.isFinishing)
+
+        val again = open<BrushSessionActivity>()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        again.findViewById<Button>(R.id.button).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertTrue(again.findViewById<TextView>(R.id.tvDuration).text.startsWith("0:"))
+    }
+
+    @Test
+    fun upAndBackLeaveTheVideoAndJournalScreensWithOrWithoutAnAd() {
+        val uid = TestData.member("kim")
+        val videos = Intent().putExtra("playlist", "list").putExtra("title", "Featured Videos")
+        val free = open<YouTubeActivity>(videos)
+        shadowOf(free).clickMenuItem(android.R.id.home)
+        TestData.idle()
+        assertTrue(free.isFinishing)
+
+        TestData.prefs.edit().putInt(App.PREF_KEY_ACCOUNT_VALUE, 2).commit()
+        val paid = open<YouTubeActivity>(videos)
+        paid.onBackPressed()
+        assertTrue(paid.isFinishing)
+        val log = open<ProgressLogActivity>(Intent().putExtra("userid", uid))
+        shadowOf(log).clickMenuItem(android.R.id.home)
+        assertTrue(log.isFinishing)
+    }
+
+    @Test
+    fun addEntryScreenWithoutATypeCloses() {
+        TestData.member("lee")
+        assertTrue(open<AddEventActivity>().isFinishing)
+    }
+
+    @Test
+    fun journalRowReboundToAnEntryWithoutPhotoDropsTheLastPhoto() {
+        val uid = TestData.member("max")
+        val photo = "android.resource://com.pridebex.foods/${R.drawable.ic_snack}"
+        for ((daysAgo, image) in listOf(1 to photo, 2 to "")) {
+            TestData.db.collection("events").add(hashMapOf<String, Any>("userid" to uid, "type" to "snack",
+                "description" to "d", "date" to System.currentTimeMillis() - daysAgo * 86_400_000L, "timeofday" to "", "imageurl" to image))
+        }
+        val rv = open<ProgressLogActivity>(Intent().putExtra("userid", uid)).findViewById<RecyclerView>(R.id.rvNotifications)
+        TestData.layOut(rv)
+        val holder = rv.findViewHolderForAdapterPosition(0)!!
+        rv.adapter!!.bindViewHolder(holder, 1)
+        repeat(50) { Thread.sleep(20); TestData.idle() } // time for the first entry's photo to load
+        assertNull(holder.itemView.findViewById<ImageView>(R.id.ivEventPhoto).drawable)
+    }
+
+    @Test
+    fun leavingBeforeAProductVideoIsSubmittedDoesNotCrash() {
+        TestData.member("ned")
+        val add = open<AddProductsActivity>()
+        add.findViewById<EditText>(R.id.etPromoCode).setText("https://video.example/1")
+        add.findViewById<Button>(R.id.btnClaimCode).performClick()
+        add.onBackPressed()
+        TestData.idle()
+        assertTrue(add.isFinishing)
+        assertEquals(1, TestData.docs("featuredPosts").size)
     }
 }

@@ -354,17 +354,17 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             // if brush session should be done, and time is running
             if(now - start_time >= BrushSessionTimer.getTimeForPart(App.currentStep)){
 
-                if(App.currentStep == 1 && BrushSessionTimer.elapsedSeconds >= (App.part1length)){
+                if(App.currentStep == 1 && BrushSessionTimer.elapsedSeconds >= App.part1length * 1000){
                     brushSessionTimer.cancel();
                     setViewInPausedState();
                 }
 
-                if(App.currentStep == 2 && BrushSessionTimer.elapsedSeconds >= (App.part1length + App.part2length)){
+                if(App.currentStep == 2 && BrushSessionTimer.elapsedSeconds >= (App.part1length + App.part2length) * 1000){
                     brushSessionTimer.cancel();
                     setViewInPausedState();
                 }
 
-                if(App.currentStep == 3 && BrushSessionTimer.elapsedSeconds >= (App.part1length+ App.part2length + App.part3length)){
+                if(App.currentStep == 3 && BrushSessionTimer.elapsedSeconds >= (App.part1length+ App.part2length + App.part3length) * 1000){
                     brushSessionTimer.cancel();
                     setViewInPausedState();
 
@@ -671,6 +671,8 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
 
                         App.entireLength = App.part1length + App.part2length + App.part3length;
                         App.sessionLengthMinutes = sessionLengthMinutes;
+                        // The shared elapsed count outlives the last session; a new one starts at 0.
+                        BrushSessionTimer.setElapsedSeconds(0);
 
                         // A timer for part 1 is prepared here with step 1, but it is only started
                         // when the start button is pressed.
@@ -733,8 +735,9 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every call.
         // Scheduling again therefore replaces the earlier alarm and its extras, so at most one
-        // reminder is pending.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // reminder is pending. From Android 12 on, a PendingIntent made without FLAG_IMMUTABLE or
+        // FLAG_MUTABLE throws.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME_WAKEUP counts from boot, including sleep, and wakes the device. The
@@ -895,9 +898,9 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             tvMessage.startAnimation(fadeIn);
             btnStartSession.setEnabled(false);
 
-            // The timer singleton is rebuilt with the full duration of the current part. The part
-            // lengths are then pushed into it in milliseconds, so it matches App's second-based
-            // values.
+            // The timer singleton made for the current part is kept (one of another length is
+            // replaced by one with this part's full duration). The part lengths are then pushed
+            // into it in milliseconds, so it matches App's second-based values.
             brushSessionTimer = BrushSessionTimer.initInstance(BrushSessionTimer.getTimeForPart(App.currentStep), 1000, App.currentStep, this);
             BrushSessionTimer.setPart1length(1000 * App.part1length);
             BrushSessionTimer.setPart2length(1000 * App.part2length);
@@ -970,6 +973,10 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             // -1 is DialogInterface.BUTTON_POSITIVE, the END SESSION button. KEEP BRUSHING only
             // dismisses the dialog.
             if(which == -1){
+                // The ended session's pending reminder is cancelled: same intent and request code
+                // as scheduleNotification, whose extras play no part in the match.
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                alarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, MyNotificationPublisher.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 App.clearBrushSessionData();
                 getLifecycleActivity().finish();
             }

@@ -20,20 +20,24 @@ public class BrushSessionTimer extends CountDownTimer {
     public static int currentPart = 0;
     public static long elapsedSeconds = 0L;
     public static long elapsedSecondsForPart = 0L;
+    private final long timeToRun;
 
     private BrushSessionTimer(long timeToRun, long timePerInterval, int currentPart, BrushSessionListener mBrushSessionListener) {
         super(timeToRun, timePerInterval);
+        this.timeToRun = timeToRun;
     }
 
     /**
-     * Set the current part and create the timer if none exists yet.
+     * Set the current part and create the timer if none exists yet for this part's length.
      * @return the timer instance
      */
     public static BrushSessionTimer initInstance(long timeToRun, long timePerInterval, int currentPart, BrushSessionListener mBrushSessionListener) {
-        // currentPart is updated on every call, but the listener is stored only when the single
-        // instance is first created, so later calls keep the first listener.
+        // currentPart is updated on every call, but the listener is stored only when an instance
+        // is created, so later calls for a part of the same length keep the earlier listener. A
+        // timer's length is fixed, so a part of another length gets a new one and the old one stops.
         BrushSessionTimer.currentPart = currentPart;
-        if (instance == null) {
+        if (instance == null || instance.timeToRun != BrushSessionTimer.getTimeForPart(currentPart)) {
+            if (instance != null) instance.cancel();
             instance = new BrushSessionTimer(BrushSessionTimer.getTimeForPart(currentPart), timePerInterval, currentPart, mBrushSessionListener);
             BrushSessionTimer.mBrushSessionListener = mBrushSessionListener;
 

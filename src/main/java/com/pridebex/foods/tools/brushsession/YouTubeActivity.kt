@@ -7,7 +7,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.pridebex.foods.R
 import com.pridebex.foods.main.App
 import com.pridebex.foods.providers.youtube.ui.YoutubeFragment
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
@@ -37,6 +39,21 @@ class YouTubeActivity : AppCompatActivity() {
         object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(myAd: InterstitialAd) {
                 mInterstitialAd = myAd
+                // Leaving waits for the ad: the screen closes once the ad is dismissed or fails to
+                // show, and the shown ad is dropped so it is not shown twice.
+                mInterstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                    override fun onAdDismissedFullScreenContent() {
+                        finish()
+                    }
+
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        finish()
+                    }
+
+                    override fun onAdShowedFullScreenContent() {
+                        mInterstitialAd = null
+                    }
+                })
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -82,6 +99,8 @@ class YouTubeActivity : AppCompatActivity() {
             } else {
                 finish()
             }
+        } else {
+            finish()
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CalendarView;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -145,7 +146,10 @@ public class AddBrushSessionDialogFragment extends BaseFragment {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        //Failures are ignored
+                        // The screen stays open, so the user is told to try again.
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "An error occurred, please try again.", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
     }

@@ -53,6 +53,11 @@ class AddEventActivity : AppCompatActivity() {
                 }
             }
         }
+        // Without a known event type there is no screen to show, so the activity closes.
+        if (!::addEventFragment.isInitialized) {
+            finish()
+            return
+        }
         fragmentTransaction.replace(R.id.contentContainer, addEventFragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()

@@ -41,6 +41,9 @@ class LogAdapter(private val context: Context,
                 .thumbnail(0.1f)
                 .centerCrop()
                 .into(holder.ivPhoto)
+        } else {
+            // A reused row may still show, or be loading, the last entry's photo.
+            Glide.with(context).clear(holder.ivPhoto)
         }
 
         if(position >= 10000000 && isFree) {

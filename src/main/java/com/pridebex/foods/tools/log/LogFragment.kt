@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -25,6 +26,7 @@ import com.pridebex.foods.main.App
 import com.pridebex.foods.model.Event
 import com.pridebex.foods.onboarding.OnboardingActivity
 import com.pridebex.foods.subscriptions.UpgradeActivity
+import com.pridebex.foods.util.Log
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -137,7 +139,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         )!!
         val accountValue = sharedPref.getInt(App.PREF_KEY_ACCOUNT_VALUE, 0)
 
-        // The spinner is turned off again only in the successful branches below.
+        // The spinner is turned off again when the query below completes.
         swipeRefreshLayout.isRefreshing = true
 
         rvEvents.visibility = View.GONE
@@ -212,6 +214,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                                     }
 
                                 } catch (e: NullPointerException) {
+                                    Log.w("BUTTER", "Event ${doc.id} lacks a field it needs and is not listed", e)
                                 }
                             }
 
@@ -237,6 +240,11 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                                 swipeRefreshLayout.isRefreshing = false
                             }
                         }
+                    } else {
+                        // The query failed: stop the spinner, show the list again and say so.
+                        swipeRefreshLayout.isRefreshing = false
+                        rvEvents.visibility = View.VISIBLE
+                        context?.let { Toast.makeText(it, "An error occurred, please try again.", Toast.LENGTH_LONG).show() }
                     }
                 })
         }

@@ -44,7 +44,7 @@ class ProgressLogActivity : AppCompatActivity() {
 
                 mInterstitialAd?.setFullScreenContentCallback(object: FullScreenContentCallback(){
                     // Leaving waits for the ad, so the activity closes only once the ad is
-                    // dismissed.
+                    // dismissed or fails to show.
                     override fun onAdDismissedFullScreenContent() {
                         // Called when fullscreen content is dismissed.
 
@@ -53,7 +53,7 @@ class ProgressLogActivity : AppCompatActivity() {
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         // Called when fullscreen content failed to show.
-
+                        finish()
                     }
 
                     // Clearing the reference keeps the same ad from being shown twice.
@@ -126,9 +126,9 @@ class ProgressLogActivity : AppCompatActivity() {
     }
 
     /**
-     * Only acts when the stored account value is 0, and a missing key counts as 0. It shows the
-     * loaded ad if there is one, otherwise it finishes. With any other value, such as the 2
-     * written by AddProductsFragment.updateAccount, it does nothing.
+     * Shows the loaded ad only when the stored account value is 0, and a missing key counts as 0;
+     * the ad's callback then finishes. Otherwise it finishes at once, also with any other value,
+     * such as the 2 written by AddProductsFragment.updateAccount.
      */
     fun showInterstitial(){
 
@@ -142,6 +142,8 @@ class ProgressLogActivity : AppCompatActivity() {
             }else{
                 finish()
             }
+        } else {
+            finish()
         }
     }
 

@@ -86,7 +86,7 @@ class AddProductsFragment : BaseFragment(){
         code["profileId"] = user
 
         FirebaseFirestore.getInstance().collection("featuredPosts").document()
-            .update(code as Map<String, Any>)
+            .set(code as Map<String, Any>)
             .addOnSuccessListener {
                 getLifecycleActivity()?.finish()
             }
@@ -114,7 +114,9 @@ class AddProductsFragment : BaseFragment(){
             firestore.collection("featuredPosts").add(userCode)
                 .addOnSuccessListener { task ->
 
-                    val returnBuild = AlertDialog.Builder(requireContext())
+                    // Nothing is shown once the user has left the screen.
+                    val ctx = context ?: return@addOnSuccessListener
+                    val returnBuild = AlertDialog.Builder(ctx)
                     returnBuild?.setTitle("Post submitted for review")
                     returnBuild?.setMessage("Thank you for your submission. You will be notified if your video is approved!")
                     returnBuild?.setPositiveButton("OK",

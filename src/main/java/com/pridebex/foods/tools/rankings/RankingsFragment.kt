@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
+import android.widget.Toast
 
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
@@ -108,7 +109,11 @@ class RankingsFragment : Fragment(), RankingsAdapter.ItemClickListener {
 
             }
             .addOnFailureListener {
-                // Failures are ignored
+                // A failed query stops the spinner and says so.
+                if (isAdded) {
+                    pbLoading.visibility = View.GONE
+                    Toast.makeText(context, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
+                }
             }
     }
 
