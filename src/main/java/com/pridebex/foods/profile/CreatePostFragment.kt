@@ -113,6 +113,22 @@ class CreatePostFragment : BaseFragment() {
 
 
 
+    // The preview stops while the user is away from this page and plays on when they return.
+    override fun onPause() {
+        super.onPause()
+        if (::player.isInitialized) player.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (::player.isInitialized) player.play()
+    }
+
+    override fun onDestroy() {
+        if (::player.isInitialized) player.release()
+        super.onDestroy()
+    }
+
     private fun submitPost() {
 
         val instance = FirebaseAuth.getInstance()
@@ -211,25 +227,25 @@ class CreatePostFragment : BaseFragment() {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // SHOW A POP UP TO USER TO ASK FOR THE SAID PERMISSION
 
-            // Only request when no rationale should be shown
+            // After an earlier refusal a rationale is due: it is shown, and the request is made
+            // again either way.
             val shouldPrompt =
                 ActivityCompat.shouldShowRequestPermissionRationale(
                     this.requireContext() as Activity,
                     Manifest.permission.CAMERA
                 )
 
-            // The request is made only when no rationale is due.
-            if (!shouldPrompt) {
-
-                // Casting the context to Activity throws ClassCastException if the fragment's
-                // context is not an Activity.
-                ActivityCompat.requestPermissions(
-                    this.requireContext() as Activity,
-                    arrayOf(Manifest.permission.CAMERA),
-                    3000
-                )
-
+            if (shouldPrompt) {
+                Toast.makeText(context, "Camera access is needed to take a photo", Toast.LENGTH_LONG).show()
             }
+
+            // Casting the context to Activity throws ClassCastException if the fragment's
+            // context is not an Activity.
+            ActivityCompat.requestPermissions(
+                this.requireContext() as Activity,
+                arrayOf(Manifest.permission.CAMERA),
+                3000
+            )
 
         } else {
             // We have permission already to use the Camera
@@ -252,22 +268,23 @@ class CreatePostFragment : BaseFragment() {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // SHOW A POP UP TO USER TO ASK FOR THE SAID PERMISSION
 
-            // Only request when no rationale should be shown
+            // After an earlier refusal a rationale is due: it is shown, and the request is made
+            // again either way.
             val shouldPrompt =
                 ActivityCompat.shouldShowRequestPermissionRationale(
                     this.requireContext() as Activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
 
-            if (!shouldPrompt) {
-
-                ActivityCompat.requestPermissions(
-                    this.requireContext() as Activity,
-                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    4000
-                )
-
+            if (shouldPrompt) {
+                Toast.makeText(context, "Storage access is needed to take a photo", Toast.LENGTH_LONG).show()
             }
+
+            ActivityCompat.requestPermissions(
+                this.requireContext() as Activity,
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                4000
+            )
 
         }
     }
@@ -278,10 +295,16 @@ class CreatePostFragment : BaseFragment() {
         grantResults: IntArray
     ) {
         // A granted camera permission chains on to the storage request, so the two prompts come
-        // one after the other.
+        // one after the other; with storage already granted there is no second prompt, and the
+        // camera opens at once.
         if (requestCode == 3000) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                requestStoragePermission()
+                if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_GRANTED) {
+                    openCamera()
+                } else {
+                    requestStoragePermission()
+                }
 
             } else {
                 Toast.makeText(
@@ -331,6 +354,8 @@ class CreatePostFragment : BaseFragment() {
                 ivSelectedImage.setImageURI(theUri)
                 ivSelectedImage.visibility = View.VISIBLE
                 vvSelectedVideo.visibility = View.GONE
+                // A video picked before this photo stops with its hidden preview.
+                if (::player.isInitialized) player.stop()
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // An error that occurred
@@ -368,7 +393,8 @@ class CreatePostFragment : BaseFragment() {
 
 
                     // A new player is built for each video pick, and the !! throws if the fragment
-                    // has no context.
+                    // has no context; the previous pick's player is released first.
+                    if (::player.isInitialized) player.release()
                     player = context?.let { SimpleExoPlayer.Builder(it).build() }!!
                     player.setMediaItem(mediaItem)
 
@@ -393,7 +419,11 @@ class CreatePostFragment : BaseFragment() {
                 // "data" extra; if that extra is missing, the cast to Bitmap throws.
                 val imageUri = context?.let { getImageUri(it, data.extras?.get("data") as Bitmap) }
                 // Code for cropping
-                lifecycleActivity?.let { CropImage.activity(imageUri).start(it) }
+                if (imageUri != null) {
+                    lifecycleActivity?.let { CropImage.activity(imageUri).start(it) }
+                } else {
+                    Toast.makeText(context, "Error saving photo", Toast.LENGTH_SHORT).show()
+                }
 
             }
 
@@ -403,15 +433,15 @@ class CreatePostFragment : BaseFragment() {
 
     /**
      * Writes the bitmap into MediaStore under the title "Title" and returns a content URI the
-     * cropper can open.
+     * cropper can open, or null when the insert fails.
      */
-    fun getImageUri(inContext: Context, inImage: Bitmap): Uri {
+    fun getImageUri(inContext: Context, inImage: Bitmap): Uri? {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
-        // insertImage returns null when the insert fails, and Uri.parse then throws on the null.
+        // insertImage returns null when the insert fails, e.g. before storage access is granted.
         val path =
             MediaStore.Images.Media.insertImage(inContext.contentResolver, inImage, "Title", null)
-        return Uri.parse(path)
+        return path?.let { Uri.parse(it) }
     }
 
 
@@ -594,8 +624,8 @@ class CreatePostFragment : BaseFragment() {
 
 
 
-                }
-            }
+                }.addOnFailureListener { uploadFailed() }
+            }.addOnFailureListener { uploadFailed() }
         } else {
             // Create firebase storage reference
             val firebaseStorage = FirebaseStorage.getInstance()
@@ -603,8 +633,9 @@ class CreatePostFragment : BaseFragment() {
             // Returns a reference to our root directory called "storage reference"
             val storageRef = firebaseStorage.reference
 
-            // Creates a reference inside the "postVideo" directory
-            val imageRef = storageRef.child("postVideo/${imageUri.lastPathSegment}.mp4")
+            // Creates a reference inside the "postVideo" directory; the media-store id alone
+            // repeats across devices, so the poster's uid comes first.
+            val imageRef = storageRef.child("postVideo/${FirebaseAuth.getInstance().currentUser!!.uid}_${imageUri.lastPathSegment}.mp4")
 
 
             val sharedPreferences = lifecycleActivity?.getSharedPreferences(
@@ -723,8 +754,8 @@ class CreatePostFragment : BaseFragment() {
 
 
 
-                }
-            }
+                }.addOnFailureListener { uploadFailed() }
+            }.addOnFailureListener { uploadFailed() }
 
         }
 
@@ -740,6 +771,15 @@ class CreatePostFragment : BaseFragment() {
 
         MainActivity.navigateToHomeAndRefresh()
 
+    }
+
+    /**
+     * Shared by both upload branches when the file upload or its download URL fails; the post
+     * stays on screen to be sent again.
+     */
+    private fun uploadFailed() {
+        pbLoading.visibility = View.GONE
+        Toast.makeText(context, "Upload failed, please try again", Toast.LENGTH_LONG).show()
     }
 
     // On a dialog, we need to use the builder class and attach some listeners

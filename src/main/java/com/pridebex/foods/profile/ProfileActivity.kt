@@ -208,10 +208,11 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-        // show ad if this is not my profile
+        // show ad if this is not my profile; showInterstitial or the ad's dismissal finishes
         if (profileId != FirebaseAuth.getInstance().currentUser?.uid) {
             showInterstitial()
+        } else {
+            super.onBackPressed()
         }
     }
 

@@ -157,7 +157,13 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
                     .document(FirebaseAuth.getInstance().currentUser!!.uid)
                     .update("following", FieldValue.arrayUnion(profile.id))
                     .addOnSuccessListener{}
-                    .addOnFailureListener{}
+                    .addOnFailureListener{
+                        // The button goes back to FOLLOW, so a tap tries both writes again.
+                        button.text = "FOLLOW"
+                        button.background = ContextCompat.getDrawable(context, R.drawable.profile_button)
+                        button.setTextColor(ContextCompat.getColor(context, R.color.myAccentColor))
+                        isFollowing = false
+                    }
 
                 FirebaseFirestore.getInstance()
                     .collection("wavers")

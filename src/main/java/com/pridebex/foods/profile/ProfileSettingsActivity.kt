@@ -203,7 +203,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
                     }
                 }
             })?.addOnFailureListener(OnFailureListener {
-
+                Toast.makeText(this, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
             })?.addOnProgressListener { }
 
 
@@ -293,6 +293,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
                     }
                     .addOnFailureListener(OnFailureListener { e ->
                         Log.d("BUTTER", e.toString())
+                        Toast.makeText(this, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
                     })
             }
 
