@@ -5,6 +5,8 @@ package com.google.firebase.firestore;
 import android.app.ActivityThread;
 import android.app.Application;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
 
 import java.util.ArrayList;
@@ -37,6 +39,18 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String path) {
         return new CollectionReference(this, path);
+    }
+
+    /** Runs the function once under the store's lock, then applies its updates together. */
+    public synchronized <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
+        try {
+            Transaction transaction = new Transaction();
+            TResult result = updateFunction.apply(transaction);
+            Exception failure = transaction.commit();
+            return failure == null ? Tasks.forResult(result) : Tasks.forException(failure);
+        } catch (RuntimeException e) {
+            return Tasks.forException(e);
+        }
     }
 
     /** A copy of the stored document, or null when it does not exist. */

@@ -253,8 +253,7 @@ class AddCommentActivity : AppCompatActivity() {
     }
 
     internal fun submitRating(rating: Double, post: Post) {
-        // The local list has to hold the new score before the write below, because that write
-        // sends the full list as the stored value.
+        // The local list holds the new score too, for this copy of the post.
         post.ratings.add(rating)
         val ref = FirebaseFirestore.getInstance()
             .collection("wavers")
@@ -267,16 +266,22 @@ class AddCommentActivity : AppCompatActivity() {
 
         val postRef2 = FirebaseFirestore.getInstance()
             .collection("post").document(post.id)
-        // rates_array_integers is overwritten with the whole local list instead of using
-        // arrayUnion. arrayUnion only adds values that are not already present, so two users both
-        // giving 4.0 would count once. rates_array does use arrayUnion on the uid, which keeps one
-        // entry per user.
-        postRef2.update(
+        // The score is appended, in a transaction, to rates_array_integers as stored at write time,
+        // so scores other users gave since this copy was loaded are kept. arrayUnion only adds
+        // values that are not already present, so two users both giving 4.0 would count once.
+        // rates_array does use arrayUnion on the uid, which keeps one entry per user.
+        FirebaseFirestore.getInstance().runTransaction<Void> { transaction ->
+            val stored = transaction.get(postRef2).get("rates_array_integers") as ArrayList<Number>? ?: ArrayList()
+            stored.add(rating)
+            transaction.update(
+                postRef2,
                 "rates_array",
                 FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                 "rates_array_integers",
-                post.ratings
+                stored
             )
+            null
+        }
             .addOnSuccessListener {
                 Log.d("BUTTER RATE FRFRFR", "ITEMs ADDED")
                 sendRateNotification(post, rating)
@@ -317,6 +322,7 @@ class AddCommentActivity : AppCompatActivity() {
                     R.color.yellow
                 ), android.graphics.PorterDuff.Mode.SRC_IN
             )
+            image.isEnabled = false
             mBottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(ctx)
@@ -331,6 +337,7 @@ class AddCommentActivity : AppCompatActivity() {
                     R.color.yellow
                 ), android.graphics.PorterDuff.Mode.SRC_IN
             )
+            image.isEnabled = false
             mBottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(ctx)
@@ -346,6 +353,7 @@ class AddCommentActivity : AppCompatActivity() {
                     R.color.yellow
                 ), android.graphics.PorterDuff.Mode.SRC_IN
             )
+            image.isEnabled = false
             mBottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(ctx)
@@ -361,6 +369,7 @@ class AddCommentActivity : AppCompatActivity() {
                     R.color.yellow
                 ), android.graphics.PorterDuff.Mode.SRC_IN
             )
+            image.isEnabled = false
             mBottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(ctx)
@@ -376,6 +385,7 @@ class AddCommentActivity : AppCompatActivity() {
                     R.color.yellow
                 ), android.graphics.PorterDuff.Mode.SRC_IN
             )
+            image.isEnabled = false
             mBottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(ctx)
@@ -391,6 +401,7 @@ class AddCommentActivity : AppCompatActivity() {
                     R.color.yellow
                 ), android.graphics.PorterDuff.Mode.SRC_IN
             )
+            image.isEnabled = false
             mBottomSheetDialog.dismiss()
             image.startAnimation(pop)
             App.playRateSound(ctx)
@@ -656,8 +667,8 @@ class AddCommentActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Releasing the player frees the decoder when the screen goes away. Safe calls cover photo
-        // posts, which have no player.
-        vvVideo.player?.release()
+        // posts, which have no player; a screen closed before its post loaded has no views yet.
+        if (this::vvVideo.isInitialized) vvVideo.player?.release()
         super.onDestroy()
     }
 
@@ -672,6 +683,8 @@ class AddCommentActivity : AppCompatActivity() {
         } else {
             val videoUri = Uri.parse(post.imageUrl)
             val mediaItem = MediaItem.fromUri(videoUri)
+            // A reload after a comment replaces the player, so the last one is released first.
+            if (this::player.isInitialized) player.release()
             player = SimpleExoPlayer.Builder(this).build()
             player.setMediaItem(mediaItem)
             vvVideo.player = player

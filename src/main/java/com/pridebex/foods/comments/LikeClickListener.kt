@@ -28,10 +28,11 @@ class LikeClickListener(val activity: AddCommentActivity) : View.OnClickListener
             val dialog = builder.create()
             dialog.show()
         } else {
-            // Icon, animation and sound change before either write and are not reverted if one
-            // fails.
+            // Icon, disabled state, animation and sound change before either write and are not
+            // reverted if one fails.
             activity.ivLikePost.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_action_favorite_filled))
             activity.ivLikePost.setColorFilter(ContextCompat.getColor(activity, R.color.fave), PorterDuff.Mode.SRC_IN)
+            activity.ivLikePost.isEnabled = false
             v.startAnimation(activity.pop)
             App.playLikeSound(activity)
 

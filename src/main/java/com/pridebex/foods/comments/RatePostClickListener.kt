@@ -22,6 +22,7 @@ class RatePostClickListener(val activity: AddCommentActivity, private val post: 
         activity.submitRating(1.0, post)
         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
         image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+        image.isEnabled = false
         dialogView.dismiss()
         // activity.pop is shared, so each rating replays the same animation.
         image.startAnimation(activity.pop)

@@ -8,7 +8,7 @@ class LikeSuccessListener2(private val listener: PostLikeClickListener) : OnSucc
     override fun onSuccess(aVoid: Void?) {
         // Write was successful!
         Log.d("BUTTER", "ITEM ADDED")
-        // The post is looked up when the write finishes, so position must still point at it.
-        listener.adapter.sendNotification(listener.adapter.items[listener.position] as Post)
+        listener.post.element.likes++
+        listener.adapter.sendNotification(listener.post.element)
     }
 }

@@ -20,7 +20,7 @@ class PostLikeClickListener(
     val adapter: PostsAdapter,
     private val holder: PostsViewHolder,
     val position: Int,
-    private val post: Ref.ObjectRef<Post>
+    val post: Ref.ObjectRef<Post>
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Only signed-in users write likes; guests get the account prompt and nothing is written.
@@ -37,6 +37,7 @@ class PostLikeClickListener(
                 ContextCompat.getColor(adapter.context, R.color.fave),
                 PorterDuff.Mode.SRC_IN
             )
+            holder.ivLikePost.isEnabled = false
             v?.startAnimation(adapter.pop)
             // The two writes below run independently, so one can succeed while the other fails.
             // arrayUnion keeps repeat taps from adding duplicate ids.
@@ -44,7 +45,7 @@ class PostLikeClickListener(
             //add post to list of liked posts
             FirebaseFirestore.getInstance().collection("wavers")
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
-                .update("likes", FieldValue.arrayUnion((adapter.items[position] as Post).id))
+                .update("likes", FieldValue.arrayUnion(post.element.id))
                 .addOnSuccessListener(LikeSuccessListener(this))
                 .addOnFailureListener(LikeFailureListener)
             //add user id to list of likers

@@ -109,6 +109,8 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         holderPosts.tvFullName.text = post.date
         holderPosts.likeCount.text = post.likes.toString()
 
+        // The last bind's player is released before the next is built.
+        holderPosts.releasePlayer()
         val player = SimpleExoPlayer.Builder(context).build()
 
         holderPosts.player = player
@@ -139,6 +141,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
                 holderPosts.tvRatings.text = "\uD83E\uDD22 ${df.format(avgRate)}"
 
             }
+            holderPosts.tvRatings.setTextColor(holderPosts.ratingsColor)
         } else {
             holderPosts.tvRatings.text = "No ratings"
             holderPosts.tvRatings.setTextColor(ContextCompat.getColor(context, R.color.grey))
@@ -245,18 +248,25 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
                 .addOnSuccessListener(RatingSuccessListener)
                 .addOnFailureListener(RatingFailureListener)
 
+        val postRef = FirebaseFirestore.getInstance().collection("post").document(post.id)
+        // The rating is added to the stored list as it stands at write time, so ratings that other
+        // members gave since this list was loaded are kept (arrayUnion would merge equal scores).
         FirebaseFirestore
                 .getInstance()
-                .collection("post")
-                .document(post.id)
-                .update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
-                        "rates_array_integers", post.ratings)
+                .runTransaction<Void> { transaction ->
+                    val stored = transaction.get(postRef).get("rates_array_integers") as ArrayList<Number>? ?: ArrayList()
+                    stored.add(rating)
+                    transaction.update(postRef, "rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
+                            "rates_array_integers", stored)
+                    null
+                }
                 .addOnSuccessListener(
                         object : OnSuccessListener<Void> {
                             override fun onSuccess(result: Void?) {
                                 Log.d("BUTTER RATE FRFRFR", "ITEMs ADDED")
                                 sendRateNotification(post, rating)
                                 App.ratings.add(post.id)
+                                userRatings.add(post.id)
                             }
 
                         })
@@ -469,6 +479,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             submitRating(1.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             dialogView.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -479,6 +490,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             submitRating(2.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
 
             dialogView.dismiss()
             image.startAnimation(pop)
@@ -490,6 +502,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             submitRating(3.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             dialogView.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -500,6 +513,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             submitRating(3.5, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             dialogView.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -510,6 +524,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             submitRating(4.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             dialogView.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -520,6 +535,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             submitRating(4.5, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             dialogView.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)
@@ -530,6 +546,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             submitRating(5.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             dialogView.dismiss()
             image.startAnimation(pop)
             App.playRateSound(context)

@@ -32,6 +32,13 @@ class PostsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * is thrown.
      */
     lateinit var player: SimpleExoPlayer
+    /** The layout's own color for tvRatings, which a post with no ratings turns grey. */
+    val ratingsColor = tvRatings.textColors
+
+    /** Releases the player of the last bind, if there is one. */
+    fun releasePlayer() {
+        if (this::player.isInitialized) player.release()
+    }
 
     fun toggleVideoVolume() {
         // Only exactly 0f counts as muted; any other volume, e.g. 0.5f, is muted on the next tap.

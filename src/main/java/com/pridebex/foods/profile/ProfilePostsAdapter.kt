@@ -74,8 +74,9 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         holderPosts.getTvFullName().text = post.getDate()
         holderPosts.getLikeCount().text = post.getLikes().toString()
 
-        // A new player is built on every bind and handed to the holder; photo rows get one too but
-        // never receive media.
+        // A new player is built on every bind and handed to the holder, after the last bind's is
+        // released; photo rows get one too but never receive media.
+        holderPosts.releasePlayer()
         val player = SimpleExoPlayer.Builder(context).build()
 
         holderPosts.setPlayer(player)
@@ -126,6 +127,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                     holderPosts.getTvRatings().setText("\uD83E\uDD22 " + df.format(avg))
                 }
             }
+            holderPosts.getTvRatings().setTextColor(holderPosts.ratingsColor)
         } else {
             holderPosts.getTvRatings().setText("No ratings")
             // Set the TextView color to grey
@@ -287,6 +289,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                 // Update UI on the view
                 holderPosts.getIvLikePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
                 holderPosts.getIvLikePost().setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
+                holderPosts.getIvLikePost().isEnabled = false
                 it.startAnimation(pop)
                 App.playLikeSound(context)
 
@@ -295,9 +298,10 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                 FirebaseFirestore.getInstance()
                         .collection("wavers")
                         .document(FirebaseAuth.getInstance().currentUser!!.uid)
-                        .update("likes", FieldValue.arrayUnion(items[position].getId()))
+                        .update("likes", FieldValue.arrayUnion(post.getId()))
                         .addOnSuccessListener {
                             Log.d("BUTTER", "ITEM ADDED")
+                            userLikes.add(post.getId())
                         }
                         .addOnFailureListener {
                             Log.d("BUTTER", "FAILED ADDING ITEM LIKE")
@@ -310,8 +314,9 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                         .update("likes_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser!!.uid))
                         .addOnSuccessListener {
                             Log.d("BUTTER", "ITEM ADDED")
+                            post.setLikes(post.getLikes() + 1)
                             // Send the notification
-                            sendNotification(items[position])
+                            sendNotification(post)
 
 
                         }
@@ -409,10 +414,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
 
 
     private fun submitRating(rating: Double, post: Post) {
-        // The rating is appended locally first because the whole list is then written as
-        // rates_array_integers. arrayUnion would merge equal values: an existing [4.0] plus a new
-        // 4.0 must stay [4.0, 4.0]. The local append also makes the next bind's average include
-        // it.
+        // The local append makes the next bind's average include the rating.
         post.getRatings().add(rating)
 
         // Update user document
@@ -427,19 +429,27 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                 Log.d("BUTTER RATE", "FAILED ADDING ITEM LIKE")
             }
 
-        // Update post document. (Array of users and integers)
+        // Update post document. (Array of users and integers) The rating is added to the stored
+        // list as it stands at write time, so ratings that other members gave since this list was
+        // loaded are kept. arrayUnion would merge equal values: an existing [4.0] plus a new 4.0
+        // must stay [4.0, 4.0].
+        val postRef = FirebaseFirestore.getInstance().collection("post").document(post.getId())
         FirebaseFirestore.getInstance()
-            .collection("post")
-            .document(post.getId())
-            .update("rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
-                "rates_array_integers", post.getRatings())
+            .runTransaction<Void> { transaction ->
+                val stored = transaction.get(postRef).get("rates_array_integers") as ArrayList<Number>? ?: ArrayList()
+                stored.add(rating)
+                transaction.update(postRef, "rates_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
+                    "rates_array_integers", stored)
+                null
+            }
             .addOnSuccessListener {
                 Log.d("BUTTER RATE FRFRFR", "ITEMs ADDED")
                 // Send the notification
                 sendRateNotification(post, rating)
-                // App.ratings gets the post id only after the post document update succeeds,
-                // independent of the user-document write above.
+                // App.ratings and userRatings get the post id only after the post document update
+                // succeeds, independent of the user-document write above.
                 App.ratings.add(post.getId())
+                userRatings.add(post.getId())
 
             }
             .addOnFailureListener {
@@ -665,6 +675,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             submitRating(1.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
 
             // Close the dialog
             dialogView.dismiss()
@@ -679,6 +690,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             submitRating(2.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
 
             // Close the dialog
             dialogView.dismiss()
@@ -693,6 +705,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             submitRating(3.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             // Close the dialog
             dialogView.dismiss()
             // Open rated animation
@@ -706,6 +719,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             submitRating(3.5, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             // Close the dialog
             dialogView.dismiss()
             // Open rated animation
@@ -719,6 +733,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             submitRating(4.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             // Close the dialog
             dialogView.dismiss()
             // Open rated animation
@@ -732,6 +747,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             submitRating(4.5, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             // Close the dialog
             dialogView.dismiss()
             // Open rated animation
@@ -745,6 +761,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             submitRating(5.0, post)
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             image.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            image.isEnabled = false
             // Close the dialog
             dialogView.dismiss()
             // Open rated animation

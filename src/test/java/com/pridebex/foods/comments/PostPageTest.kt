@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.functions.FirebaseFunctions
 import com.pridebex.foods.R
 import com.pridebex.foods.TestData
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -112,6 +114,31 @@ class PostPageTest {
         assertEquals(listOf(viewer), post["likes_array"])
         assertEquals(listOf(4.0), post["rates_array_integers"])
         assertFalse(open("post", postOf(id)).findViewById<View>(R.id.ivRate).isEnabled)
+    }
+
+    @Test
+    fun rateKeepsScoresGivenSinceOpeningAndLikeAndRateLock() {
+        val id = TestData.post(owner, "alice", ratings = listOf(5))
+        val page = open("post", postOf(id))
+        db.collection("post").document(id).update("rates_array_integers", FieldValue.arrayUnion(3))
+        tap(page, R.id.ivRate)
+        TestData.tapInDialog(R.id.btnRate4)
+        tap(page, R.id.ivLike)
+
+        assertEquals(listOf(5.0, 3.0, 4.0), (TestData.doc("post", id)["rates_array_integers"] as List<*>).map { (it as Number).toDouble() })
+        assertFalse(page.ivRatePost.isEnabled || page.ivLikePost.isEnabled)
+    }
+
+    @Test
+    fun commentOnAVideoReleasesTheLastPlayerAndAPageClosedBeforeItsPostLoadsCloses() {
+        val id = TestData.post(owner, "alice", type = "video")
+        val page = open("post", postOf(id))
+        val old = page.player
+        comment(page, "Nice")
+        old.playbackLooper.thread.join(5000)
+        assertFalse(old.playbackLooper.thread.isAlive)
+
+        Robolectric.buildActivity(AddCommentActivity::class.java, Intent().putExtra("post_id", id)).create().destroy()
     }
 
     @Test

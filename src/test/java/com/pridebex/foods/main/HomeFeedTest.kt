@@ -2,6 +2,7 @@ package com.pridebex.foods.main
 
 import android.os.Looper
 import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.functions.FirebaseFunctions
@@ -19,6 +20,7 @@ import com.pridebex.foods.profile.PostsViewHolder
 import com.pridebex.foods.profile.ProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,6 +117,41 @@ class HomeFeedTest {
         assertEquals("4.0/5", notes[1]["message"])
         assertEquals(listOf(listOf(postId, "token-ana", "me liked your post"), listOf(postId, "token-ana", "me rated your plate")),
             FirebaseFunctions.getInstance().getOutbox().map { listOf(it["postid"], it["token"], it["title"]) })
+    }
+
+    @Test
+    fun ratingKeepsRatingsGivenSinceTheFeedLoadedAndLikeAndRatingStayAfterRebind() {
+        TestData.member("me")
+        val postId = TestData.post(ana, "ana", ratings = listOf(5))
+        val home = home(TestData.main())
+        db.collection("post").document(postId).update("rates_array_integers", FieldValue.arrayUnion(3))
+
+        row(home, postId).ivLikePost.performClick()
+        settle()
+        row(home, postId).ivRatePost.performClick()
+        tapInDialog(R.id.btnRate4)
+        assertEquals(listOf(5.0, 3.0, 4.0), (doc("post", postId)["rates_array_integers"] as List<*>).map { (it as Number).toDouble() })
+
+        val holder = row(home, postId)
+        home.postsAdapter.onBindViewHolder(holder, home.postsList.indexOfFirst { it.id == postId })
+        assertFalse(holder.ivLikePost.isEnabled || holder.ivRatePost.isEnabled)
+        assertEquals("1", holder.likeCount.text.toString())
+    }
+
+    @Test
+    fun reboundRowReleasesTheLastPlayerAndDropsTheNoRatingsGrey() {
+        TestData.member("me")
+        val rated = TestData.post(ana, "ana", daysAgo = 1, ratings = listOf(4))
+        val video = TestData.post(ana, "ana", type = "video")
+        val main = TestData.main()
+        val home = home(main)
+        val holder = row(home, video)
+        val old = holder.player
+
+        home.postsAdapter.onBindViewHolder(holder, home.postsList.indexOfFirst { it.id == rated })
+        assertNotEquals(ContextCompat.getColor(main, R.color.grey), holder.tvRatings.currentTextColor)
+        old.playbackLooper.thread.join(5000)
+        assertFalse(old.playbackLooper.thread.isAlive)
     }
 
     @Test

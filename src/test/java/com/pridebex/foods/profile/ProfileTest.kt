@@ -129,6 +129,26 @@ class ProfileTest {
     }
 
     @Test
+    fun rateAndLikeKeepRatingsGivenSinceLoadingAndStayLocked() {
+        val post = TestData.post(bob, "bob", ratings = listOf(5))
+        val activity = profile(bob)
+        val rv = activity.findViewById<RecyclerView>(R.id.rvPosts)
+        val holder = rv.getChildViewHolder(rows(rv)[1]) as PostsViewHolder
+        db.collection("post").document(post).update("rates_array_integers", FieldValue.arrayUnion(3))
+
+        holder.ivRatePost.performClick()
+        TestData.tapInDialog(R.id.btnRate4)
+        assertEquals(listOf(5.0, 3.0, 4.0), (doc("post", post)["rates_array_integers"] as List<*>).map { (it as Number).toDouble() })
+        assertFalse(holder.ivRatePost.isEnabled)
+        holder.ivLikePost.performClick()
+        idle()
+
+        activity.postsAdapter.onBindViewHolder(holder, 0)
+        assertFalse(holder.ivLikePost.isEnabled || holder.ivRatePost.isEnabled)
+        assertEquals("1", holder.likeCount.text.toString())
+    }
+
+    @Test
     fun reboundProfileRowDropsTheLikedLookAndRowsCountLikes() {
         val liked = TestData.post(bob, "bob", daysAgo = 1)
         val other = TestData.post(bob, "bob")
