@@ -198,7 +198,8 @@ class AddCommentActivity : AppCompatActivity() {
     fun getPost(postId: String) {
         FirebaseFirestore.getInstance().collection("post").document(postId!!).get()
             .addOnSuccessListener { document ->
-                if (document != null) {
+                // A post deleted since its notification was sent has no document to show.
+                if (document != null && document.exists()) {
                     val newpost = Post()
                     // These fields are cast to non-null String, so a post document missing any of
                     // them throws inside the listener and the screen is never set up.

@@ -1,5 +1,6 @@
 package com.pridebex.foods.comments
 
+import com.pridebex.foods.main.App
 import com.pridebex.foods.util.Log
 import com.google.android.gms.tasks.OnSuccessListener
 
@@ -11,6 +12,8 @@ class LikeSuccessListener(private val parent: LikeClickListener) : OnSuccessList
      */
     override fun onSuccess(p0: Void?) {
         Log.d("BUTTER", "ITEM ADDED")
+        // Marks the post as liked for this session, as submitRating does with App.ratings.
+        App.likes.add(parent.activity.post.id)
         parent.activity.addLikeNotification(parent.activity.post)
     }
 

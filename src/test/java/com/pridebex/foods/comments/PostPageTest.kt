@@ -127,10 +127,11 @@ class PostPageTest {
 
         assertEquals(listOf(5.0, 3.0, 4.0), (TestData.doc("post", id)["rates_array_integers"] as List<*>).map { (it as Number).toDouble() })
         assertFalse(page.ivRatePost.isEnabled || page.ivLikePost.isEnabled)
+        assertFalse(open("post", postOf(id)).ivLikePost.isEnabled)
     }
 
     @Test
-    fun commentOnAVideoReleasesTheLastPlayerAndAPageClosedBeforeItsPostLoadsCloses() {
+    fun commentOnAVideoReleasesTheLastPlayerAndPagesWithNoPostYetOrAnyMoreClose() {
         val id = TestData.post(owner, "alice", type = "video")
         val page = open("post", postOf(id))
         val old = page.player
@@ -139,6 +140,7 @@ class PostPageTest {
         assertFalse(old.playbackLooper.thread.isAlive)
 
         Robolectric.buildActivity(AddCommentActivity::class.java, Intent().putExtra("post_id", id)).create().destroy()
+        Robolectric.buildActivity(AddCommentActivity::class.java, Intent().putExtra("post_id", "deleted")).setup().also { idle() }.destroy()
     }
 
     @Test
