@@ -565,12 +565,13 @@ class CreatePostFragment : BaseFragment() {
                                     .set(
                                         dataMap)
                                     .addOnSuccessListener {
-                                        // goHome hides the progress bar; on failure only a log
-                                        // line is written and the bar stays visible.
+                                        // goHome hides the progress bar; a failure hides it too
+                                        // and says so.
                                         goHome()
                                     }
                                     .addOnFailureListener { e ->
                                         Log.d("BUTTER", "Error updating document", e)
+                                        uploadFailed()
                                     }
 
 
@@ -616,6 +617,7 @@ class CreatePostFragment : BaseFragment() {
                                 goHome()
                             }
                             .addOnFailureListener { e ->
+                                uploadFailed()
                             }
                     }
 
@@ -703,6 +705,7 @@ class CreatePostFragment : BaseFragment() {
                                     }
                                     .addOnFailureListener { e ->
                                         Log.d("BUTTER", "Error updating document", e)
+                                        uploadFailed()
                                     }
 
 
@@ -746,6 +749,7 @@ class CreatePostFragment : BaseFragment() {
                                 goHome()
                             }
                             .addOnFailureListener { e ->
+                                uploadFailed()
                             }
                     }
 
@@ -774,8 +778,8 @@ class CreatePostFragment : BaseFragment() {
     }
 
     /**
-     * Shared by both upload branches when the file upload or its download URL fails; the post
-     * stays on screen to be sent again.
+     * Shared by both upload branches when the file upload, its download URL or the post document
+     * fails; the post stays on screen to be sent again.
      */
     private fun uploadFailed() {
         pbLoading.visibility = View.GONE

@@ -21,6 +21,7 @@ import com.pridebex.foods.providers.fav.ui.SavedActivity
 import com.pridebex.foods.subscriptions.UpgradeActivity
 import com.pridebex.foods.swim.SwimActivity
 import com.pridebex.foods.tools.brushsession.BrushSessionActivity
+import com.pridebex.foods.tools.brushsession.BrushSessionTimer
 import com.pridebex.foods.tools.brushsession.YouTubeActivity
 import com.pridebex.foods.tools.log.AddEventActivity
 import com.pridebex.foods.tools.log.ProgressLogActivity
@@ -203,6 +204,13 @@ class ToolsTest {
         again.findViewById<Button>(R.id.button).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertTrue(again.findViewById<TextView>(R.id.tvDuration).text.startsWith("0:"))
+
+        // Ending the session from the menu stops the running part's timer.
+        shadowOf(again).clickMenuItem(R.id.menu_stop)
+        TestData.clickDialog()
+        val elapsed = BrushSessionTimer.elapsedSeconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(elapsed, BrushSessionTimer.elapsedSeconds)
     }
 
     @Test

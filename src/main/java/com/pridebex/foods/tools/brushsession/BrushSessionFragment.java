@@ -977,6 +977,8 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
                 // as scheduleNotification, whose extras play no part in the match.
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, MyNotificationPublisher.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                // The running part's timer stops with the session, so it does not tick or finish later.
+                if (brushSessionTimer != null) brushSessionTimer.cancel();
                 App.clearBrushSessionData();
                 getLifecycleActivity().finish();
             }
