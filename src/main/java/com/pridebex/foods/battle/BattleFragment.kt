@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import android.widget.Toast
 
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -155,6 +156,11 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
 
             override fun onComplete(task: Task<QuerySnapshot>) {
 
+                // A failed query has no result to read: the user is told instead.
+                if (!task.isSuccessful) {
+                    Toast.makeText(parentActivity, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
+                    return
+                }
                 for (document in task.result!!) {
                     try {
                         val battle = Battle()
@@ -316,6 +322,11 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
 
             override fun onComplete(task: Task<QuerySnapshot>) {
 
+                // A failed query has no result to read: the user is told instead.
+                if (!task.isSuccessful) {
+                    Toast.makeText(parentActivity, "An error occurred, please try again.", Toast.LENGTH_LONG).show()
+                    return
+                }
                 // Same parse as getBattles, except that accepted battles add both profiles to
                 // profilesToUpdate instead of adding to wins or losses.
                 for (document in task.result!!) {

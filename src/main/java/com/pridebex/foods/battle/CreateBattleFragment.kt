@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -245,7 +246,7 @@ class CreateBattleFragment : Fragment() {
 
         // The steps run strictly in sequence: upload, download URL, instance ID token, battle
         // document, receiver token, notification document, push call. Each step starts only from
-        // the previous step's success listener.
+        // the previous step's success listener; a failed upload, download URL or token stops the bar.
         fileRef.putFile(imageUri).addOnSuccessListener(OnSuccessListener<UploadTask.TaskSnapshot> {
             it.metadata!!.reference!!.downloadUrl
                 .addOnSuccessListener { uri ->
@@ -255,6 +256,7 @@ class CreateBattleFragment : Fragment() {
                         .addOnCompleteListener(OnCompleteListener { task ->
                             if (!task.isSuccessful) {
                                 // Without a token nothing is written and the chain ends here.
+                                uploadFailed()
                                 return@OnCompleteListener
                             }
                             // Get new Instance ID token
@@ -309,9 +311,15 @@ class CreateBattleFragment : Fragment() {
 
                                 }
                         })
-                }
+                }.addOnFailureListener { uploadFailed() }
 
-        })
+        }).addOnFailureListener { uploadFailed() }
+    }
+
+    /** Ends a send whose upload, download URL or token failed: the bar stops and the user is told. */
+    private fun uploadFailed() {
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, "Upload failed, please try again", Toast.LENGTH_LONG).show()
     }
 
     internal fun getToken(forUser: String) {

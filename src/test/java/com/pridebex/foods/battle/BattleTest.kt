@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -142,6 +143,21 @@ class BattleTest {
         val battles = TestData.docs("battle")
         val photos = battles.map { it.getString("senderPhotoUrl") } + battles.mapNotNull { it.getString("receiverPhotoUrl")!!.ifEmpty { null } }
         assertEquals(3, photos.toSet().size)
+    }
+
+    @Test
+    fun aFailedUploadStopsTheBarAndSaysSo() {
+        val bob = member("bob")
+        member("ann")
+        val create = open<CreateBattleActivity>(Intent().putExtra("RECEIVER_ID", bob).putExtra("RECEIVER_NAME", "bob"))
+        // No bytes stand behind this photo, so its upload fails.
+        create.findViewById<View>(R.id.ivBattlePhoto).performClick()
+        shadowOf(create).receiveResult(shadowOf(create).nextStartedActivity, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("file:///no/such/photo.jpg")))
+        create.findViewById<Button>(R.id.btnSendRequest).performClick()
+        idle()
+        assertEquals(View.GONE, create.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals("Upload failed, please try again", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
