@@ -59,6 +59,9 @@ class AcceptBattleActivity : AppCompatActivity() {
             .into(findViewById<ImageView>(R.id.ivSenderPhoto))
         ivReceiverPhoto = findViewById(R.id.ivReceiverPhoto)
         progressBar = findViewById(R.id.progressBar)
+        // A recreated screen gets back the photo that the receiver picked.
+        theUri = savedInstanceState?.getParcelable("theUri") ?: Uri.EMPTY
+        if (theUri != Uri.EMPTY) ivReceiverPhoto.setImageURI(theUri)
         findViewById<Button>(R.id.btnDeclineBattle).setOnClickListener {
             FirebaseFirestore.getInstance().collection("battle").document(battle.id).delete()
                 .addOnSuccessListener { finish() }
@@ -82,6 +85,11 @@ class AcceptBattleActivity : AppCompatActivity() {
                 acceptBattle(theUri)
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("theUri", theUri)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

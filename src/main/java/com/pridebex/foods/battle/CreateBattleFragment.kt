@@ -101,6 +101,15 @@ class CreateBattleFragment : Fragment() {
         btnSendBattleRequest = view.findViewById(R.id.btnSendRequest) as Button
         progressBar = view.findViewById(R.id.progressBar)
         tvChallengeDetails.setText("You are about to challenge ${receiverUserName} to a wave battle. You make the rules! Select from the options below and send your request.")
+        // A recreated screen gets back the type, vote limit and photo that the user picked.
+        savedInstanceState?.let {
+            battleType = it.getString("battleType", "")
+            voteLimit = it.getInt("voteLimit", voteLimit)
+            theUri = it.getParcelable("theUri") ?: Uri.EMPTY
+            btnSelectType.setText(it.getCharSequence("typeText"))
+            btnSetLimit.setText(it.getCharSequence("limitText"))
+            if (theUri != Uri.EMPTY) ivBattlePhoto.setImageURI(theUri)
+        }
 
         ivBattlePhoto.setOnClickListener { openGallery() }
         btnSetLimit.setOnClickListener { showVoteLimitDialog() }
@@ -116,6 +125,15 @@ class CreateBattleFragment : Fragment() {
             }
         }
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("battleType", battleType)
+        outState.putInt("voteLimit", voteLimit)
+        outState.putParcelable("theUri", theUri)
+        outState.putCharSequence("typeText", btnSelectType.text)
+        outState.putCharSequence("limitText", btnSetLimit.text)
     }
 
     private fun showMissingDataDialog() {

@@ -41,12 +41,16 @@ class BattleTest {
     fun requestAcceptAndTwoVotesCloseTheBattleAtItsLimit() {
         val bob = member("bob")
         val ann = member("ann")
-        val create = open<CreateBattleActivity>(Intent().putExtra("RECEIVER_ID", bob).putExtra("RECEIVER_NAME", "bob"))
-        pickPhoto(create, R.id.ivBattlePhoto, R.drawable.ic_battle)
+        val screen = Robolectric.buildActivity(CreateBattleActivity::class.java,
+            Intent().putExtra("RECEIVER_ID", bob).putExtra("RECEIVER_NAME", "bob")).setup()
+        pickPhoto(screen.get(), R.id.ivBattlePhoto, R.drawable.ic_battle)
         for (button in listOf(R.id.btnBattleType, R.id.btnSetLimit)) {
-            create.findViewById<Button>(button).performClick()
+            screen.get().findViewById<Button>(button).performClick()
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         }
+        // the photo, type and limit picked outlive a rotation
+        val create = screen.recreate().get()
+        assertEquals("5 Votes Needed", create.findViewById<Button>(R.id.btnSetLimit).text.toString())
         create.findViewById<Button>(R.id.btnSendRequest).performClick()
         idle()
         assertEquals("Battle Request Sent!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
@@ -57,8 +61,9 @@ class BattleTest {
         assertEquals(listOf(battle.id, "token-bob"), FirebaseFunctions.getInstance().getOutbox().last().let { listOf(it["postid"], it["token"]) })
 
         signIn("bob")
-        val accept = open<AcceptBattleActivity>(clickRow(open(), 1))
-        pickPhoto(accept, R.id.ivReceiverPhoto, R.drawable.no_photo)
+        val acceptScreen = Robolectric.buildActivity(AcceptBattleActivity::class.java, clickRow(open(), 1)).setup()
+        pickPhoto(acceptScreen.get(), R.id.ivReceiverPhoto, R.drawable.no_photo)
+        val accept = acceptScreen.recreate().get()
         accept.findViewById<Button>(R.id.btnAcceptBattle).performClick()
         idle()
         battle = onlyBattle()
