@@ -101,13 +101,12 @@ class CreateBattleFragment : Fragment() {
         btnSendBattleRequest = view.findViewById(R.id.btnSendRequest) as Button
         progressBar = view.findViewById(R.id.progressBar)
         tvChallengeDetails.setText("You are about to challenge ${receiverUserName} to a wave battle. You make the rules! Select from the options below and send your request.")
-        // A recreated screen gets back the type, vote limit and photo that the user picked.
+        // A recreated screen gets back the type, vote limit and photo that the user picked; the
+        // buttons keep their texts themselves (freezesText).
         savedInstanceState?.let {
             battleType = it.getString("battleType", "")
             voteLimit = it.getInt("voteLimit", voteLimit)
             theUri = it.getParcelable("theUri") ?: Uri.EMPTY
-            btnSelectType.setText(it.getCharSequence("typeText"))
-            btnSetLimit.setText(it.getCharSequence("limitText"))
             if (theUri != Uri.EMPTY) ivBattlePhoto.setImageURI(theUri)
         }
 
@@ -132,8 +131,6 @@ class CreateBattleFragment : Fragment() {
         outState.putString("battleType", battleType)
         outState.putInt("voteLimit", voteLimit)
         outState.putParcelable("theUri", theUri)
-        outState.putCharSequence("typeText", btnSelectType.text)
-        outState.putCharSequence("limitText", btnSetLimit.text)
     }
 
     private fun showMissingDataDialog() {
