@@ -51,8 +51,8 @@ class PostLikeClickListener(
             //add user id to list of likers
             FirebaseFirestore.getInstance().collection("post").document(post.element.id)
                 .update("likes_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser!!.uid))
-                .addOnSuccessListener(LikeSuccessListener2(this))
-                .addOnFailureListener(LikeFailureListener2)
+                .addOnSuccessListener(LikeArraySuccessListener(this))
+                .addOnFailureListener(LikeArrayFailureListener)
         } else {
             // The prompt is not cancelable, so the user must press one of its buttons.
             val builder = AlertDialog.Builder(adapter.context)

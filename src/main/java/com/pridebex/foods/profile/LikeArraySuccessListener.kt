@@ -4,7 +4,7 @@ import com.pridebex.foods.model.Post
 import com.pridebex.foods.util.Log
 import com.google.android.gms.tasks.OnSuccessListener
 
-class LikeSuccessListener2(private val listener: PostLikeClickListener) : OnSuccessListener<Void> {
+class LikeArraySuccessListener(private val listener: PostLikeClickListener) : OnSuccessListener<Void> {
     override fun onSuccess(aVoid: Void?) {
         // Write was successful!
         Log.d("BUTTER", "ITEM ADDED")
