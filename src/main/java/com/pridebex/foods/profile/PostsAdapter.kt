@@ -85,8 +85,8 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         FirebaseFirestore.getInstance().collection("blockedContent")
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
                 .update("blockedContent", FieldValue.arrayUnion(contentId))
-                .addOnSuccessListener(BlockContentSuccess2)
-                .addOnFailureListener(BlockContentFailure2)
+                .addOnSuccessListener(BlockedContentCollectionSuccess)
+                .addOnFailureListener(BlockedContentCollectionFailure)
 
         val builder = AlertDialog.Builder(context)
         builder.setMessage("If this was a post, it will be reviewed. If this was a user, you will no see their posts in the future. You can unblock them later by viewing their profile.")

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener
 /**
  * Stateless singleton; the exception is dropped, so failures leave no log.
  */
-object BlockContentFailure2: OnFailureListener {
+object BlockedContentCollectionFailure: OnFailureListener {
     override fun onFailure(e: Exception) {
     }
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 /**
  * Stateless singleton shared by all callers; success triggers no follow-up.
  */
-object BlockContentSuccess2: OnSuccessListener<Void> {
+object BlockedContentCollectionSuccess: OnSuccessListener<Void> {
     override fun onSuccess(aVoid: Void?) {
     }
 }
