@@ -8,7 +8,7 @@ class LikeArraySuccessListener(private val listener: PostLikeClickListener) : On
     override fun onSuccess(aVoid: Void?) {
         // Write was successful!
         Log.d("BUTTER", "ITEM ADDED")
-        listener.post.element.likes++
-        listener.adapter.sendNotification(listener.post.element)
+        listener.post.likes++
+        listener.adapter.sendNotification(listener.post)
     }
 }

@@ -8,6 +8,6 @@ class LikeSuccessListener(private val listener: PostLikeClickListener) : OnSucce
     override fun onSuccess(aVoid: Void?) {
         // Write was successful!
         Log.d("BUTTER", "ITEM ADDED")
-        listener.adapter.userLikes.add(listener.post.element.id)
+        listener.adapter.userLikes.add(listener.post.id)
     }
 }

@@ -10,17 +10,15 @@ import com.pridebex.foods.model.Post
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
-import kotlin.jvm.internal.Ref
 
 /**
- * Handles taps on the like icon. post is a Ref, so each tap reads the Post it holds at that
- * moment, not a copy taken when the listener was built.
+ * Handles taps on the like icon.
  */
 class PostLikeClickListener(
     val adapter: PostsAdapter,
     private val holder: PostsViewHolder,
     val position: Int,
-    val post: Ref.ObjectRef<Post>
+    val post: Post
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Only signed-in users write likes; guests get the account prompt and nothing is written.
@@ -45,11 +43,11 @@ class PostLikeClickListener(
             //add post to list of liked posts
             FirebaseFirestore.getInstance().collection("wavers")
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
-                .update("likes", FieldValue.arrayUnion(post.element.id))
+                .update("likes", FieldValue.arrayUnion(post.id))
                 .addOnSuccessListener(LikeSuccessListener(this))
                 .addOnFailureListener(LikeFailureListener)
             //add user id to list of likers
-            FirebaseFirestore.getInstance().collection("post").document(post.element.id)
+            FirebaseFirestore.getInstance().collection("post").document(post.id)
                 .update("likes_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser!!.uid))
                 .addOnSuccessListener(LikeArraySuccessListener(this))
                 .addOnFailureListener(LikeArrayFailureListener)

@@ -36,7 +36,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import java.math.RoundingMode
 import java.text.DecimalFormat
-import kotlin.jvm.internal.Ref
 
 class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val ratings: ArrayList<String>, val context: Context)
     : RecyclerView.Adapter<PostsViewHolder>() {
@@ -200,15 +199,15 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
 
         holderPosts.ivRatePost.setOnClickListener(RateClickListener(this, position, holderPosts))
 
-        val likedPost = Ref.BooleanRef()
-        val ratedPost = Ref.BooleanRef()
+        var likedPost = false
+        var ratedPost = false
 
 
         if (userLikes.contains(items[position].id)) {
             holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
             holderPosts.ivLikePost.setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
             holderPosts.ivLikePost.isEnabled = false
-            likedPost.element = true
+            likedPost = true
         } else {
             holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite))
             holderPosts.ivLikePost.clearColorFilter()
@@ -219,14 +218,14 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
             holderPosts.ivRatePost.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
             holderPosts.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
             holderPosts.ivRatePost.isEnabled = false
-            ratedPost.element = true
+            ratedPost = true
         } else {
             holderPosts.ivRatePost.clearColorFilter()
             holderPosts.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate))
             holderPosts.ivRatePost.isEnabled = true
         }
 
-        holderPosts.ivLikePost.setOnClickListener(PostLikeClickListener(this, holderPosts, position, Ref.ObjectRef<Post>().apply { element = post }))
+        holderPosts.ivLikePost.setOnClickListener(PostLikeClickListener(this, holderPosts, position, post))
 
         holderPosts.ivMoreOptions.setOnClickListener(MoreOptionsClickListener(this, position))
 
