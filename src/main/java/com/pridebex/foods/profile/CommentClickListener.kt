@@ -3,7 +3,6 @@ package com.pridebex.foods.profile
 import android.content.Intent
 import android.view.View
 import com.pridebex.foods.comments.AddCommentActivity
-import java.io.Serializable
 
 class CommentClickListener(
     private val adapter: PostsAdapter,
@@ -12,12 +11,9 @@ class CommentClickListener(
     private val likedPost: Boolean,
     private val holder: PostsViewHolder
 ) : View.OnClickListener {
-    /**
-     * The item at position must be Serializable to go into the intent.
-     */
     override fun onClick(v: View?) {
         val intent = Intent(adapter.context, AddCommentActivity::class.java)
-        intent.putExtra("post", adapter.items[position] as Serializable)
+        intent.putExtra("post", adapter.items[position])
         intent.putExtra("hasRatedPost", ratedPost)
         intent.putExtra("hasLikedPost", likedPost)
         adapter.context.startActivity(intent)

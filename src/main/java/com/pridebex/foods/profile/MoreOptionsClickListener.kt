@@ -2,18 +2,16 @@ package com.pridebex.foods.profile
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.pridebex.foods.model.Post
 import com.google.firebase.auth.FirebaseAuth
 
 class MoreOptionsClickListener(val adapter: PostsAdapter, private val position: Int) :
     View.OnClickListener {
     /**
-     * The position is fixed when the listener is built, and the item there must be a Post or the
-     * cast throws.
+     * The position is fixed when the listener is built.
      */
     override fun onClick(v: View?) {
         if (FirebaseAuth.getInstance().currentUser != null) {
-            adapter.showMoreOptions(adapter.items[position] as Post)
+            adapter.showMoreOptions(adapter.items[position])
         } else {
             // Guests get a non-cancelable prompt; OK opens onboarding.
             val builder = AlertDialog.Builder(adapter.context)

@@ -32,7 +32,6 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
-import java.io.Serializable
 import java.math.RoundingMode
 import java.text.DecimalFormat
 
@@ -372,8 +371,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
 
         holderPosts.itemView.setOnClickListener {
             val intent = Intent(context, AddCommentActivity::class.java)
-            // Post must implement Serializable or this cast throws ClassCastException.
-            intent.putExtra("post", items[position] as Serializable)
+            intent.putExtra("post", items[position])
             intent.putExtra("hasRatedPost", hasRated)
             intent.putExtra("hasLikedPost", hasLiked)
             context.startActivity(intent)
@@ -382,7 +380,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         }
         holderPosts.getIvPostPhoto().setOnClickListener {
             val intent = Intent(context, AddCommentActivity::class.java)
-            intent.putExtra("post", items[position] as Serializable)
+            intent.putExtra("post", items[position])
             intent.putExtra("hasRatedPost", hasRated)
             intent.putExtra("hasLikedPost", hasLiked)
             context.startActivity(intent)
@@ -391,7 +389,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         }
         holderPosts.getIvPostComment().setOnClickListener {
             val intent = Intent(context, AddCommentActivity::class.java)
-            intent.putExtra("post", items[position] as Serializable)
+            intent.putExtra("post", items[position])
             intent.putExtra("hasRatedPost", hasRated)
             intent.putExtra("hasLikedPost", hasLiked)
             context.startActivity(intent)

@@ -2,19 +2,16 @@ package com.pridebex.foods.profile
 
 import androidx.appcompat.app.AlertDialog
 import android.view.View
-import com.pridebex.foods.model.Post
 import com.google.firebase.auth.FirebaseAuth
 
 class RateClickListener(val adapter: PostsAdapter, private val position: Int, private val holderPosts: PostsViewHolder) : View.OnClickListener {
     override fun onClick(v: View?) {
         val auth= FirebaseAuth.getInstance()
         if (auth.currentUser != null) {
-            // The item at position must be a Post, or the cast throws.
-            val post = adapter.items[position] as Post
-            adapter.ratePost(post, holderPosts.ivRatePost)
+            adapter.ratePost(adapter.items[position], holderPosts.ivRatePost)
         } else {
             // Read even when signed out, so the prompt can name the author.
-            val itemPost = adapter.items[position] as Post
+            val itemPost = adapter.items[position]
             val builder = AlertDialog.Builder(adapter.context)
 
             // setCancelable(false) means back or outside taps won't dismiss; OK or Not Now must be
