@@ -52,20 +52,3 @@ class PostsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 }
 
-// Accessor-style forms of the holder's views, as ProfilePostsAdapter calls them.
-fun PostsViewHolder.getTvCaption(): TextView = tvCaption
-fun PostsViewHolder.getTvUserName(): TextView = tvUserName
-fun PostsViewHolder.getTvFullName(): TextView = tvFullName
-fun PostsViewHolder.getLikeCount(): TextView = likeCount
-fun PostsViewHolder.getTvRatings(): TextView = tvRatings
-fun PostsViewHolder.getIvProfilePhoto(): CircleImageView = ivProfilePhoto
-fun PostsViewHolder.getIvPostPhoto(): ImageView = ivPostPhoto
-fun PostsViewHolder.getIvPostComment(): ImageView = ivPostComment
-fun PostsViewHolder.getIvPostOptions(): ImageView = ivPostOptions
-fun PostsViewHolder.getIvLikePost(): ImageView = ivLikePost
-fun PostsViewHolder.getIvRatePost(): ImageView = ivRatePost
-fun PostsViewHolder.getIvMoreOptions(): ImageView = ivMoreOptions
-fun PostsViewHolder.getIvMute(): ImageView = ivMute
-fun PostsViewHolder.getVvVideo(): PlayerView = vvVideo
-fun PostsViewHolder.getPlayer(): SimpleExoPlayer = player
-fun PostsViewHolder.setPlayer(player: SimpleExoPlayer) { this.player = player }

@@ -68,17 +68,17 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
 
         val post: Post = items[position]
 
-        holderPosts.getTvCaption()?.text = post.getCaption()
-        holderPosts.getTvUserName()?.text = post.getUserName()
-        holderPosts.getTvFullName().text = post.getDate()
-        holderPosts.getLikeCount().text = post.getLikes().toString()
+        holderPosts.tvCaption?.text = post.caption
+        holderPosts.tvUserName?.text = post.userName
+        holderPosts.tvFullName.text = post.date
+        holderPosts.likeCount.text = post.likes.toString()
 
         // A new player is built on every bind and handed to the holder, after the last bind's is
         // released; photo rows get one too but never receive media.
         holderPosts.releasePlayer()
         val player = SimpleExoPlayer.Builder(context).build()
 
-        holderPosts.setPlayer(player)
+        holderPosts.player = player
 
         // Set only from userLikes and userRatings during bind; the like and rate handlers do not
         // change them. The comment-screen intents read them at click time.
@@ -86,14 +86,14 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         var hasRated: Boolean = false
 
         // RATINGS
-        if (post.getRatings().isNotEmpty()) {
+        if (post.ratings.isNotEmpty()) {
 
             // Nullable only because of the ?. chain; it starts at 0.0 and is never set to null
             // here.
             var avg: Double? = 0.0
-            val count = post.getRatings().size
+            val count = post.ratings.size
 
-            for (r in post.getRatings()) {
+            for (r in post.ratings) {
                 avg = avg?.plus(r.toDouble())
             }
 
@@ -114,79 +114,79 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                 // was.
                 if (avg >= 4.5) {
 
-                    holderPosts.getTvRatings().setText("\uD83D\uDD25 " + df.format(avg))
+                    holderPosts.tvRatings.text = "\uD83D\uDD25 " + df.format(avg)
                 } else if (avg >= 3.0 && avg < 4.5) {
 
-                    holderPosts.getTvRatings().setText("\uD83D\uDE0B " + df.format(avg))
+                    holderPosts.tvRatings.text = "\uD83D\uDE0B " + df.format(avg)
                 } else if (avg >= 2.0 && avg < 3.0) {
 
-                    holderPosts.getTvRatings().setText("\u2728 " + df.format(avg))
+                    holderPosts.tvRatings.text = "\u2728 " + df.format(avg)
                 } else if (avg >= 1.0 && avg <= 2.0) {
 
-                    holderPosts.getTvRatings().setText("\uD83E\uDD22 " + df.format(avg))
+                    holderPosts.tvRatings.text = "\uD83E\uDD22 " + df.format(avg)
                 }
             }
-            holderPosts.getTvRatings().setTextColor(holderPosts.ratingsColor)
+            holderPosts.tvRatings.setTextColor(holderPosts.ratingsColor)
         } else {
-            holderPosts.getTvRatings().setText("No ratings")
+            holderPosts.tvRatings.text = "No ratings"
             // Set the TextView color to grey
-            holderPosts.getTvRatings().setTextColor(ContextCompat.getColor(context, R.color.grey))
+            holderPosts.tvRatings.setTextColor(ContextCompat.getColor(context, R.color.grey))
 
         }
 
 
         // Only the post's owner gets the options button, which leads to the delete confirmation.
-        if (post.getProfile() == currentUserId) {
-            holderPosts.getIvPostOptions().visibility = View.VISIBLE
-            holderPosts.getIvPostOptions().setOnClickListener {
-                confirmDeletePost(post.getId())
+        if (post.profile == currentUserId) {
+            holderPosts.ivPostOptions.visibility = View.VISIBLE
+            holderPosts.ivPostOptions.setOnClickListener {
+                confirmDeletePost(post.id)
             }
         }
 
         Glide.with(context)
-            .load(post.getProfileImageUrl())
+            .load(post.profileImageUrl)
             .thumbnail(0.1f)
             .centerCrop()
-            .into(holderPosts.getIvProfilePhoto())
+            .into(holderPosts.ivProfilePhoto)
 
-        holderPosts.getIvProfilePhoto().visibility = View.VISIBLE
+        holderPosts.ivProfilePhoto.visibility = View.VISIBLE
 
-        // Any type other than "photo" is treated as video, and getImageUrl then holds the video's
+        // Any type other than "photo" is treated as video, and imageUrl then holds the video's
         // URL.
-        if (post.getType() == "photo") {
-            holderPosts.getVvVideo().visibility = View.GONE
-            holderPosts.getIvPostPhoto().visibility = View.VISIBLE
-            holderPosts.getIvMute().visibility = View.GONE
+        if (post.type == "photo") {
+            holderPosts.vvVideo.visibility = View.GONE
+            holderPosts.ivPostPhoto.visibility = View.VISIBLE
+            holderPosts.ivMute.visibility = View.GONE
 
             Glide.with(context)
-                    .load(post.getImageUrl())
+                    .load(post.imageUrl)
                     .thumbnail(0.1f)
                 .override(200, 200)
                 .centerCrop()
-                    .into(holderPosts.getIvPostPhoto())
+                    .into(holderPosts.ivPostPhoto)
 
             } else {
-            holderPosts.getIvPostPhoto().visibility = View.GONE
-            holderPosts.getVvVideo().visibility = View.VISIBLE
-            holderPosts.getIvMute().visibility = View.VISIBLE
+            holderPosts.ivPostPhoto.visibility = View.GONE
+            holderPosts.vvVideo.visibility = View.VISIBLE
+            holderPosts.ivMute.visibility = View.VISIBLE
 
-            holderPosts.getIvMute().setOnClickListener {
+            holderPosts.ivMute.setOnClickListener {
                 holderPosts.toggleVideoVolume()
             }
 
-            val videoUri = Uri.parse(post.getImageUrl())
+            val videoUri = Uri.parse(post.imageUrl)
             val mediaItem = MediaItem.fromUri(videoUri)
 
-            holderPosts.getPlayer().setMediaItem(mediaItem)
+            holderPosts.player.setMediaItem(mediaItem)
             // Loops the clip. The controller is hidden below, so the surface tap is the only
             // play/pause control.
-            holderPosts.getPlayer().setRepeatMode(Player.REPEAT_MODE_ONE)
-            holderPosts.vvVideo.setPlayer(holderPosts.getPlayer())
+            holderPosts.player.repeatMode = Player.REPEAT_MODE_ONE
+            holderPosts.vvVideo.player = holderPosts.player
             holderPosts.vvVideo.useController = false
 
             // prepare() only buffers, and this bind never calls play(), so playback starts from a
             // tap on the video surface.
-            holderPosts.getPlayer().prepare()
+            holderPosts.player.prepare()
         }
 
         // videoSurfaceView can be null, hence the safe call. The tap toggles based on the current
@@ -199,12 +199,12 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             }
         }
 
-        holderPosts.getIvProfilePhoto().setOnClickListener {
+        holderPosts.ivProfilePhoto.setOnClickListener {
             val auth = FirebaseAuth.getInstance()
 
             if (auth.currentUser != null) {
                 val intent = Intent(context, ProfileActivity::class.java)
-                intent.putExtra("profile_id", post.getProfile())
+                intent.putExtra("profile_id", post.profile)
                 context.startActivity(intent)
 
                 // Pauses this row's video so it does not keep playing behind the profile screen.
@@ -229,15 +229,15 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             }
         }
 
-        holderPosts.getIvRatePost().setOnClickListener {
+        holderPosts.ivRatePost.setOnClickListener {
             val auth = FirebaseAuth.getInstance()
             if (auth.currentUser != null) {
                 // ratePost does not show the sheet when the post belongs to the current user.
-                holderPosts.getIvRatePost().let { it1 -> ratePost(post, it1) }
+                holderPosts.ivRatePost.let { it1 -> ratePost(post, it1) }
 
             } else {
                 val builder = AlertDialog.Builder(context)
-                builder.setMessage("Log in or sign up to rate ${post.getUserName()}'s waves")
+                builder.setMessage("Log in or sign up to rate ${post.userName}'s waves")
                     .setTitle("Account Required")
                     .setCancelable(false)
                     .setPositiveButton("OK") { _, _ ->
@@ -258,37 +258,37 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
 
         // A post already liked shows the filled icon and its like button is disabled, so the like
         // handler cannot run again for it.
-        if (userLikes.contains(items.get(position).getId())) {
-            holderPosts.getIvLikePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
-            holderPosts.getIvLikePost().setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
-            holderPosts.getIvLikePost().isEnabled = false
+        if (userLikes.contains(items[position].id)) {
+            holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
+            holderPosts.ivLikePost.setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
+            holderPosts.ivLikePost.isEnabled = false
             hasLiked = true
         } else {
-            holderPosts.getIvLikePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite))
-            holderPosts.getIvLikePost().clearColorFilter()
-            holderPosts.getIvLikePost().isEnabled = true
+            holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite))
+            holderPosts.ivLikePost.clearColorFilter()
+            holderPosts.ivLikePost.isEnabled = true
         }
 
-        if (userRatings.contains(items.get(position).getId())) {
-            holderPosts.getIvRatePost().setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
-            holderPosts.getIvRatePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
-            holderPosts.getIvRatePost().isEnabled = false
+        if (userRatings.contains(items[position].id)) {
+            holderPosts.ivRatePost.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN)
+            holderPosts.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate_filled))
+            holderPosts.ivRatePost.isEnabled = false
             hasRated = true
         } else {
-            holderPosts.getIvRatePost().clearColorFilter()
-            holderPosts.getIvRatePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate))
-            holderPosts.getIvRatePost().isEnabled = true
+            holderPosts.ivRatePost.clearColorFilter()
+            holderPosts.ivRatePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_rate))
+            holderPosts.ivRatePost.isEnabled = true
         }
 
 
-        holderPosts.getIvLikePost().setOnClickListener {
+        holderPosts.ivLikePost.setOnClickListener {
             val auth = FirebaseAuth.getInstance()
 
             if (auth.currentUser != null) {
                 // Update UI on the view
-                holderPosts.getIvLikePost().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
-                holderPosts.getIvLikePost().setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
-                holderPosts.getIvLikePost().isEnabled = false
+                holderPosts.ivLikePost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_action_favorite_filled))
+                holderPosts.ivLikePost.setColorFilter(ContextCompat.getColor(context, R.color.fave), PorterDuff.Mode.SRC_IN)
+                holderPosts.ivLikePost.isEnabled = false
                 it.startAnimation(pop)
                 App.playLikeSound(context)
 
@@ -297,10 +297,10 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                 FirebaseFirestore.getInstance()
                         .collection("wavers")
                         .document(FirebaseAuth.getInstance().currentUser!!.uid)
-                        .update("likes", FieldValue.arrayUnion(post.getId()))
+                        .update("likes", FieldValue.arrayUnion(post.id))
                         .addOnSuccessListener {
                             Log.d("BUTTER", "ITEM ADDED")
-                            userLikes.add(post.getId())
+                            userLikes.add(post.id)
                         }
                         .addOnFailureListener {
                             Log.d("BUTTER", "FAILED ADDING ITEM LIKE")
@@ -309,11 +309,11 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                 //Post collection
                 FirebaseFirestore.getInstance()
                         .collection("post")
-                        .document(post.getId())
+                        .document(post.id)
                         .update("likes_array", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser!!.uid))
                         .addOnSuccessListener {
                             Log.d("BUTTER", "ITEM ADDED")
-                            post.setLikes(post.getLikes() + 1)
+                            post.likes++
                             // Send the notification
                             sendNotification(post)
 
@@ -344,7 +344,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             }
         }
 
-        holderPosts.getIvMoreOptions().setOnClickListener {
+        holderPosts.ivMoreOptions.setOnClickListener {
             val auth = FirebaseAuth.getInstance()
 
             if (auth.currentUser != null) {
@@ -376,25 +376,25 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             intent.putExtra("hasLikedPost", hasLiked)
             context.startActivity(intent)
 
-            holderPosts.getVvVideo().player?.pause()
+            holderPosts.vvVideo.player?.pause()
         }
-        holderPosts.getIvPostPhoto().setOnClickListener {
+        holderPosts.ivPostPhoto.setOnClickListener {
             val intent = Intent(context, AddCommentActivity::class.java)
             intent.putExtra("post", items[position])
             intent.putExtra("hasRatedPost", hasRated)
             intent.putExtra("hasLikedPost", hasLiked)
             context.startActivity(intent)
 
-            holderPosts.getVvVideo().player?.pause()
+            holderPosts.vvVideo.player?.pause()
         }
-        holderPosts.getIvPostComment().setOnClickListener {
+        holderPosts.ivPostComment.setOnClickListener {
             val intent = Intent(context, AddCommentActivity::class.java)
             intent.putExtra("post", items[position])
             intent.putExtra("hasRatedPost", hasRated)
             intent.putExtra("hasLikedPost", hasLiked)
             context.startActivity(intent)
 
-            holderPosts.getVvVideo().player?.pause()
+            holderPosts.vvVideo.player?.pause()
         }
         holderPosts.itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
@@ -405,7 +405,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             // screen.
             override fun onViewDetachedFromWindow(v: View) {
 
-                holderPosts.getVvVideo().player?.pause()
+                holderPosts.vvVideo.player?.pause()
             }
         })
     }
@@ -413,13 +413,13 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
 
     private fun submitRating(rating: Double, post: Post) {
         // The local append makes the next bind's average include the rating.
-        post.getRatings().add(rating)
+        post.ratings.add(rating)
 
         // Update user document
         FirebaseFirestore.getInstance()
             .collection("wavers")
             .document(FirebaseAuth.getInstance().currentUser!!.uid)
-            .update("ratings", FieldValue.arrayUnion(post.getId()))
+            .update("ratings", FieldValue.arrayUnion(post.id))
             .addOnSuccessListener {
                 Log.d("BUTTER RATE", "ITEM ADDED")
             }
@@ -431,7 +431,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         // list as it stands at write time, so ratings that other members gave since this list was
         // loaded are kept. arrayUnion would merge equal values: an existing [4.0] plus a new 4.0
         // must stay [4.0, 4.0].
-        val postRef = FirebaseFirestore.getInstance().collection("post").document(post.getId())
+        val postRef = FirebaseFirestore.getInstance().collection("post").document(post.id)
         FirebaseFirestore.getInstance()
             .runTransaction<Void> { transaction ->
                 val stored = transaction.get(postRef).get("rates_array_integers") as ArrayList<Number>? ?: ArrayList()
@@ -446,8 +446,8 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
                 sendRateNotification(post, rating)
                 // App.ratings and userRatings get the post id only after the post document update
                 // succeeds, independent of the user-document write above.
-                App.ratings.add(post.getId())
-                userRatings.add(post.getId())
+                App.ratings.add(post.id)
+                userRatings.add(post.id)
 
             }
             .addOnFailureListener {
@@ -495,17 +495,17 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
     fun sendNotification(post: Post) {
         val sharedPreferences = context.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         val notification = HashMap<String, Any?>()
-        notification["postId"] = post.getId()
+        notification["postId"] = post.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
-        notification["receiverId"] = post.getProfile()
+        notification["receiverId"] = post.profile
         notification["senderName"] = sharedPreferences.getString(App.PREF_KEY_USERNAME, "Someone").toString()
         notification["message"] = ""
         notification["profileImageUrl"] = sharedPreferences.getString(App.PREF_KEY_PROFILE_PHOTO_URL,"").toString()
         notification["type"] = "like"
         // The timestamp is filled in by the server on write, not taken from the device clock.
         notification["notificationDate"] = FieldValue.serverTimestamp()
-        notification["receiverToken"] = post.getReceiverToken()
-        notification["postMediaUrl"] = post.getImageUrl()
+        notification["receiverToken"] = post.receiverToken
+        notification["postMediaUrl"] = post.imageUrl
 
         FirebaseFirestore.getInstance()
             .collection("notifications")
@@ -520,9 +520,9 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
     private fun sendRateNotification(post: Post, rating: Double) {
         val sharedPreferences = context.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         val notification = HashMap<String, Any?>()
-        notification["postId"] = post.getId()
+        notification["postId"] = post.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
-        notification["receiverId"] = post.getProfile()
+        notification["receiverId"] = post.profile
         notification["senderName"] = sharedPreferences.getString(App.PREF_KEY_USERNAME, "Someone").toString()
         // Example: rating 3.5 gives "3.5/5"; rating 4.0 gives "4.0/5", since a Double always
         // prints a decimal part.
@@ -530,8 +530,8 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         notification["profileImageUrl"] = sharedPreferences.getString(App.PREF_KEY_PROFILE_PHOTO_URL,"").toString()
         notification["type"] = "rate"
         notification["notificationDate"] = FieldValue.serverTimestamp()
-        notification["receiverToken"] = post.getReceiverToken()
-        notification["postMediaUrl"] = post.getImageUrl()
+        notification["receiverToken"] = post.receiverToken
+        notification["postMediaUrl"] = post.imageUrl
 
         FirebaseFirestore.getInstance()
             .collection("notifications")
@@ -552,7 +552,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         val sharedPreferences = context.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
 
         val data = hashMapOf(
-            "postid" to post.getId(),
+            "postid" to post.id,
             "token" to token,
             "title" to sharedPreferences.getString(App.PREF_KEY_USERNAME, "Someone") + " liked your post",
             "body" to "\uD83D\uDD25\uFE0F"
@@ -593,7 +593,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         }
 
         val data = hashMapOf(
-            "postid" to post.getId(),
+            "postid" to post.id,
             "token" to token,
             "title" to sharedPreferences.getString(App.PREF_KEY_USERNAME, "Someone") + " rated your plate",
             "body" to msg
@@ -626,7 +626,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
 
         // Reference to views
         val tvHeading = dialogView.findViewById<TextView>(R.id.tv_bottom_sheet_heading)!!
-        tvHeading.text = post.getUserName()
+        tvHeading.text = post.userName
         val btnBattle = dialogView.findViewById<TextView>(R.id.btnBattle)!!
         val btnCancel = dialogView.findViewById<TextView>(R.id.btnCancel)!!
 
@@ -634,7 +634,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         btnBattle.setOnClickListener {
 
             // Start CreateBattleActivity
-            post.getUserName()?.let { it1 -> startBattle(post.getProfile(), it1) }
+            post.userName?.let { it1 -> startBattle(post.profile, it1) }
             dialogView.dismiss()
         }
 
@@ -656,7 +656,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         val dialogView = BottomSheetDialog(activity)
         dialogView.setContentView(R.layout.layout_rating_sheet)
         val tvHeading = dialogView.findViewById<TextView>(R.id.tv_bottom_sheet_heading)!!
-        tvHeading.text = "Rate ${post.getUserName()}'s waves"
+        tvHeading.text = "Rate ${post.userName}'s waves"
 
         val btnRate1 = dialogView.findViewById<TextView>(R.id.btnRate1)!!
         val btnRate2 = dialogView.findViewById<TextView>(R.id.btnRate2)!!
@@ -775,7 +775,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
 
         // The sheet is built every time but shown only for posts by other users, so nobody can
         // rate their own post.
-        if (post.getProfile() == FirebaseAuth.getInstance().currentUser?.uid) {
+        if (post.profile == FirebaseAuth.getInstance().currentUser?.uid) {
             // Doesn't show
         } else {
             // Show the dialog
@@ -788,13 +788,13 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
     private fun getToken(post: Post): String {
         FirebaseFirestore.getInstance()
             .collection("wavers")
-            .document(post.getProfile())
+            .document(post.profile)
             .get()
             .addOnSuccessListener {
                 // Falls back to the token carried on the post when the receiver's user document
                 // has no token string. If the fetch fails, no push is sent.
                 if (it.getString("token") == null) {
-                    token = post.getReceiverToken()
+                    token = post.receiverToken
                 } else {
                     // get receiver's token
                     token = it.get("token") as String
@@ -820,11 +820,11 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
     private fun getRateToken(post: Post, rating: Double): String {
         FirebaseFirestore.getInstance()
             .collection("wavers")
-            .document(post.getProfile())
+            .document(post.profile)
             .get()
             .addOnSuccessListener {
                 if (it.getString("token") == null) {
-                    token = post.getReceiverToken()
+                    token = post.receiverToken
                 } else {
                     // get receiver's token
                     token = it.get("token") as String
