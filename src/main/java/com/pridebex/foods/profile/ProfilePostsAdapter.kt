@@ -88,17 +88,15 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         // RATINGS
         if (post.ratings.isNotEmpty()) {
 
-            // Nullable only because of the ?. chain; it starts at 0.0 and is never set to null
-            // here.
-            var avg: Double? = 0.0
+            var avg = 0.0
             val count = post.ratings.size
 
             for (r in post.ratings) {
-                avg = avg?.plus(r.toDouble())
+                avg += r.toDouble()
             }
 
             // count is nonzero here because the list is non-empty, so the division is defined.
-            avg = avg?.div(count)
+            avg /= count
 
             // "#.00" with CEILING rounds up to two places. Ratings [4.0, 5.0, 3.5] average 4.1666…
             // and show 4.17. An average of 4.495 shows 4.50 but still falls in the 3.0–4.5 band,
@@ -108,23 +106,21 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
 
             Log.d("AVGRATE", avg.toString())
 
-            if (avg != null) {
-                // Bands are checked from the top down, so exactly 2.0 lands in the 2.0–3.0 band,
-                // not the last one. An average below 1.0 matches no band and leaves the text as it
-                // was.
-                if (avg >= 4.5) {
+            // Bands are checked from the top down, so exactly 2.0 lands in the 2.0–3.0 band,
+            // not the last one. An average below 1.0 matches no band and leaves the text as it
+            // was.
+            if (avg >= 4.5) {
 
-                    holderPosts.tvRatings.text = "\uD83D\uDD25 " + df.format(avg)
-                } else if (avg >= 3.0 && avg < 4.5) {
+                holderPosts.tvRatings.text = "\uD83D\uDD25 " + df.format(avg)
+            } else if (avg >= 3.0 && avg < 4.5) {
 
-                    holderPosts.tvRatings.text = "\uD83D\uDE0B " + df.format(avg)
-                } else if (avg >= 2.0 && avg < 3.0) {
+                holderPosts.tvRatings.text = "\uD83D\uDE0B " + df.format(avg)
+            } else if (avg >= 2.0 && avg < 3.0) {
 
-                    holderPosts.tvRatings.text = "\u2728 " + df.format(avg)
-                } else if (avg >= 1.0 && avg <= 2.0) {
+                holderPosts.tvRatings.text = "\u2728 " + df.format(avg)
+            } else if (avg >= 1.0 && avg <= 2.0) {
 
-                    holderPosts.tvRatings.text = "\uD83E\uDD22 " + df.format(avg)
-                }
+                holderPosts.tvRatings.text = "\uD83E\uDD22 " + df.format(avg)
             }
             holderPosts.tvRatings.setTextColor(holderPosts.ratingsColor)
         } else {
@@ -233,7 +229,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             val auth = FirebaseAuth.getInstance()
             if (auth.currentUser != null) {
                 // ratePost does not show the sheet when the post belongs to the current user.
-                holderPosts.ivRatePost.let { it1 -> ratePost(post, it1) }
+                ratePost(post, holderPosts.ivRatePost)
 
             } else {
                 val builder = AlertDialog.Builder(context)
@@ -478,10 +474,10 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         val builder = AlertDialog.Builder(context)
         builder.setTitle("Delete this post?")
         builder.setMessage("You won't be able to get it back if you do!")
-        builder.setPositiveButton("DELETE") { dialog, which ->
+        builder.setPositiveButton("DELETE") { _, _ ->
             deletePost(postId)
         }
-        builder.setNegativeButton("KEEP POST") { dialog, which ->
+        builder.setNegativeButton("KEEP POST") { _, _ ->
             // User clicked the No button
         }
         val dialog: AlertDialog = builder.create()
@@ -561,8 +557,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
@@ -602,8 +597,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
@@ -619,9 +613,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
      * findViewById with !! means the sheet layout must contain these ids, or this throws.
      */
     private fun showMoreOptions(post: Post) {
-        val activity = context as ProfileActivity
-
-        val dialogView = BottomSheetDialog(activity)
+        val dialogView = BottomSheetDialog(context as ProfileActivity)
         dialogView.setContentView(R.layout.layout_more_options_sheet)
 
         // Reference to views
@@ -634,7 +626,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
         btnBattle.setOnClickListener {
 
             // Start CreateBattleActivity
-            post.userName?.let { it1 -> startBattle(post.profile, it1) }
+            post.userName?.let { name -> startBattle(post.profile, name) }
             dialogView.dismiss()
         }
 
@@ -652,8 +644,7 @@ class ProfilePostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<Strin
      * sheet, then animates and plays the sound.
      */
     private fun ratePost(post: Post, image: ImageView) {
-        val activity = context as ProfileActivity
-        val dialogView = BottomSheetDialog(activity)
+        val dialogView = BottomSheetDialog(context as ProfileActivity)
         dialogView.setContentView(R.layout.layout_rating_sheet)
         val tvHeading = dialogView.findViewById<TextView>(R.id.tv_bottom_sheet_heading)!!
         tvHeading.text = "Rate ${post.userName}'s waves"
