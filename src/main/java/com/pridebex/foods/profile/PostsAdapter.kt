@@ -57,7 +57,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         builder.setMessage("Abusive, offensive, or inappropriate posts will be reviewed and reviewed by Pridebex Foods within 24 hours if we find the content to be against our community guidelines")
                 .setTitle("Report Post")
                 .setPositiveButton("Report",
-                        DialogInterface.OnClickListener { di, i -> blockContent(post.id, post) })
+                        DialogInterface.OnClickListener { _, _ -> blockContent(post.id, post) })
         val dialog = builder.create()
         dialog.show()
     }
@@ -67,7 +67,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         builder.setMessage("Blocking this user will remove them from your feeds")
                 .setTitle("Block User")
                 .setPositiveButton("Block",
-                        DialogInterface.OnClickListener { di, i -> blockContent(post.profile, post) })
+                        DialogInterface.OnClickListener { _, _ -> blockContent(post.profile, post) })
         val dialog = builder.create()
         dialog.show()
     }
@@ -91,7 +91,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         builder.setMessage("If this was a post, it will be reviewed. If this was a user, you will no see their posts in the future. You can unblock them later by viewing their profile.")
                 .setTitle("Content Blocked")
                 .setPositiveButton("OK",
-                        DialogInterface.OnClickListener { di, i ->
+                        DialogInterface.OnClickListener { _, _ ->
                             items.remove(post)
                             notifyDataSetChanged()
                         })
@@ -115,16 +115,16 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         holderPosts.player = player
 
         if (post.ratings.isNotEmpty()) {
-            var summator = 0.0
+            var sum = 0.0
             val divisor = post.ratings.size
             for (rate in post.ratings) {
-                summator += rate.toDouble()
+                sum += rate.toDouble()
             }
 
             val df = DecimalFormat("#.00")
             df.roundingMode = RoundingMode.CEILING
 
-            val avgRate = summator / divisor
+            val avgRate = sum / divisor
             Log.d("AVGRATE", avgRate.toString())
 
             if (avgRate >= 4.5) {
@@ -292,7 +292,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
         builder.setMessage("You won't be able to get it back if you do!")
 
         builder.setPositiveButton("DELETE",
-                DialogInterface.OnClickListener { dialog, _ ->
+                DialogInterface.OnClickListener { _, _ ->
                     deletePost(postId)
                 })
 
@@ -405,7 +405,7 @@ class PostsAdapter(val items: ArrayList<Post>, val likes: ArrayList<String>, val
                 "postid" to post.id,
                 "token" to token,
                 "title" to "${sharedPref.getString(App.PREF_KEY_USERNAME, "Someone")} rated your plate",
-                "body" to "$stars"
+                "body" to stars
         )
 
         // Call the cloud function and return its result
