@@ -1,6 +1,5 @@
 package com.pridebex.foods.profile
 
-import com.pridebex.foods.model.Post
 import com.pridebex.foods.util.Log
 import com.google.android.gms.tasks.OnSuccessListener
 
