@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnSuccessListener
  */
 object LikeItemAddedListener : OnSuccessListener<Void> {
 
-    override fun onSuccess(p0: Void?) {
+    override fun onSuccess(result: Void?) {
         Log.d("BUTTER", "ITEM ADDED")
     }
 

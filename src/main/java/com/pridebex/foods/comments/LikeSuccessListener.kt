@@ -10,7 +10,7 @@ class LikeSuccessListener(private val parent: LikeClickListener) : OnSuccessList
      * Runs only after the user-document write succeeds; the post-side update does not gate the
      * notification.
      */
-    override fun onSuccess(p0: Void?) {
+    override fun onSuccess(result: Void?) {
         Log.d("BUTTER", "ITEM ADDED")
         // Marks the post as liked for this session, as submitRating does with App.ratings.
         App.likes.add(parent.activity.post.id)

@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnFailureListener
  */
 object LikeWriteFailureListener : OnFailureListener {
 
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
         Log.d("BUTTER", "FAILED ADDING ITEM LIKE")
     }
 

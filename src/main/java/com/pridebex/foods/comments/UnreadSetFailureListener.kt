@@ -8,9 +8,9 @@ object UnreadSetFailureListener : OnFailureListener {
     /**
      * Logs a fixed message, then the exception text; nothing retries the update.
      */
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
         Log.d("BUTTER", "ERROR SETTING UNREAD NOTIFICATIONS")
-        Log.d("BUTTER", p0.toString())
+        Log.d("BUTTER", exception.toString())
     }
 
 }

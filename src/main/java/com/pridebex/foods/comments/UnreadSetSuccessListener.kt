@@ -8,7 +8,7 @@ object UnreadSetSuccessListener : OnSuccessListener<Void> {
     /**
      * Only logs; the Void argument is always null and carries nothing.
      */
-    override fun onSuccess(p0: Void?) {
+    override fun onSuccess(result: Void?) {
         Log.d("BUTTER", "NOTIFICATIONS UPDATED SET TO READ")
     }
 
