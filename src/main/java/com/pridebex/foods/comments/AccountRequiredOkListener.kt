@@ -5,7 +5,7 @@ import android.content.Intent
 
 import com.pridebex.foods.onboarding.OnboardingActivity
 
-class AccountRequiredOkListener(private val parent: AccountRequiredClickListener) : DialogInterface.OnClickListener {
+class AccountRequiredOkListener(private val parent: PostDetailRateClickListener) : DialogInterface.OnClickListener {
 
     /**
      * Opens onboarding over the current activity, which is not finished and stays beneath it.

@@ -157,7 +157,7 @@ class AddCommentActivity : AppCompatActivity() {
         tvCaption = findViewById(R.id.tvCaption)
         ivLikePost = findViewById(R.id.ivLike)
         ivRatePost = findViewById(R.id.ivRate)
-        ivRatePost.setOnClickListener(AccountRequiredClickListener(this))
+        ivRatePost.setOnClickListener(PostDetailRateClickListener(this))
         // The intent flag or the app-wide set can mark the post as already liked. Either one fills
         // the icon and disables the button so it can't be liked twice.
         if (hasLikedPost || App.likes.contains(post.id)) {
@@ -853,7 +853,7 @@ class AddCommentActivity : AppCompatActivity() {
                 "body" to commentString
             )
             functions.getHttpsCallable("sendNotification").call(messageData)
-                .continueWith(CommentPushFirstContinuation)
+                .continueWith(CommentNotificationContinuation)
         }
 
         // Notify every other commenter once, skipping the post owner and the current user
@@ -872,7 +872,7 @@ class AddCommentActivity : AppCompatActivity() {
                             "body" to commentString
                         )
                         functions.getHttpsCallable("sendNotification").call(messageData2)
-                            .continueWith(CommentPushSecondContinuation)
+                            .continueWith(CommentReplyNotificationContinuation)
                         tokenList.add(i.profileId)
                     }
                 }

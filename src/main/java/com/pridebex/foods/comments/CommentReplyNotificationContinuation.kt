@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.HttpsCallableResult
 
-object CommentPushSecondContinuation : Continuation<HttpsCallableResult, String> {
+object CommentReplyNotificationContinuation : Continuation<HttpsCallableResult, String> {
 
     /**
      * A failed task throws from result; null or non-String data fails the cast.

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.google.firebase.auth.FirebaseAuth
 
-class AccountRequiredClickListener(val activity: AddCommentActivity) : View.OnClickListener {
+class PostDetailRateClickListener(val activity: AddCommentActivity) : View.OnClickListener {
 
     override fun onClick(v: View) {
         // Read on every click, so a later sign-in is seen on the next tap.
