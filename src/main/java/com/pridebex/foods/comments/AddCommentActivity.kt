@@ -256,26 +256,26 @@ class AddCommentActivity : AppCompatActivity() {
     internal fun submitRating(rating: Double, post: Post) {
         // The local list holds the new score too, for this copy of the post.
         post.ratings.add(rating)
-        val ref = FirebaseFirestore.getInstance()
+        val waversRef = FirebaseFirestore.getInstance()
             .collection("wavers")
-        val postRef = ref.document(FirebaseAuth.getInstance().currentUser!!.uid)
-        postRef.update("ratings", FieldValue.arrayUnion(post.id))
+        val waverRef = waversRef.document(FirebaseAuth.getInstance().currentUser!!.uid)
+        waverRef.update("ratings", FieldValue.arrayUnion(post.id))
             .addOnSuccessListener {
                 Log.d("BUTTER RATE", "ITEM ADDED")
             }
             .addOnFailureListener(SubmitRatingFailureListener)
 
-        val postRef2 = FirebaseFirestore.getInstance()
+        val postRef = FirebaseFirestore.getInstance()
             .collection("post").document(post.id)
         // The score is appended, in a transaction, to rates_array_integers as stored at write time,
         // so scores other users gave since this copy was loaded are kept. arrayUnion only adds
         // values that are not already present, so two users both giving 4.0 would count once.
         // rates_array does use arrayUnion on the uid, which keeps one entry per user.
         FirebaseFirestore.getInstance().runTransaction<Void> { transaction ->
-            val stored = transaction.get(postRef2).get("rates_array_integers") as ArrayList<Number>? ?: ArrayList()
+            val stored = transaction.get(postRef).get("rates_array_integers") as ArrayList<Number>? ?: ArrayList()
             stored.add(rating)
             transaction.update(
-                postRef2,
+                postRef,
                 "rates_array",
                 FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                 "rates_array_integers",
@@ -700,11 +700,11 @@ class AddCommentActivity : AppCompatActivity() {
 
         FirebaseFirestore.getInstance()
             .collection("comments").whereEqualTo("postId", post.id).get()
-            .addOnSuccessListener { snapchatList ->
-                if (snapchatList.size() == 0) {
+            .addOnSuccessListener { commentSnapshots ->
+                if (commentSnapshots.size() == 0) {
                     findViewById<TextView>(R.id.tvNoComments).visibility = View.VISIBLE
                 } else {
-                    for (snap in snapchatList) {
+                    for (snap in commentSnapshots) {
                         val comment = Comment()
                         comment.profileImageUrl = snap.get("profileImageUrl") as String?
                         comment.username = snap.get("userName") as String?
@@ -837,9 +837,9 @@ class AddCommentActivity : AppCompatActivity() {
         commentString: String
     ) {
         val prefs = getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
-        // This list collects profile ids, not tokens. An id goes in only after a push is sent, so
-        // each commenter gets at most one push per call.
-        val tokenList = arrayListOf<String>()
+        // An id goes in only after a push is sent, so each commenter gets at most one push per
+        // call.
+        val notifiedProfileIds = arrayListOf<String>()
         // The input is cleared first on every call. Anything that still needs the typed text has
         // to read it before this runs.
         findViewById<EditText>(R.id.etComment).setText("")
@@ -857,23 +857,23 @@ class AddCommentActivity : AppCompatActivity() {
         }
 
         // Notify every other commenter once, skipping the post owner and the current user
-        for (i in commentsList) {
-            if (i.profileId != post.profile && tokenList.contains(i.profileId) == false
+        for (comment in commentsList) {
+            if (comment.profileId != post.profile && notifiedProfileIds.contains(comment.profileId) == false
             ) {
 
-                if (!i.receiverToken.isNullOrEmpty()) {
+                if (!comment.receiverToken.isNullOrEmpty()) {
                     // The current user's earlier comments are still in commentsList from the last
                     // load, so their own id is filtered out here.
-                    if (i.profileId != FirebaseAuth.getInstance().currentUser?.uid) {
-                        val messageData2 = hashMapOf(
+                    if (comment.profileId != FirebaseAuth.getInstance().currentUser?.uid) {
+                        val messageData = hashMapOf(
                             "postid" to postid,
-                            "token" to i.receiverToken,
+                            "token" to comment.receiverToken,
                             "title" to prefs.getString(App.PREF_KEY_USERNAME, "Someone") + " commented",
                             "body" to commentString
                         )
-                        functions.getHttpsCallable("sendNotification").call(messageData2)
+                        functions.getHttpsCallable("sendNotification").call(messageData)
                             .continueWith(CommentReplyNotificationContinuation)
-                        tokenList.add(i.profileId)
+                        notifiedProfileIds.add(comment.profileId)
                     }
                 }
             }
