@@ -196,7 +196,7 @@ class AddCommentActivity : AppCompatActivity() {
     }
 
     fun getPost(postId: String) {
-        FirebaseFirestore.getInstance().collection("post").document(postId!!).get()
+        FirebaseFirestore.getInstance().collection("post").document(postId).get()
             .addOnSuccessListener { document ->
                 // A post deleted since its notification was sent has no document to show.
                 if (document != null && document.exists()) {
@@ -223,23 +223,17 @@ class AddCommentActivity : AppCompatActivity() {
                         newpost.ratings =
                             document.get("rates_array_integers") as ArrayList<Number>
                     }
-                    val d = document.get("postDate")
+                    val postDate = document.get("postDate")
                     // A postDate that is not a Timestamp leaves date and rawDate at their Post()
                     // defaults.
-                    if (d !is com.google.firebase.Timestamp) {
-                    } else {
-                        val ts: Timestamp = d
-                        if (ts == null) {
-                            newpost.date = ""
-                        } else {
-                            try {
-                                val date = ts.toDate()
-                                newpost.rawDate = date.time
-                                val convertedDate: DateFormat =
-                                    SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
-                                newpost.date = convertedDate.format(date)
-                            } catch (e: Exception) {
-                            }
+                    if (postDate is Timestamp) {
+                        try {
+                            val date = postDate.toDate()
+                            newpost.rawDate = date.time
+                            val convertedDate: DateFormat =
+                                SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
+                            newpost.date = convertedDate.format(date)
+                        } catch (e: Exception) {
                         }
                     }
                     this.post = newpost
@@ -481,7 +475,7 @@ class AddCommentActivity : AppCompatActivity() {
 
         notification["postId"] = post.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
-        notification["receiverId"] = post.profile as String
+        notification["receiverId"] = post.profile
         notification["senderName"] =
             prefs.getString(App.PREF_KEY_USERNAME, "Someone").toString()
         // Like notifications carry no message text; the type field tells them apart.
@@ -530,7 +524,7 @@ class AddCommentActivity : AppCompatActivity() {
 
         notification["postId"] = post.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
-        notification["receiverId"] = post.profile as String
+        notification["receiverId"] = post.profile
         notification["senderName"] =
             prefs.getString(App.PREF_KEY_USERNAME, "Someone").toString()
         notification["message"] = currentRating
@@ -652,8 +646,7 @@ class AddCommentActivity : AppCompatActivity() {
                 }
                 // The plural is used for zero and for more than one. The count comes from
                 // rates_array, the list of rater uids, not from the score list.
-                var rstring = ""
-                rstring = if (rateList.size == 0 || rateList.size > 1) {
+                val rstring = if (rateList.size == 0 || rateList.size > 1) {
                     " Ratings"
                 } else {
                     " Rating"
@@ -796,7 +789,7 @@ class AddCommentActivity : AppCompatActivity() {
 
         notification["postId"] = post.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
-        notification["receiverId"] = post.profile as String
+        notification["receiverId"] = post.profile
         notification["senderName"] =
             prefs.getString(
                 App.PREF_KEY_USERNAME,
