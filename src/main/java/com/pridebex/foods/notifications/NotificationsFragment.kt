@@ -1,6 +1,5 @@
 package com.pridebex.foods.notifications
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -30,7 +29,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.KotlinNullPointerException
 
 class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickListener {
     lateinit var rvNotifications: RecyclerView
@@ -179,7 +177,7 @@ class NotificationsFragment : BaseFragment(), NotificationsAdapter.ItemClickList
                         // instance created in onCreate.
                         notificationsAdapter =
                             NotificationsAdapter(
-                                parentActivity as Context, notificationsList)
+                                parentActivity, notificationsList)
                         notificationsAdapter.setClickListener(this)
                         rvNotifications.adapter = notificationsAdapter
                         rvNotifications.visibility = View.VISIBLE
