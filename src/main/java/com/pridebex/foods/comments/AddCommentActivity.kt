@@ -157,7 +157,7 @@ class AddCommentActivity : AppCompatActivity() {
         tvCaption = findViewById(R.id.tvCaption)
         ivLikePost = findViewById(R.id.ivLike)
         ivRatePost = findViewById(R.id.ivRate)
-        ivRatePost.setOnClickListener(AccountRequiredClickListener(this))
+        ivRatePost.setOnClickListener(PostDetailRateClickListener(this))
         // The intent flag or the app-wide set can mark the post as already liked. Either one fills
         // the icon and disables the button so it can't be liked twice.
         if (hasLikedPost || App.likes.contains(post.id)) {
@@ -196,7 +196,7 @@ class AddCommentActivity : AppCompatActivity() {
     }
 
     fun getPost(postId: String) {
-        FirebaseFirestore.getInstance().collection("post").document(postId!!).get()
+        FirebaseFirestore.getInstance().collection("post").document(postId).get()
             .addOnSuccessListener { document ->
                 // A post deleted since its notification was sent has no document to show.
                 if (document != null && document.exists()) {
@@ -223,23 +223,17 @@ class AddCommentActivity : AppCompatActivity() {
                         newpost.ratings =
                             document.get("rates_array_integers") as ArrayList<Number>
                     }
-                    val d = document.get("postDate")
+                    val postDate = document.get("postDate")
                     // A postDate that is not a Timestamp leaves date and rawDate at their Post()
                     // defaults.
-                    if (d !is com.google.firebase.Timestamp) {
-                    } else {
-                        val ts: Timestamp = d
-                        if (ts == null) {
-                            newpost.date = ""
-                        } else {
-                            try {
-                                val date = ts.toDate()
-                                newpost.rawDate = date.time
-                                val convertedDate: DateFormat =
-                                    SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
-                                newpost.date = convertedDate.format(date)
-                            } catch (e: Exception) {
-                            }
+                    if (postDate is Timestamp) {
+                        try {
+                            val date = postDate.toDate()
+                            newpost.rawDate = date.time
+                            val convertedDate: DateFormat =
+                                SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
+                            newpost.date = convertedDate.format(date)
+                        } catch (e: Exception) {
                         }
                     }
                     this.post = newpost
@@ -256,26 +250,26 @@ class AddCommentActivity : AppCompatActivity() {
     internal fun submitRating(rating: Double, post: Post) {
         // The local list holds the new score too, for this copy of the post.
         post.ratings.add(rating)
-        val ref = FirebaseFirestore.getInstance()
+        val waversRef = FirebaseFirestore.getInstance()
             .collection("wavers")
-        val postRef = ref.document(FirebaseAuth.getInstance().currentUser!!.uid)
-        postRef.update("ratings", FieldValue.arrayUnion(post.id))
+        val waverRef = waversRef.document(FirebaseAuth.getInstance().currentUser!!.uid)
+        waverRef.update("ratings", FieldValue.arrayUnion(post.id))
             .addOnSuccessListener {
                 Log.d("BUTTER RATE", "ITEM ADDED")
             }
             .addOnFailureListener(SubmitRatingFailureListener)
 
-        val postRef2 = FirebaseFirestore.getInstance()
+        val postRef = FirebaseFirestore.getInstance()
             .collection("post").document(post.id)
         // The score is appended, in a transaction, to rates_array_integers as stored at write time,
         // so scores other users gave since this copy was loaded are kept. arrayUnion only adds
         // values that are not already present, so two users both giving 4.0 would count once.
         // rates_array does use arrayUnion on the uid, which keeps one entry per user.
         FirebaseFirestore.getInstance().runTransaction<Void> { transaction ->
-            val stored = transaction.get(postRef2).get("rates_array_integers") as ArrayList<Number>? ?: ArrayList()
+            val stored = transaction.get(postRef).get("rates_array_integers") as ArrayList<Number>? ?: ArrayList()
             stored.add(rating)
             transaction.update(
-                postRef2,
+                postRef,
                 "rates_array",
                 FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser?.uid),
                 "rates_array_integers",
@@ -481,7 +475,7 @@ class AddCommentActivity : AppCompatActivity() {
 
         notification["postId"] = post.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
-        notification["receiverId"] = post.profile as String
+        notification["receiverId"] = post.profile
         notification["senderName"] =
             prefs.getString(App.PREF_KEY_USERNAME, "Someone").toString()
         // Like notifications carry no message text; the type field tells them apart.
@@ -530,7 +524,7 @@ class AddCommentActivity : AppCompatActivity() {
 
         notification["postId"] = post.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
-        notification["receiverId"] = post.profile as String
+        notification["receiverId"] = post.profile
         notification["senderName"] =
             prefs.getString(App.PREF_KEY_USERNAME, "Someone").toString()
         notification["message"] = currentRating
@@ -652,8 +646,7 @@ class AddCommentActivity : AppCompatActivity() {
                 }
                 // The plural is used for zero and for more than one. The count comes from
                 // rates_array, the list of rater uids, not from the score list.
-                var rstring = ""
-                rstring = if (rateList.size == 0 || rateList.size > 1) {
+                val rstring = if (rateList.size == 0 || rateList.size > 1) {
                     " Ratings"
                 } else {
                     " Rating"
@@ -700,11 +693,11 @@ class AddCommentActivity : AppCompatActivity() {
 
         FirebaseFirestore.getInstance()
             .collection("comments").whereEqualTo("postId", post.id).get()
-            .addOnSuccessListener { snapchatList ->
-                if (snapchatList.size() == 0) {
+            .addOnSuccessListener { commentSnapshots ->
+                if (commentSnapshots.size() == 0) {
                     findViewById<TextView>(R.id.tvNoComments).visibility = View.VISIBLE
                 } else {
-                    for (snap in snapchatList) {
+                    for (snap in commentSnapshots) {
                         val comment = Comment()
                         comment.profileImageUrl = snap.get("profileImageUrl") as String?
                         comment.username = snap.get("userName") as String?
@@ -796,7 +789,7 @@ class AddCommentActivity : AppCompatActivity() {
 
         notification["postId"] = post.id
         notification["senderId"] = FirebaseAuth.getInstance().currentUser!!.uid
-        notification["receiverId"] = post.profile as String
+        notification["receiverId"] = post.profile
         notification["senderName"] =
             prefs.getString(
                 App.PREF_KEY_USERNAME,
@@ -837,9 +830,9 @@ class AddCommentActivity : AppCompatActivity() {
         commentString: String
     ) {
         val prefs = getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
-        // This list collects profile ids, not tokens. An id goes in only after a push is sent, so
-        // each commenter gets at most one push per call.
-        val tokenList = arrayListOf<String>()
+        // An id goes in only after a push is sent, so each commenter gets at most one push per
+        // call.
+        val notifiedProfileIds = arrayListOf<String>()
         // The input is cleared first on every call. Anything that still needs the typed text has
         // to read it before this runs.
         findViewById<EditText>(R.id.etComment).setText("")
@@ -853,27 +846,27 @@ class AddCommentActivity : AppCompatActivity() {
                 "body" to commentString
             )
             functions.getHttpsCallable("sendNotification").call(messageData)
-                .continueWith(CommentPushFirstContinuation)
+                .continueWith(CommentNotificationContinuation)
         }
 
         // Notify every other commenter once, skipping the post owner and the current user
-        for (i in commentsList) {
-            if (i.profileId != post.profile && tokenList.contains(i.profileId) == false
+        for (comment in commentsList) {
+            if (comment.profileId != post.profile && notifiedProfileIds.contains(comment.profileId) == false
             ) {
 
-                if (!i.receiverToken.isNullOrEmpty()) {
+                if (!comment.receiverToken.isNullOrEmpty()) {
                     // The current user's earlier comments are still in commentsList from the last
                     // load, so their own id is filtered out here.
-                    if (i.profileId != FirebaseAuth.getInstance().currentUser?.uid) {
-                        val messageData2 = hashMapOf(
+                    if (comment.profileId != FirebaseAuth.getInstance().currentUser?.uid) {
+                        val messageData = hashMapOf(
                             "postid" to postid,
-                            "token" to i.receiverToken,
+                            "token" to comment.receiverToken,
                             "title" to prefs.getString(App.PREF_KEY_USERNAME, "Someone") + " commented",
                             "body" to commentString
                         )
-                        functions.getHttpsCallable("sendNotification").call(messageData2)
-                            .continueWith(CommentPushSecondContinuation)
-                        tokenList.add(i.profileId)
+                        functions.getHttpsCallable("sendNotification").call(messageData)
+                            .continueWith(CommentReplyNotificationContinuation)
+                        notifiedProfileIds.add(comment.profileId)
                     }
                 }
             }
