@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity {
         }
 }
 
-    private void setHasNotifications(boolean notificationCheckActive) {
-        this.hasNotifications = notificationCheckActive;
+    private void setHasNotifications(boolean hasNotifications) {
+        this.hasNotifications = hasNotifications;
     }
 
     private void syncAccountData() {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (document.getString("imageUrl") != null) {
                                     profilePhoto = document.getString("imageUrl");
                                 }
-                                SharedPreferences.Editor editor = getSharedPreferences(App.PREF_LOCATION, 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE).edit();
 
                                 if (document.getString("firstName") != null) {
                                     editor.putString(App.PREF_KEY_FIRSTNAME, document.getString("firstName"));
@@ -336,10 +336,10 @@ public class MainActivity extends AppCompatActivity {
 
                                     ArrayList<Number> nums = (ArrayList<Number>) document.get("rates_array_integers");
 
-                                    Iterator it = nums.iterator();
+                                    Iterator<Number> it = nums.iterator();
 
                                     while (it.hasNext()) {
-                                        Number num = (Number) it.next();
+                                        Number num = it.next();
                                         ratingsLifetimeTotal += num.doubleValue();
                                         ratingsLifetimeCount++;
                                         ratings.add(num);
@@ -349,14 +349,13 @@ public class MainActivity extends AppCompatActivity {
                             }
                             // with no ratings the average is 0, not 0/0
                             Double avg = ratingsLifetimeCount == 0 ? 0.0 : ratingsLifetimeTotal / ratingsLifetimeCount;
-                            Double finalRatingsLifetimeAverage = avg;
                             FirebaseFirestore.getInstance().collection("wavers")
                                     .document(uid).update("averageRating", avg, "ratings_received", ratings)
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
 
-                                            Log.d("RATING SYNC", "SUCCESSFULLY UPDATED TO " + finalRatingsLifetimeAverage.toString());
+                                            Log.d("RATING SYNC", "SUCCESSFULLY UPDATED TO " + avg.toString());
                                         }
                                     });
 
@@ -399,10 +398,10 @@ public class MainActivity extends AppCompatActivity {
             public void onComplete(Task<InstanceIdResult> task) {
                 if (task.isSuccessful()) {
 
-                    SharedPreferences prefs = getSharedPreferences(App.PREF_LOCATION, 0);
+                    SharedPreferences prefs = getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE);
                     // Get current token to add it to account creation object
 
-                    SharedPreferences.Editor editor = getSharedPreferences(App.PREF_KEY_USER_TOKEN, 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE).edit();
                     editor.putString("token", task.getResult().getToken());
                     editor.apply();
                     Map<String, Object> userReference = new HashMap<>();
