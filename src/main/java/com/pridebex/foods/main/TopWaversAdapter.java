@@ -58,10 +58,10 @@ public class TopWaversAdapter extends RecyclerView.Adapter<TopWaversAdapter.TopP
         Post post = mWavers.get(position);
 
         if (post.getRating() > 4.00 && post.getRating() <= 4.75) {
-            holder.myTextView.setText("\uD83D\uDE0B");
+            holder.tvRatingEmoji.setText("\uD83D\uDE0B");
         } else
             if (post.getRating() > 4.75) {
-            holder.myTextView.setText("\uD83D\uDD25");
+            holder.tvRatingEmoji.setText("\uD83D\uDD25");
         }
 
         if (post.getType().equals("photo")) {
@@ -82,7 +82,7 @@ public class TopWaversAdapter extends RecyclerView.Adapter<TopWaversAdapter.TopP
     // stores and recycles views as they are scrolled off screen
     public class TopPostsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        TextView myTextView;
+        TextView tvRatingEmoji;
         CardView videoHolder;
         CircleImageView topWaverPhoto;
         PlayerView topWaverVideo;
@@ -92,7 +92,7 @@ public class TopWaversAdapter extends RecyclerView.Adapter<TopWaversAdapter.TopP
         TopPostsViewHolder(View itemView) {
             super(itemView);
             topWaverPhoto = itemView.findViewById(R.id.topWaverPhoto);
-            myTextView = itemView.findViewById(R.id.tvAnimalName);
+            tvRatingEmoji = itemView.findViewById(R.id.tvAnimalName);
             itemView.setOnClickListener(this);
         }
 
