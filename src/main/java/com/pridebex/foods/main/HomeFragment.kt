@@ -32,8 +32,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import java.math.RoundingMode
-import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -47,7 +45,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
     lateinit var rvPosts: RecyclerView
     lateinit var layout: SwipeRefreshLayout
     var topWaversList = ArrayList<Post>()
-    lateinit var layoutManger: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     var topWaverIds = ArrayList<String>()
 
     var likesList = ArrayList<String>()
@@ -65,9 +63,9 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
         val v = inflater.inflate(R.layout.fragment_home_linear, container, false)
         setHasOptionsMenu(true)
         rvPosts = v.findViewById(R.id.rvPosts)
-        layoutManger = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         rvPosts.isNestedScrollingEnabled = false
-        rvPosts.layoutManager = layoutManger
+        rvPosts.layoutManager = layoutManager
         rvPosts.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -78,7 +76,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                 // Adapter position 0 holds the top wavers header in the concatenated list, so one
                 // is subtracted to get a postsList index; the Following list has no header. A value
                 // of -1 (nothing fully visible) stays negative and is skipped by the check below.
-                val viewCenter = layoutManger.findFirstCompletelyVisibleItemPosition().minus(headerRows)
+                val viewCenter = layoutManager.findFirstCompletelyVisibleItemPosition().minus(headerRows)
                 if(viewCenter >= 0){
                     // An out-of-range index, or a holder that isn't a PostsViewHolder, throws here
                     // and is swallowed, so scrolling never crashes on playback.
@@ -96,8 +94,8 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
         })
 
         layout = v.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        val myColor = ContextCompat.getColor(parentActivity, R.color.myAccentColor)
-        layout.setColorSchemeColors(myColor, myColor)
+        val accentColor = ContextCompat.getColor(parentActivity, R.color.myAccentColor)
+        layout.setColorSchemeColors(accentColor, accentColor)
         layout.setOnRefreshListener { refreshHome() }
 
         // Registers this fragment so MainActivity can ask it to reload through onReadyToRefresh.
@@ -242,18 +240,18 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
             setCancelable(false)
 
             setPositiveButton("Let's go!") { dialog, which ->
-                val locationPref = requireContext().getSharedPreferences(
+                val prefs = requireContext().getSharedPreferences(
                     App.PREF_LOCATION,
                     Context.MODE_PRIVATE
                 )
-                val locationEdit = locationPref.edit()
-                locationEdit.putBoolean(App.PREF_KEY_NO_FOLLOWING, true)
-                locationEdit.apply()
+                val editor = prefs.edit()
+                editor.putBoolean(App.PREF_KEY_NO_FOLLOWING, true)
+                editor.apply()
             }
         }
 
-        val alertDialog: AlertDialog? = builder.create()
-        alertDialog?.show()
+        val alertDialog: AlertDialog = builder.create()
+        alertDialog.show()
     }
 
     fun showFilterOptions() {
@@ -291,14 +289,14 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
             .whereEqualTo("featured", true).get()
             .addOnSuccessListener {
                 for (document in it) {
-                    val post = Waver()
+                    val waver = Waver()
                     try {
-                        post.imageUrl = document.getString("imageUrl") as String
-                        post.id = document.id
-                        post.lastName = document.get("lastName") as String
-                        post.firstName = document.get("firstName") as String
-                        post.username = document.get("userName") as String
-                        topWaverIds.add(post.id!!)
+                        waver.imageUrl = document.getString("imageUrl") as String
+                        waver.id = document.id
+                        waver.lastName = document.get("lastName") as String
+                        waver.firstName = document.get("firstName") as String
+                        waver.username = document.get("userName") as String
+                        topWaverIds.add(waver.id!!)
 
                     } catch (e: NullPointerException) {
                         continue
@@ -368,9 +366,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                                     // year in the device locale. Formatting errors leave the date
                                     // unset.
                                     val format = SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
-                                    val formattedDate = format.format(javaDate)
-
-                                    post.date = formattedDate
+                                    post.date = format.format(javaDate)
                                 } catch (e: Exception) {
 
                                 }
@@ -464,9 +460,6 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                                 total += rating.toDouble()
                             }
 
-                            val df = DecimalFormat("#.00")
-                            df.roundingMode = RoundingMode.CEILING
-
                             val ratingCount = post.ratings.size.toDouble()
                             // Average of all ratings, e.g. [5, 4, 3] gives 12 / 3 = 4.0. An empty
                             // array gives NaN, which fails the ">= 4.0" test below.
@@ -488,9 +481,7 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
                                     val javaDate = date.toDate()
                                     post.rawDate = javaDate.time
                                     val format = SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
-                                    val formattedDate = format.format(javaDate)
-
-                                    post.date = formattedDate
+                                    post.date = format.format(javaDate)
                                 } catch (e: Exception) {
 
                                 }
@@ -636,8 +627,8 @@ class HomeFragment : BaseFragment(), TopWaversAdapter.ItemClickListener, HomeRef
         if(!menuVisible && postsList.size > 0){
             pauseAllVideoPlayback()
         } else {
-            if(::layoutManger.isInitialized){
-                val viewCenter = layoutManger.findFirstCompletelyVisibleItemPosition()
+            if(::layoutManager.isInitialized){
+                val viewCenter = layoutManager.findFirstCompletelyVisibleItemPosition()
                 if(viewCenter > 0){
                     try{
                         (rvPosts.findViewHolderForAdapterPosition(viewCenter) as PostsViewHolder?)?.player?.play()

@@ -50,7 +50,7 @@ class HomeFeedTest {
     /** The row of [postId] under the top-wavers header, scrolled to the top. */
     private fun row(home: HomeFragment, postId: String): PostsViewHolder {
         val position = home.postsList.indexOfFirst { it.id == postId } + 1
-        home.layoutManger.scrollToPositionWithOffset(position, 0)
+        home.layoutManager.scrollToPositionWithOffset(position, 0)
         settle()
         return home.rvPosts.findViewHolderForAdapterPosition(position) as PostsViewHolder
     }
@@ -306,7 +306,7 @@ class HomeFeedTest {
         home.rvPosts.smoothScrollToPosition(2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
-        assertEquals(2, home.layoutManger.findFirstCompletelyVisibleItemPosition())
+        assertEquals(2, home.layoutManager.findFirstCompletelyVisibleItemPosition())
         val photo = home.rvPosts.findViewHolderForAdapterPosition(1) as PostsViewHolder
         val video = home.rvPosts.findViewHolderForAdapterPosition(2) as PostsViewHolder
         assertTrue(video.player.playWhenReady)
@@ -324,12 +324,12 @@ class HomeFeedTest {
         TestData.post(ana, "ana", daysAgo = 2)
         val home = home(TestData.main())
 
-        home.layoutManger.scrollToPositionWithOffset(3, 0)
+        home.layoutManager.scrollToPositionWithOffset(3, 0)
         settle()
         home.rvPosts.smoothScrollToPosition(1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
-        assertEquals(1, home.layoutManger.findFirstCompletelyVisibleItemPosition())
+        assertEquals(1, home.layoutManager.findFirstCompletelyVisibleItemPosition())
         assertTrue((home.rvPosts.findViewHolderForAdapterPosition(1) as PostsViewHolder).player.playWhenReady)
     }
 
@@ -349,7 +349,7 @@ class HomeFeedTest {
         home.rvPosts.smoothScrollToPosition(1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
-        assertEquals(1, home.layoutManger.findFirstCompletelyVisibleItemPosition())
+        assertEquals(1, home.layoutManager.findFirstCompletelyVisibleItemPosition())
         val row = home.rvPosts.findViewHolderForAdapterPosition(1) as PostsViewHolder
         assertTrue(row.player.playWhenReady)
         assertEquals("1", row.likeCount.text.toString())
