@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import com.pridebex.foods.BaseFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -21,9 +20,9 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Locale
@@ -77,7 +76,7 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val masterView = inflater.inflate(R.layout.fragment_swim, container, false) as RelativeLayout
+        val masterView = inflater.inflate(R.layout.fragment_swim, container, false)
         videoCategoryRecyclerView = masterView.findViewById(R.id.recyclerview_video_category)
         // The 3 here must match the span count of the GridLayoutManager below, or the spacing will
         // not line up with the columns.
@@ -90,9 +89,8 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
     private fun getPosts() {
         // A recreated view loads the grid again, so the entries of the last one go first.
         videoCategoryList.clear()
-        val firestoreDB = FirebaseFirestore.getInstance()
         // Only the newest 100 posts are fetched.
-        firestoreDB.collection("post")
+        FirebaseFirestore.getInstance().collection("post")
                 .orderBy("postDate", Query.Direction.DESCENDING)
                 .limit(100)
                 .get()
@@ -118,8 +116,8 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
                             }
                             // Only a Firestore Timestamp is formatted. Any other postDate value
                             // leaves post.date unchanged.
-                            if (snapshot["postDate"] is com.google.firebase.Timestamp) {
-                                val timestamp = snapshot["postDate"] as com.google.firebase.Timestamp?
+                            if (snapshot["postDate"] is Timestamp) {
+                                val timestamp = snapshot["postDate"] as Timestamp?
                                 if (timestamp == null) post.date = "" else {
                                     try {
                                         val date = timestamp.toDate()
@@ -157,8 +155,7 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
     }
 
     private fun getCategories() {
-        val firestoreDB = FirebaseFirestore.getInstance()
-        firestoreDB.collection("explore").limit(100).get().addOnSuccessListener { queryDocumentSnapshots ->
+        FirebaseFirestore.getInstance().collection("explore").limit(100).get().addOnSuccessListener { queryDocumentSnapshots ->
             for (snapshot in queryDocumentSnapshots) {
                 val swim = Swim()
                 if (snapshot.get("imageurl") != null) swim.imageurl = snapshot.getString("imageurl") as String
@@ -186,7 +183,7 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
     override fun onItemClick(view: View, position: Int) {
         if (videoCategoryList[position].type == "post") {
             val intent = Intent(context, AddCommentActivity::class.java)
-            intent.putExtra("post", videoCategoryList[position].post as Serializable?)
+            intent.putExtra("post", videoCategoryList[position].post)
             // The flags tell AddCommentActivity whether this post id is already in the app-wide
             // ratings and likes sets.
             intent.putExtra("hasRatedPost", App.ratings.contains(videoCategoryList[position].id))
@@ -194,8 +191,7 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
             lifecycleActivity?.startActivity(intent)
         }
         if (videoCategoryList[position].type == "video") {
-            var intent: Intent?
-            intent = Intent(lifecycleActivity, YouTubePlayerActivity::class.java)
+            val intent = Intent(lifecycleActivity, YouTubePlayerActivity::class.java)
             intent.putExtra("video_id", videoCategoryList[position].id)
             // With NO_HISTORY, the player is dropped from the back stack once the user leaves it.
             intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -203,9 +199,9 @@ class SwimFragment : BaseFragment(), SwimAdapter.ItemClickListener {
         }
         if (videoCategoryList[position].type == "link") {
             val url = videoCategoryList[position].link
-            val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse(url)
-            startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse(url)
+            startActivity(intent)
         }
     }
 }
