@@ -8,7 +8,7 @@ import com.android.billingclient.api.SkuDetails
 import com.pridebex.foods.R
 
 class IAPAdapter(val items:ArrayList<SkuDetails>, val context: Context): RecyclerView.Adapter<ViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(context).inflate(R.layout.row_inapp_product,parent,false)
         return ViewHolder(v)
     }

@@ -92,7 +92,7 @@ class UpgradeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun loadProuctsIntoUI() {
+    private fun loadProductsIntoUI() {
         for (product in productList) {
             if (product.sku == "ripple") {
                 txtRipplePrice.text = product.price + "/mo"
@@ -154,7 +154,7 @@ class UpgradeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 for (skuDetails in skuDetailsList!!) {
                     productList.add(skuDetails)
                 }
-                loadProuctsIntoUI()
+                loadProductsIntoUI()
 
             }
         }
@@ -243,17 +243,17 @@ class UpgradeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
     private fun saveEmailAddress(address: String) {
 
-        val city = hashMapOf(
+        val addressData = hashMapOf(
             "address" to address
         )
-        var favouritesRef = FirebaseFirestore
+        var wavers = FirebaseFirestore
             .getInstance()
             .collection("wavers")
         val currentUser = FirebaseAuth.getInstance().currentUser
 
 
-        favouritesRef.document(currentUser?.uid.toString())
-            .set(city)
+        wavers.document(currentUser?.uid.toString())
+            .set(addressData)
             .addOnSuccessListener { documentReference ->
 
                 Toast.makeText(this, "Thank you for subscribing to EveryWaver Elite! Your address will be verified.", Toast.LENGTH_LONG).show()
