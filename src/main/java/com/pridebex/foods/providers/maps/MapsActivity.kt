@@ -16,7 +16,7 @@ class MapsActivity : AppCompatActivity() {
 
     private lateinit var contentContainer: FrameLayout
     private lateinit var toolbar: Toolbar
-    private lateinit var logFragment: MapsFragment
+    private lateinit var mapsFragment: MapsFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,15 +32,14 @@ class MapsActivity : AppCompatActivity() {
 
     // create the maps fragment
     val fragmentTransaction = supportFragmentManager.beginTransaction()
-    logFragment = MapsFragment()
+    mapsFragment = MapsFragment()
     // On the back stack, so super.onBackPressed only pops this fragment; the finish() after it is
     // what closes the activity.
-    fragmentTransaction.replace(R.id.contentContainer, logFragment)
+    fragmentTransaction.replace(R.id.contentContainer, mapsFragment)
     fragmentTransaction.addToBackStack(null)
     fragmentTransaction.commit()
 }
 
-    @Override
     override fun onBackPressed()
     {
         super.onBackPressed()

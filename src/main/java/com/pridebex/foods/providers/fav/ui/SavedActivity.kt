@@ -1,6 +1,7 @@
 package com.pridebex.foods.providers.fav.ui
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -36,7 +37,7 @@ class SavedActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        getSharedPreferences(App.PREF_LOCATION, 0)
+        getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
 
     contentContainer = findViewById(R.id.contentContainer)
 
@@ -51,18 +52,18 @@ class SavedActivity : AppCompatActivity() {
 
 }
 
-    fun showUpsellDiallg() {
+    fun showUpsellDialog() {
         //Inflate the dialog as custom view
         val root = findViewById<ViewGroup>(android.R.id.content)
         // Passing root gives the view layout params from the content frame, while attachToRoot
         // false keeps it out of the activity so the dialog can own it.
         val messageBoxView =
-            LayoutInflater.from(this@SavedActivity).inflate(R.layout.upsell_dialog, root, false)
+            LayoutInflater.from(this).inflate(R.layout.upsell_dialog, root, false)
 
         val titleView = messageBoxView.findViewById<TextView>(R.id.tvUpsellDialogTitle)
         val messageView = messageBoxView.findViewById<TextView>(R.id.tvUpsellDialogMessage)
         messageBoxView.findViewById<Button>(R.id.btnUpgrade).setOnClickListener {
-            startActivity(Intent(this@SavedActivity, UpgradeActivity::class.java))
+            startActivity(Intent(this, UpgradeActivity::class.java))
         }
 
         //setting text values
@@ -70,14 +71,13 @@ class SavedActivity : AppCompatActivity() {
         messageView.text = "Please upgrade to at least EveryWaver Pro to view your saved items! "
 
         //AlertDialogBuilder
-        AlertDialog.Builder(this@SavedActivity)
+        AlertDialog.Builder(this)
             .setView(messageBoxView)
             .show()
 
     }
 
 
-    @Override
     override fun onBackPressed()
     {
         super.onBackPressed()

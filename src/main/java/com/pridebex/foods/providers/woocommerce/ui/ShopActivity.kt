@@ -30,8 +30,8 @@ class ShopActivity : AppCompatActivity() {
         // under the same "shopType" key.
         shopType = intent.getStringExtra("shopType") ?: "home"
 
-        val b = Bundle()
-        b.putString("shopType", shopType)
+        val args = Bundle()
+        args.putString("shopType", shopType)
 
         contentContainer = findViewById(R.id.contentContainer)
 
@@ -40,7 +40,7 @@ class ShopActivity : AppCompatActivity() {
         shopFragment = WooCommerceFragment()
         // Arguments are set before the transaction commits, so the fragment can read them when it
         // is created.
-        shopFragment.arguments = b
+        shopFragment.arguments = args
         fragmentTransaction.replace(R.id.contentContainer, shopFragment)
         // Back pops this entry first; onBackPressed then finishes, so one press closes the screen.
         fragmentTransaction.addToBackStack(null)
@@ -48,7 +48,6 @@ class ShopActivity : AppCompatActivity() {
 
     }
 
-    @Override
     override fun onBackPressed()
     {
         super.onBackPressed()

@@ -16,7 +16,7 @@ class WordpressActivity : AppCompatActivity() {
 
     private lateinit var contentContainer: FrameLayout
     private lateinit var toolbar: Toolbar
-    private lateinit var brushSessionFragment: WordpressFragment
+    private lateinit var wordpressFragment: WordpressFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,8 +32,8 @@ class WordpressActivity : AppCompatActivity() {
 
         // create the fragment
     val fragmentTransaction = supportFragmentManager.beginTransaction()
-    brushSessionFragment = WordpressFragment()
-    fragmentTransaction.replace(R.id.contentContainer, brushSessionFragment)
+    wordpressFragment = WordpressFragment()
+    fragmentTransaction.replace(R.id.contentContainer, wordpressFragment)
     // Because this transaction is on the back stack, super.onBackPressed only removes the
     // fragment; the finish() after it closes the activity.
     fragmentTransaction.addToBackStack(null)
@@ -41,7 +41,6 @@ class WordpressActivity : AppCompatActivity() {
 
 }
 
-    @Override
     override fun onBackPressed()
     {
         super.onBackPressed()

@@ -9,15 +9,15 @@ import java.util.ArrayList;
 public class ReturnItem {
 
     private ArrayList<Video> list;
-    private String pagetoken;
+    private String pageToken;
 
-    public ReturnItem(ArrayList<Video> list, String pagetoken) {
+    public ReturnItem(ArrayList<Video> list, String pageToken) {
         this.list = list;
-        this.pagetoken = pagetoken;
+        this.pageToken = pageToken;
     }
 
     public String getPageToken() {
-        return this.pagetoken;
+        return this.pageToken;
     }
 
     public ArrayList<Video> getList() {
