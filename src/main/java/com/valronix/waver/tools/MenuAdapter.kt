@@ -25,12 +25,12 @@ class MenuAdapter constructor(
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val result: View
-        var vh: ToolViewHolder
+        val vh: ToolViewHolder
         if (convertView == null) {
             result = LayoutInflater.from(context).inflate(R.layout.row_tool, parent, false)
             vh = ToolViewHolder()
-            vh.title = result.findViewById(R.id.tvToolName) as TextView
-            vh.image = result.findViewById(R.id.ivToolIcon) as ImageView
+            vh.title = result.findViewById(R.id.tvToolName)
+            vh.image = result.findViewById(R.id.ivToolIcon)
         } else {
             result = convertView
             // This cast relies on every row returned below being tagged with a ToolViewHolder.
