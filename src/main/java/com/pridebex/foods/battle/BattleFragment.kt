@@ -250,9 +250,9 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
         if (FirebaseAuth.getInstance().uid != null) {
 
             val db = FirebaseFirestore.getInstance()
-            val washingtonRef = db.collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            val waverRef = db.collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
 
-            washingtonRef.update("battleRecord", battleRecord)
+            waverRef.update("battleRecord", battleRecord)
                 .addOnSuccessListener {
                     Log.d("BUTTER", "ITEM ADDED")
                 }
@@ -380,9 +380,9 @@ class BattleFragment : BaseFragment(), BattleAdapter.ItemClickListener {
         if (FirebaseAuth.getInstance().uid != null) {
 
             val db = FirebaseFirestore.getInstance()
-            val washingtonRef = db.collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            val waverRef = db.collection("wavers").document(FirebaseAuth.getInstance().currentUser!!.uid)
 
-            washingtonRef.update("battleRecord", battleRecord)
+            waverRef.update("battleRecord", battleRecord)
                 .addOnSuccessListener {
                     Log.d("BUTTER", "ITEM ADDED")
                 }
