@@ -21,7 +21,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 class BattleDetailActivity : AppCompatActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: BattleDetailFragment
+    private lateinit var battleDetailFragment: BattleDetailFragment
     private lateinit var battle: Battle
     var mInterstitialAd: InterstitialAd? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,12 +69,12 @@ class BattleDetailActivity : AppCompatActivity() {
         if (savedInstanceState != null) return
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
-        logFragment = BattleDetailFragment()
+        battleDetailFragment = BattleDetailFragment()
         val args = Bundle().apply {
             putSerializable("BATTLE", battle)
         }
-        logFragment.arguments = args
-        fragmentTransaction.replace(R.id.contentContainer, logFragment)
+        battleDetailFragment.arguments = args
+        fragmentTransaction.replace(R.id.contentContainer, battleDetailFragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
     }

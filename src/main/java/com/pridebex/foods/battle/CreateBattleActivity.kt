@@ -12,7 +12,7 @@ import com.pridebex.foods.R
 class CreateBattleActivity : AppCompatActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: CreateBattleFragment
+    private lateinit var createBattleFragment: CreateBattleFragment
     private lateinit var receiverId: String
     private lateinit var receiverName: String
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,14 +31,14 @@ class CreateBattleActivity : AppCompatActivity() {
         if (savedInstanceState != null) return
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
-        logFragment = CreateBattleFragment()
+        createBattleFragment = CreateBattleFragment()
         // The fragment receives the receiver extras under the same keys.
         val args = Bundle().apply {
             putString("RECEIVER_ID", receiverId)
             putString("RECEIVER_NAME", receiverName)
         }
-        logFragment.arguments = args
-        fragmentTransaction.replace(R.id.contentContainer, logFragment)
+        createBattleFragment.arguments = args
+        fragmentTransaction.replace(R.id.contentContainer, createBattleFragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
     }

@@ -11,7 +11,7 @@ class FeaturedWaversActivity : AppCompatActivity() {
 
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var brushSessionFragment: OverviewFragment
+    private lateinit var overviewFragment: OverviewFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,8 +25,8 @@ class FeaturedWaversActivity : AppCompatActivity() {
 
         contentContainer = findViewById(R.id.contentContainer)
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        brushSessionFragment = OverviewFragment()
-        fragmentTransaction.replace(R.id.contentContainer, brushSessionFragment)
+        overviewFragment = OverviewFragment()
+        fragmentTransaction.replace(R.id.contentContainer, overviewFragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
     }

@@ -17,7 +17,7 @@ class AddProductsActivity : AppCompatActivity() {
     private lateinit var contentContainer: FrameLayout
 
 
-    private lateinit var logFragment: AddProductsFragment
+    private lateinit var addProductsFragment: AddProductsFragment
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ambassador)
@@ -36,11 +36,11 @@ class AddProductsActivity : AppCompatActivity() {
         val fm = supportFragmentManager.beginTransaction()
 
 
-        logFragment = AddProductsFragment()
+        addProductsFragment = AddProductsFragment()
 
 
 
-        fm.replace(R.id.contentContainer, logFragment)
+        fm.replace(R.id.contentContainer, addProductsFragment)
         // Back first pops this entry, and the finish() after super then closes the activity
         // anyway.
         fm.addToBackStack(null)

@@ -12,7 +12,7 @@ import com.pridebex.foods.R
 class SearchActivity: AppCompatActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: SearchWaversFragment
+    private lateinit var searchWaversFragment: SearchWaversFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,8 +24,8 @@ class SearchActivity: AppCompatActivity() {
         contentContainer = findViewById(R.id.contentContainer)
 
         val ft = supportFragmentManager.beginTransaction()
-        logFragment = SearchWaversFragment()
-        ft.replace(R.id.contentContainer, logFragment)
+        searchWaversFragment = SearchWaversFragment()
+        ft.replace(R.id.contentContainer, searchWaversFragment)
         // The back press first pops this entry, then finish() closes the activity, so one press
         // leaves the screen instead of showing an empty container.
         ft.addToBackStack(null)

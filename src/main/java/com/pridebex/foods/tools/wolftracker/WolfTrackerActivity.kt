@@ -17,7 +17,7 @@ class WolfTrackerActivity: AppCompatActivity() {
 
     private lateinit var toolbar: Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var logFragment: WolfTrackerFragment
+    private lateinit var wolfTrackerFragment: WolfTrackerFragment
     private var mInterstitialAd: InterstitialAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,8 +56,8 @@ class WolfTrackerActivity: AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         contentContainer = this.findViewById(R.id.contentContainer)
         val transaction = supportFragmentManager.beginTransaction()
-        logFragment = WolfTrackerFragment()
-        transaction.replace(R.id.contentContainer, logFragment)
+        wolfTrackerFragment = WolfTrackerFragment()
+        transaction.replace(R.id.contentContainer, wolfTrackerFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }
