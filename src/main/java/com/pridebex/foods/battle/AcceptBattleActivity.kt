@@ -1,5 +1,6 @@
 package com.pridebex.foods.battle
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -121,7 +122,7 @@ class AcceptBattleActivity : AppCompatActivity() {
     }
 
     private fun notifySender(photoUrl: String) {
-        val prefs = getSharedPreferences(App.PREF_LOCATION, 0)
+        val prefs = getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         val userName = prefs.getString(App.PREF_KEY_USERNAME, "Someone").toString()
         val notification = hashMapOf<String, Any?>(
             "postId" to battle.id,

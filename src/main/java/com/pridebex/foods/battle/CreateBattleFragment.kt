@@ -1,5 +1,6 @@
 package com.pridebex.foods.battle
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -66,7 +67,7 @@ class CreateBattleFragment : Fragment() {
         activity?.title = "Create Wave Battle"
 
         //validate user profile
-        var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, 0)
+        var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         // If the activity is already gone, each of these four values becomes the text "null",
         // which passes the non-empty check below.
         val firstName = sharedPreferences?.getString(App.PREF_KEY_FIRSTNAME, "").toString()
@@ -257,7 +258,7 @@ class CreateBattleFragment : Fragment() {
         val postStorageRef = firebaseStorage.getReference()
         // A new random name for each upload, so no two battle photos share a path.
         val fileRef = postStorageRef.child("battlePhoto/" + UUID.randomUUID() + ".jpg")
-        var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, 0)
+        var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
 
         // The steps run strictly in sequence: upload, download URL, instance ID token, battle
         // document, receiver token, notification document, push call. Each step starts only from
@@ -277,7 +278,7 @@ class CreateBattleFragment : Fragment() {
                             // Get new Instance ID token
                             progressBar.visibility = View.GONE
                             userToken = task.result?.token.toString()
-                            context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, 0)
+                            context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE)
                                 ?.edit()
                                 ?.putString("token", userToken)
                                 ?.apply()
@@ -298,7 +299,7 @@ class CreateBattleFragment : Fragment() {
                                 "senderProfile" to FirebaseAuth.getInstance().currentUser!!.uid,
                                 "receiverPhotoUrl" to "",
                                 "receiverProfile" to receiverId,
-                                "senderToken" to context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, 0)?.getString("token", "")
+                                "senderToken" to context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE)?.getString("token", "")
                                     .toString().trim(),
                                 "receiverToken" to "",
                                 "senderUserName" to sharedPreferences?.getString(App.PREF_KEY_USERNAME, "").toString().trim(),
@@ -358,7 +359,7 @@ class CreateBattleFragment : Fragment() {
     }
 
     private fun addNotification() {
-        val sharedPreferences = context?.getSharedPreferences(App.PREF_LOCATION, 0)
+        val sharedPreferences = context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         var newNotification = hashMapOf<String, Any?>(
             "postId" to battle.id,
             "senderId" to FirebaseAuth.getInstance().currentUser!!.uid,
@@ -385,7 +386,7 @@ class CreateBattleFragment : Fragment() {
     }
 
     private fun sendPushNotification(): Task<String> {
-        val sharedPreferences = context?.getSharedPreferences(App.PREF_LOCATION, 0)
+        val sharedPreferences = context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         // Create the arguments to the callable function.
         val data = hashMapOf(
             "postid" to battle.id,
