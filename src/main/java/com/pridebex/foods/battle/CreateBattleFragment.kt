@@ -94,12 +94,11 @@ class CreateBattleFragment : Fragment() {
     ): View {
 
         val view = inflater.inflate(R.layout.fragment_create_battle, container, false) as RelativeLayout
-        ivBattlePhoto  = view.findViewById(R.id.ivBattlePhoto) as ImageView
-        btnSetLimit = view.findViewById(R.id.btnSetLimit) as Button
-        btnSendBattleRequest = view.findViewById(R.id.btnSendRequest) as Button
-        tvChallengeDetails = view.findViewById(R.id.tvChallengeDetails) as TextView
-        btnSelectType = view.findViewById(R.id.btnBattleType) as Button
-        btnSendBattleRequest = view.findViewById(R.id.btnSendRequest) as Button
+        ivBattlePhoto  = view.findViewById(R.id.ivBattlePhoto)
+        btnSetLimit = view.findViewById(R.id.btnSetLimit)
+        btnSendBattleRequest = view.findViewById(R.id.btnSendRequest)
+        tvChallengeDetails = view.findViewById(R.id.tvChallengeDetails)
+        btnSelectType = view.findViewById(R.id.btnBattleType)
         progressBar = view.findViewById(R.id.progressBar)
         tvChallengeDetails.setText("You are about to challenge ${receiverUserName} to a wave battle. You make the rules! Select from the options below and send your request.")
         // A recreated screen gets back the type, vote limit and photo that the user picked; the
@@ -267,7 +266,6 @@ class CreateBattleFragment : Fragment() {
             it.metadata!!.reference!!.downloadUrl
                 .addOnSuccessListener { uri ->
 
-                    var userToken = ""
                     FirebaseInstanceId.getInstance().instanceId
                         .addOnCompleteListener(OnCompleteListener { task ->
                             if (!task.isSuccessful) {
@@ -277,7 +275,7 @@ class CreateBattleFragment : Fragment() {
                             }
                             // Get new Instance ID token
                             progressBar.visibility = View.GONE
-                            userToken = task.result?.token.toString()
+                            val userToken = task.result?.token.toString()
                             context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE)
                                 ?.edit()
                                 ?.putString("token", userToken)
@@ -290,7 +288,7 @@ class CreateBattleFragment : Fragment() {
 
                             // The receiver's photo and token start empty, and the battle starts
                             // neither accepted nor active.
-                            var battle = hashMapOf<String, Any?>(
+                            var battleDocument = hashMapOf<String, Any?>(
                                 "createdAt" to FieldValue.serverTimestamp(),
                                 "isAccepted" to false,
                                 "isActive" to false,
@@ -314,9 +312,9 @@ class CreateBattleFragment : Fragment() {
                             // document() generates a new random ID for the battle; the field battle
                             // keeps it for the notification and the push.
                             val battleRef = db.collection("battle").document()
-                            this@CreateBattleFragment.battle.id = battleRef.id
+                            battle.id = battleRef.id
                             battleRef
-                                .set(battle)
+                                .set(battleDocument)
                                 .addOnSuccessListener {
                                     // The receiver's token is looked up only after the battle is
                                     // stored.
@@ -401,8 +399,7 @@ class CreateBattleFragment : Fragment() {
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
