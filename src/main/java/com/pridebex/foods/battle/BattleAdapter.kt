@@ -28,87 +28,85 @@ class BattleAdapter(private val context: Context, private val mData: List<Battle
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val b = mData[position]
-        val versus = b.senderName.toString() + " vs " + b.receiverName.toString()
+        val battle = mData[position]
+        val versus = battle.senderName + " vs " + battle.receiverName
         holder.tvVersus.text = versus
-        val battleType = when (mData[position].type) {
+        val battleType = when (battle.type) {
             "killshot" -> "Killshot Battle"
             "fourway" -> "Four Way Battle"
             else -> ""
         }
         holder.tvBattleType.text = battleType
-        Glide.with(context).load(mData[position].senderPhotoUrl).thumbnail(.1f).centerCrop().into(holder.ivSenderPhoto)
-        Glide.with(context).load(mData[position].receiverPhotoUrl).thumbnail(.1f).centerCrop().into(holder.ivReceiverPhoto)
+        Glide.with(context).load(battle.senderPhotoUrl).thumbnail(.1f).centerCrop().into(holder.ivSenderPhoto)
+        Glide.with(context).load(battle.receiverPhotoUrl).thumbnail(.1f).centerCrop().into(holder.ivReceiverPhoto)
 
         // The votes-left count is shown only for an active battle still short of its threshold.
         // For example, threshold 10 with 7 voters shows "3\nVotes Left".
-        if(!b.isActive) {
+        if(!battle.isActive) {
             holder.tvVotesLeft.text = ""
         }
-        else if (b.voters.size < b.threshold) {
-            val x = (b.threshold - b.voters.size).toString() + "\nVotes Left"
-            holder.tvVotesLeft.text = x
+        else if (battle.voters.size < battle.threshold) {
+            holder.tvVotesLeft.text = (battle.threshold - battle.voters.size).toString() + "\nVotes Left"
         }
         else {
             holder.tvVotesLeft.text = ""
         }
 
-        // c1 counts sender votes and c2 counts receiver votes. A vote matching neither profile
-        // counts for neither side.
-        var c1 = 0
-        var c2 = 0
+        // A vote matching neither profile counts for neither side.
+        var senderVoteCount = 0
+        var receiverVoteCount = 0
         // fall back to counting the combined vote list when no per-side votes are stored
-        if(b.senderVotes.isEmpty() && b.receiverVotes.isEmpty()) {
-            b.votes.forEach { vote ->
-                if (vote == b.senderProfile)
-                    c1++
-                else if (vote == b.receiverProfile)
-                    c2++
+        if(battle.senderVotes.isEmpty() && battle.receiverVotes.isEmpty()) {
+            battle.votes.forEach { vote ->
+                if (vote == battle.senderProfile)
+                    senderVoteCount++
+                else if (vote == battle.receiverProfile)
+                    receiverVoteCount++
             }
         }
         else {
-            c1 = b.senderVotes.size
-            c2 = b.receiverVotes.size
+            senderVoteCount = battle.senderVotes.size
+            receiverVoteCount = battle.receiverVotes.size
         }
-        val comp: String
+        val tiePrefix: String
         val verb: String
-        // comp is used only in the tie text, and verb only when one side is ahead.
-        if(b.isActive) {
-            comp = "Currently "
+        // tiePrefix is used only in the tie text, and verb only when one side is ahead.
+        if(battle.isActive) {
+            tiePrefix = "Currently "
             verb = " leads by "
         }
         else {
-            comp = "Battle "
+            tiePrefix = "Battle "
             verb = " won by "
         }
-        // For example, c1 = 5 and c2 = 3 gives "<sender> leads by 2", or "won by 2" once the
+        // For example, 5 sender votes against 3 gives "<sender> leads by 2", or "won by 2" once the
         // battle is inactive.
-        if (c1 > c2) {
-            holder.tvBattleLeader.text = b.senderName.toString() + verb + (c1-c2).toString()
-        } else if (c2 > c1) {
-            holder.tvBattleLeader.text = b.receiverName.toString() + verb + (c2-c1).toString()
+        if (senderVoteCount > receiverVoteCount) {
+            holder.tvBattleLeader.text = battle.senderName + verb + (senderVoteCount-receiverVoteCount).toString()
+        } else if (receiverVoteCount > senderVoteCount) {
+            holder.tvBattleLeader.text = battle.receiverName + verb + (receiverVoteCount-senderVoteCount).toString()
         } else {
-            val currentLeader = comp + "tied at " + c1.toString()
+            val currentLeader = tiePrefix + "tied at " + senderVoteCount.toString()
             holder.tvBattleLeader.text = currentLeader
         }
 
         // If the signed-in user is neither sender nor receiver, the row keeps the summary text set
         // above.
-        if (b.senderProfile != FirebaseAuth.getInstance().currentUser?.uid && b.receiverProfile != FirebaseAuth.getInstance().currentUser?.uid)
+        if (battle.senderProfile != FirebaseAuth.getInstance().currentUser?.uid && battle.receiverProfile != FirebaseAuth.getInstance().currentUser?.uid)
             return
-        if(!b.isActive) {
+        if(!battle.isActive) {
             holder.tvVotesLeft.text = ""
             // An inactive battle that is not accepted is a pending request. The text below
             // overwrites the leader and versus lines set earlier.
-            if(!b.isAccepted) {
+            if(!battle.isAccepted) {
                 holder.tvBattleLeader.setTextColor(Color.RED)
-                if (b.senderProfile == FirebaseAuth.getInstance().currentUser?.uid) {
+                if (battle.senderProfile == FirebaseAuth.getInstance().currentUser?.uid) {
                     holder.tvVersus.text = "You requested"
                     holder.tvBattleLeader.text = "Waiting for opponent"
-                    holder.tvBattleType.text = battleType + " with " + b.receiverName.toString()
+                    holder.tvBattleType.text = battleType + " with " + battle.receiverName
                 }
                 else {
-                    holder.tvVersus.text = b.senderName.toString() + " requested"
+                    holder.tvVersus.text = battle.senderName + " requested"
                     holder.tvBattleLeader.text = "Waiting for your response"
                 }
             }
