@@ -188,8 +188,8 @@ class BattleDetailFragment : Fragment() {
             receiverVotes = battle.receiverVotes.size
         }
 
-        val senderS = if (senderVotes == 1) "Vote" else "Votes"
-        val receiverS = if (receiverVotes == 1) "Vote" else "Votes"
+        val senderVotesWord = if (senderVotes == 1) "Vote" else "Votes"
+        val receiverVotesWord = if (receiverVotes == 1) "Vote" else "Votes"
         val senderWon = senderVotes > receiverVotes
         val receiverWon = senderVotes < receiverVotes
 
@@ -200,8 +200,8 @@ class BattleDetailFragment : Fragment() {
         } else {
             battle.senderName + " and " + battle.receiverName + " tied"
         }
-        tvSenderScore.text = "$senderVotes $senderS"
-        tvReceiverScore.text = "$receiverVotes $receiverS"
+        tvSenderScore.text = "$senderVotes $senderVotesWord"
+        tvReceiverScore.text = "$receiverVotes $receiverVotesWord"
         if (!battle.isActive) {
             tvBattleDetails.text = "This battle has ended. $winnerString with a score of $senderVotes to $receiverVotes"
         }
@@ -384,7 +384,7 @@ class BattleDetailFragment : Fragment() {
     }
 
     private fun addNotification(receiverId: String, receiverToken: String) {
-        val sharedPreferences: SharedPreferences? = this.context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
+        val sharedPreferences: SharedPreferences? = context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         val db = FirebaseFirestore.getInstance()
         val notifDocument: MutableMap<String, Any?> = HashMap()
         notifDocument["postId"] = battle.id
@@ -409,7 +409,7 @@ class BattleDetailFragment : Fragment() {
 
     private fun sendPushNotification(receiverToken: String): Task<String> {
         // Create the arguments to the callable function.
-        val sharedPreferences: SharedPreferences? = this.context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
+        val sharedPreferences: SharedPreferences? = context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         val data = hashMapOf(
                 "postid" to battle.id,
                 "token" to receiverToken,
