@@ -43,13 +43,13 @@ class BattleDetailActivity : AppCompatActivity() {
                 mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
                     // Closing the ad is what finishes the activity after the back arrow shows it.
                     override fun onAdDismissedFullScreenContent() {
-                        this@BattleDetailActivity.finish()
+                        finish()
                     }
 
                     // An ad that cannot be shown is dropped and the activity finishes, as if closed.
                     override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
                         mInterstitialAd = null
-                        this@BattleDetailActivity.finish()
+                        finish()
                     }
 
                     override fun onAdShowedFullScreenContent() {

@@ -54,7 +54,7 @@ class CreateBattleActivity : AppCompatActivity() {
         when (item.itemId) {
             android.R.id.home -> { // handle back arrow
 
-                this.finish() // close this activity and return to previous activity (if there is any)
+                finish() // close this activity and return to previous activity (if there is any)
             }
         }
         return super.onOptionsItemSelected(item)

@@ -50,11 +50,11 @@ class WolfTrackerActivity: AppCompatActivity() {
 
 
 
-        toolbar = this.findViewById(R.id.toolbar)
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        contentContainer = this.findViewById(R.id.contentContainer)
+        contentContainer = findViewById(R.id.contentContainer)
         val transaction = supportFragmentManager.beginTransaction()
         wolfTrackerFragment = WolfTrackerFragment()
         transaction.replace(R.id.contentContainer, wolfTrackerFragment)
