@@ -32,10 +32,10 @@ import com.pridebex.foods.tools.search.SearchActivity
 import com.valronix.waver.tools.MenuAdapter
 import com.google.firebase.auth.FirebaseAuth
 
-/**
- * Uri of the last image picked from the gallery; Uri.EMPTY until a pick result arrives.
- */
 class MenuFragment : Fragment() {
+    /**
+     * Uri of the last image picked from the gallery; Uri.EMPTY until a pick result arrives.
+     */
     var theUri: Uri = Uri.EMPTY
     /**
      * Set after a pick result opens the photo editor; the next result callback clears it instead
@@ -96,7 +96,7 @@ class MenuFragment : Fragment() {
         val txt = "www.demobrand.example/download"
         // The chooser asks for a target every time, even if the user set a default app for
         // plain-text shares.
-        val share = Intent(android.content.Intent.ACTION_SEND)
+        val share = Intent(Intent.ACTION_SEND)
         share.setAction(Intent.ACTION_SEND)
         share.putExtra(Intent.EXTRA_TEXT, txt)
         share.setType("text/plain");
@@ -107,12 +107,12 @@ class MenuFragment : Fragment() {
     private fun goBrushSession(){
         val mAuth = FirebaseAuth.getInstance()
         if(mAuth.currentUser != null) {
-            var pcsIntent = Intent(activity, BrushSessionActivity::class.java).setFlags(
+            var brushSessionIntent = Intent(activity, BrushSessionActivity::class.java).setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
             )
-            pcsIntent = Intent(activity, BrushSessionActivity::class.java)
+            brushSessionIntent = Intent(activity, BrushSessionActivity::class.java)
 
-            startActivity(pcsIntent);
+            startActivity(brushSessionIntent);
         }else{
             // setCancelable(false) keeps back presses and outside taps from closing the dialog, so
             // the user must pick OK (onboarding) or Not Now (close only).
@@ -145,9 +145,9 @@ class MenuFragment : Fragment() {
         // Only signed-in users get here; their uid is passed as "userid" for the log screen to
         // load.
         if(mAuth.currentUser != null) {
-            var pcsIntent = Intent(activity, ProgressLogActivity::class.java)
-            pcsIntent.putExtra("userid", mAuth.currentUser!!.uid)
-            activity?.startActivity(pcsIntent);
+            var progressLogIntent = Intent(activity, ProgressLogActivity::class.java)
+            progressLogIntent.putExtra("userid", mAuth.currentUser!!.uid)
+            activity?.startActivity(progressLogIntent);
         }else{
             // Same dialog as the brush session path, with a journal-specific message.
             val dialogBuilder = AlertDialog.Builder(requireContext())
@@ -175,33 +175,33 @@ class MenuFragment : Fragment() {
     }
 
     fun goSwim() {
-        var battlesIntent = Intent(activity, SwimActivity::class.java)
-        activity?.startActivity(battlesIntent);
+        var swimIntent = Intent(activity, SwimActivity::class.java)
+        activity?.startActivity(swimIntent);
 
     }
 
     fun goSearch() {
-        var battlesIntent = Intent(activity, SearchActivity::class.java)
-        activity?.startActivity(battlesIntent);
+        var searchIntent = Intent(activity, SearchActivity::class.java)
+        activity?.startActivity(searchIntent);
 
     }
 
     fun goRankings() {
-        var battlesIntent = Intent(activity, RankingsActivity::class.java)
-        activity?.startActivity(battlesIntent);
+        var rankingsIntent = Intent(activity, RankingsActivity::class.java)
+        activity?.startActivity(rankingsIntent);
 
     }
 
-    fun showUpsellDiallg() {
+    fun showUpsellDialog() {
         // activity!! throws if the fragment is detached. The content view is passed only so the
         // dialog layout's params resolve; attachToRoot is false.
         val root = activity!!.findViewById<View>(android.R.id.content) as ViewGroup
         val dialogView = LayoutInflater.from(context).inflate(R.layout.upsell_dialog, root, false)
         val title = dialogView.findViewById<TextView>(R.id.tvUpsellDialogTitle)
         val message = dialogView.findViewById<TextView>(R.id.tvUpsellDialogMessage)
-        val btn_cdd_yes: Button = dialogView.findViewById(R.id.btnUpgrade)
+        val btnUpgrade: Button = dialogView.findViewById(R.id.btnUpgrade)
 
-        btn_cdd_yes.setOnClickListener {
+        btnUpgrade.setOnClickListener {
             startActivity(Intent(activity, UpgradeActivity::class.java))
         }
 
@@ -214,12 +214,12 @@ class MenuFragment : Fragment() {
     fun goIG() {
 
         var uri: Uri = Uri.parse("http://instagram.com/demoaccount")
-        var likeIng = Intent(Intent.ACTION_VIEW, uri)
+        var instagramIntent = Intent(Intent.ACTION_VIEW, uri)
         // Limits the intent to the Instagram app. If it is not installed, startActivity throws and
         // the catch opens the web profile in any handler.
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.setPackage("com.instagram.android")
         try {
-            startActivity(likeIng);
+            startActivity(instagramIntent);
         } catch (e: Exception) {
             startActivity(
                 Intent(
@@ -283,37 +283,37 @@ class MenuFragment : Fragment() {
     fun loadTools(): ArrayList<WaverMenuItem> {
         val tools = ArrayList<WaverMenuItem>()
 
-        val brush = WaverMenuItem()
-        brush.title = "Top Foodies"
-        brush.image = R.drawable.ic_featured_modern
+        val topFoodies = WaverMenuItem()
+        topFoodies.title = "Top Foodies"
+        topFoodies.image = R.drawable.ic_featured_modern
 
         val indulge = WaverMenuItem()
         indulge.title = "Indulge"
         indulge.image = R.drawable.ic_indulge_modern
 
-        val compare = WaverMenuItem()
-        compare.title = "Search"
-        compare.image = R.drawable.ic_search_wavers
+        val search = WaverMenuItem()
+        search.title = "Search"
+        search.image = R.drawable.ic_search_wavers
 
-        val pcs = WaverMenuItem()
-        pcs.title = "Videos"
-        pcs.image = R.drawable.ic_videos_menu
+        val videos = WaverMenuItem()
+        videos.title = "Videos"
+        videos.image = R.drawable.ic_videos_menu
 
         val battle = WaverMenuItem()
         battle.title = "Battles"
         battle.image = R.drawable.ic_battle
 
-        val modes = WaverMenuItem()
-        modes.title = "Brush Session"
-        modes.image = R.drawable.ic_brush_tools
+        val brushSession = WaverMenuItem()
+        brushSession.title = "Brush Session"
+        brushSession.image = R.drawable.ic_brush_tools
 
-        val cbct = WaverMenuItem()
-        cbct.title = "Journal"
-        cbct.image = R.drawable.ic_progress_log_modern
+        val journal = WaverMenuItem()
+        journal.title = "Journal"
+        journal.image = R.drawable.ic_progress_log_modern
 
-        val microMacro = WaverMenuItem()
-        microMacro.title = "Studio"
-        microMacro.image = R.drawable.ic_studio
+        val studio = WaverMenuItem()
+        studio.title = "Studio"
+        studio.image = R.drawable.ic_studio
 
         val profile = WaverMenuItem()
         profile.title = "My Profile"
@@ -327,9 +327,9 @@ class MenuFragment : Fragment() {
         buy.title = "Shop"
         buy.image = R.drawable.ic_shop_new
 
-        val pros = WaverMenuItem()
-        pros.title = "Saved"
-        pros.image = R.drawable.ic_saved_modern
+        val saved = WaverMenuItem()
+        saved.title = "Saved"
+        saved.image = R.drawable.ic_saved_modern
 
         val wolfTracker = WaverMenuItem()
         wolfTracker.title = "Wolf Tracker"
@@ -361,10 +361,10 @@ class MenuFragment : Fragment() {
 
         // Index 0 here is position 0 in the click handler, and so on through index 7.
         tools.add(indulge)
-        tools.add(brush)
-        tools.add(cbct)
+        tools.add(topFoodies)
+        tools.add(journal)
         tools.add(browse)
-        tools.add(pros)
+        tools.add(saved)
         tools.add(share)
         tools.add(insta)
         tools.add(twitter)
