@@ -33,18 +33,18 @@ class AddProductsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         contentContainer = findViewById(R.id.contentContainer)
-        val fm = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
 
 
         addProductsFragment = AddProductsFragment()
 
 
 
-        fm.replace(R.id.contentContainer, addProductsFragment)
+        fragmentTransaction.replace(R.id.contentContainer, addProductsFragment)
         // Back first pops this entry, and the finish() after super then closes the activity
         // anyway.
-        fm.addToBackStack(null)
-        fm.commit()
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
 
 
     }

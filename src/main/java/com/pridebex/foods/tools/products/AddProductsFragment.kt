@@ -45,7 +45,7 @@ class AddProductsFragment : BaseFragment(){
         etCode = view.findViewById(R.id.etPromoCode)
 
         btnClaim.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
 
                 // Empty input is ignored, so no request is sent.
                 if(etCode.text.toString().length != 0) {
@@ -117,9 +117,9 @@ class AddProductsFragment : BaseFragment(){
                     // Nothing is shown once the user has left the screen.
                     val ctx = context ?: return@addOnSuccessListener
                     val returnBuild = AlertDialog.Builder(ctx)
-                    returnBuild?.setTitle("Post submitted for review")
-                    returnBuild?.setMessage("Thank you for your submission. You will be notified if your video is approved!")
-                    returnBuild?.setPositiveButton("OK",
+                    returnBuild.setTitle("Post submitted for review")
+                    returnBuild.setMessage("Thank you for your submission. You will be notified if your video is approved!")
+                    returnBuild.setPositiveButton("OK",
                         DialogInterface.OnClickListener { dialog, id ->
 
 
@@ -127,7 +127,7 @@ class AddProductsFragment : BaseFragment(){
 
 
                         })
-                    returnBuild?.show()
+                    returnBuild.show()
 
                 }
                 .addOnFailureListener { task ->
