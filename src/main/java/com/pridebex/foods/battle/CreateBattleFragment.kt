@@ -1,5 +1,6 @@
 package com.pridebex.foods.battle
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -66,7 +67,7 @@ class CreateBattleFragment : Fragment() {
         activity?.title = "Create Wave Battle"
 
         //validate user profile
-        var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, 0)
+        var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         // If the activity is already gone, each of these four values becomes the text "null",
         // which passes the non-empty check below.
         val firstName = sharedPreferences?.getString(App.PREF_KEY_FIRSTNAME, "").toString()
@@ -93,12 +94,11 @@ class CreateBattleFragment : Fragment() {
     ): View {
 
         val view = inflater.inflate(R.layout.fragment_create_battle, container, false) as RelativeLayout
-        ivBattlePhoto  = view.findViewById(R.id.ivBattlePhoto) as ImageView
-        btnSetLimit = view.findViewById(R.id.btnSetLimit) as Button
-        btnSendBattleRequest = view.findViewById(R.id.btnSendRequest) as Button
-        tvChallengeDetails = view.findViewById(R.id.tvChallengeDetails) as TextView
-        btnSelectType = view.findViewById(R.id.btnBattleType) as Button
-        btnSendBattleRequest = view.findViewById(R.id.btnSendRequest) as Button
+        ivBattlePhoto  = view.findViewById(R.id.ivBattlePhoto)
+        btnSetLimit = view.findViewById(R.id.btnSetLimit)
+        btnSendBattleRequest = view.findViewById(R.id.btnSendRequest)
+        tvChallengeDetails = view.findViewById(R.id.tvChallengeDetails)
+        btnSelectType = view.findViewById(R.id.btnBattleType)
         progressBar = view.findViewById(R.id.progressBar)
         tvChallengeDetails.setText("You are about to challenge ${receiverUserName} to a wave battle. You make the rules! Select from the options below and send your request.")
         // A recreated screen gets back the type, vote limit and photo that the user picked; the
@@ -257,7 +257,7 @@ class CreateBattleFragment : Fragment() {
         val postStorageRef = firebaseStorage.getReference()
         // A new random name for each upload, so no two battle photos share a path.
         val fileRef = postStorageRef.child("battlePhoto/" + UUID.randomUUID() + ".jpg")
-        var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, 0)
+        var sharedPreferences = activity?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
 
         // The steps run strictly in sequence: upload, download URL, instance ID token, battle
         // document, receiver token, notification document, push call. Each step starts only from
@@ -266,7 +266,6 @@ class CreateBattleFragment : Fragment() {
             it.metadata!!.reference!!.downloadUrl
                 .addOnSuccessListener { uri ->
 
-                    var userToken = ""
                     FirebaseInstanceId.getInstance().instanceId
                         .addOnCompleteListener(OnCompleteListener { task ->
                             if (!task.isSuccessful) {
@@ -276,8 +275,8 @@ class CreateBattleFragment : Fragment() {
                             }
                             // Get new Instance ID token
                             progressBar.visibility = View.GONE
-                            userToken = task.result?.token.toString()
-                            context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, 0)
+                            val userToken = task.result?.token.toString()
+                            context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE)
                                 ?.edit()
                                 ?.putString("token", userToken)
                                 ?.apply()
@@ -289,7 +288,7 @@ class CreateBattleFragment : Fragment() {
 
                             // The receiver's photo and token start empty, and the battle starts
                             // neither accepted nor active.
-                            var battle = hashMapOf<String, Any?>(
+                            var battleDocument = hashMapOf<String, Any?>(
                                 "createdAt" to FieldValue.serverTimestamp(),
                                 "isAccepted" to false,
                                 "isActive" to false,
@@ -298,7 +297,7 @@ class CreateBattleFragment : Fragment() {
                                 "senderProfile" to FirebaseAuth.getInstance().currentUser!!.uid,
                                 "receiverPhotoUrl" to "",
                                 "receiverProfile" to receiverId,
-                                "senderToken" to context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, 0)?.getString("token", "")
+                                "senderToken" to context?.getSharedPreferences(App.PREF_KEY_USER_TOKEN, Context.MODE_PRIVATE)?.getString("token", "")
                                     .toString().trim(),
                                 "receiverToken" to "",
                                 "senderUserName" to sharedPreferences?.getString(App.PREF_KEY_USERNAME, "").toString().trim(),
@@ -313,9 +312,9 @@ class CreateBattleFragment : Fragment() {
                             // document() generates a new random ID for the battle; the field battle
                             // keeps it for the notification and the push.
                             val battleRef = db.collection("battle").document()
-                            this@CreateBattleFragment.battle.id = battleRef.id
+                            battle.id = battleRef.id
                             battleRef
-                                .set(battle)
+                                .set(battleDocument)
                                 .addOnSuccessListener {
                                     // The receiver's token is looked up only after the battle is
                                     // stored.
@@ -358,7 +357,7 @@ class CreateBattleFragment : Fragment() {
     }
 
     private fun addNotification() {
-        val sharedPreferences = context?.getSharedPreferences(App.PREF_LOCATION, 0)
+        val sharedPreferences = context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         var newNotification = hashMapOf<String, Any?>(
             "postId" to battle.id,
             "senderId" to FirebaseAuth.getInstance().currentUser!!.uid,
@@ -385,7 +384,7 @@ class CreateBattleFragment : Fragment() {
     }
 
     private fun sendPushNotification(): Task<String> {
-        val sharedPreferences = context?.getSharedPreferences(App.PREF_LOCATION, 0)
+        val sharedPreferences = context?.getSharedPreferences(App.PREF_LOCATION, Context.MODE_PRIVATE)
         // Create the arguments to the callable function.
         val data = hashMapOf(
             "postid" to battle.id,
@@ -400,8 +399,7 @@ class CreateBattleFragment : Fragment() {
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 

@@ -17,7 +17,7 @@ class AddProductsActivity : AppCompatActivity() {
     private lateinit var contentContainer: FrameLayout
 
 
-    private lateinit var logFragment: AddProductsFragment
+    private lateinit var addProductsFragment: AddProductsFragment
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ambassador)
@@ -33,18 +33,18 @@ class AddProductsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         contentContainer = findViewById(R.id.contentContainer)
-        val fm = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
 
 
-        logFragment = AddProductsFragment()
+        addProductsFragment = AddProductsFragment()
 
 
 
-        fm.replace(R.id.contentContainer, logFragment)
+        fragmentTransaction.replace(R.id.contentContainer, addProductsFragment)
         // Back first pops this entry, and the finish() after super then closes the activity
         // anyway.
-        fm.addToBackStack(null)
-        fm.commit()
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
 
 
     }
