@@ -208,9 +208,9 @@ class ToolsTest {
         // Ending the session from the menu stops the running part's timer.
         shadowOf(again).clickMenuItem(R.id.menu_stop)
         TestData.clickDialog()
-        val elapsed = BrushSessionTimer.elapsedSeconds
+        val elapsed = BrushSessionTimer.elapsedMillis
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        assertEquals(elapsed, BrushSessionTimer.elapsedSeconds)
+        assertEquals(elapsed, BrushSessionTimer.elapsedMillis)
     }
 
     @Test

@@ -354,17 +354,17 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             // if brush session should be done, and time is running
             if(now - start_time >= BrushSessionTimer.getTimeForPart(App.currentStep)){
 
-                if(App.currentStep == 1 && BrushSessionTimer.elapsedSeconds >= App.part1length * 1000){
+                if(App.currentStep == 1 && BrushSessionTimer.elapsedMillis >= App.part1length * 1000){
                     brushSessionTimer.cancel();
                     setViewInPausedState();
                 }
 
-                if(App.currentStep == 2 && BrushSessionTimer.elapsedSeconds >= (App.part1length + App.part2length) * 1000){
+                if(App.currentStep == 2 && BrushSessionTimer.elapsedMillis >= (App.part1length + App.part2length) * 1000){
                     brushSessionTimer.cancel();
                     setViewInPausedState();
                 }
 
-                if(App.currentStep == 3 && BrushSessionTimer.elapsedSeconds >= (App.part1length+ App.part2length + App.part3length) * 1000){
+                if(App.currentStep == 3 && BrushSessionTimer.elapsedMillis >= (App.part1length+ App.part2length + App.part3length) * 1000){
                     brushSessionTimer.cancel();
                     setViewInPausedState();
 
@@ -387,15 +387,15 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
         // if brush session should be done, and time is running
         if(now - start_time >= BrushSessionTimer.getTimeForPart(App.currentStep)){
 
-            if(App.currentStep == 1 && BrushSessionTimer.elapsedSeconds >= (App.part1length)){
+            if(App.currentStep == 1 && BrushSessionTimer.elapsedMillis >= (App.part1length)){
                 progressiveTime = App.part1length;
             }
-            if(App.currentStep == 2 && BrushSessionTimer.elapsedSeconds >= (App.part1length + App.part2length)){
+            if(App.currentStep == 2 && BrushSessionTimer.elapsedMillis >= (App.part1length + App.part2length)){
                 progressiveTime = App.part1length + App.part2length;
 
             }
 
-            if(App.currentStep == 3 && BrushSessionTimer.elapsedSeconds >= (App.part1length+ App.part2length + App.part3length)){
+            if(App.currentStep == 3 && BrushSessionTimer.elapsedMillis >= (App.part1length+ App.part2length + App.part3length)){
                 progressiveTime = App.part1length + App.part2length + App.part3length;
 
             }
@@ -403,7 +403,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             if(App.currentStep >= 4){
                 progressiveTime = App.part1length + App.part2length + App.part3length;
             }
-            BrushSessionTimer.setElapsedSeconds(progressiveTime * 1000);
+            BrushSessionTimer.setElapsedMillis(progressiveTime * 1000);
             App.brushSessionPaused = true;
             setActiveLabel(false);
         } else {
@@ -672,7 +672,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
                         App.entireLength = App.part1length + App.part2length + App.part3length;
                         App.sessionLengthMinutes = sessionLengthMinutes;
                         // The shared elapsed count outlives the last session; a new one starts at 0.
-                        BrushSessionTimer.setElapsedSeconds(0);
+                        BrushSessionTimer.setElapsedMillis(0);
 
                         // A timer for part 1 is prepared here with step 1, but it is only started
                         // when the start button is pressed.
@@ -840,7 +840,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             btnStartSession.setText("START");
             setMessageText();
             progressBar.setMax(App.entireLength * 1000);
-            progressBar.setProgress((int) BrushSessionTimer.elapsedSeconds);
+            progressBar.setProgress((int) BrushSessionTimer.elapsedMillis);
             setActiveLabel(false);
         }
 
@@ -849,7 +849,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             slideUpView(btnStartSession);
             setMessageText();
             progressBar.setMax(App.entireLength * 1000);
-            progressBar.setProgress((int) BrushSessionTimer.elapsedSeconds);
+            progressBar.setProgress((int) BrushSessionTimer.elapsedMillis);
             setActiveLabel(false);
         } else {
             btnStartSession.setText("SAVE PROGRESS");
@@ -862,7 +862,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
 
             tvMessage.setText("Brush Session Complete");
             progressBar.setMax(App.entireLength * 1000);
-            progressBar.setProgress((int) BrushSessionTimer.elapsedSeconds);
+            progressBar.setProgress((int) BrushSessionTimer.elapsedMillis);
             setActiveLabel(false);
 
         }
@@ -877,7 +877,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
         if(App.brushSessionPaused){ // brush session running and in background, button is available
             setProgressiveTime();
             setViewInPausedState();
-            tvDuration.setText(convertSecondsToTime((int) BrushSessionTimer.getElapsedSeconds() / 1000));
+            tvDuration.setText(convertSecondsToTime((int) BrushSessionTimer.getElapsedMillis() / 1000));
             setActiveLabel(false);
 
         } else {
@@ -912,9 +912,9 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
 
             slideUpView(btnStartSession);
             progressBar.setMax(App.entireLength * 1000);
-            progressBar.setProgress((int) BrushSessionTimer.elapsedSeconds);
+            progressBar.setProgress((int) BrushSessionTimer.elapsedMillis);
             setActiveLabel(true);
-            tvDuration.setText(convertSecondsToTime((int) BrushSessionTimer.getElapsedSeconds() / 1000));
+            tvDuration.setText(convertSecondsToTime((int) BrushSessionTimer.getElapsedMillis() / 1000));
         }
     }
 
@@ -949,8 +949,8 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
         // Runs once per timer tick (1000 ms interval) to stop the timer once the current part's
         // time has passed.
         checkTime(); // check every second to see if we should pause the brush session or not
-        progressBar.setProgress((int) BrushSessionTimer.getElapsedSeconds());
-        tvDuration.setText(convertSecondsToTime((int) BrushSessionTimer.getElapsedSeconds() / 1000));
+        progressBar.setProgress((int) BrushSessionTimer.getElapsedMillis());
+        tvDuration.setText(convertSecondsToTime((int) BrushSessionTimer.getElapsedMillis() / 1000));
     }
 
     @Override

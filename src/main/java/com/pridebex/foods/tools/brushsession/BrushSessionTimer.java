@@ -18,8 +18,8 @@ public class BrushSessionTimer extends CountDownTimer {
     public static int part2length;
     public static int part3length;
     public static int currentPart = 0;
-    public static long elapsedSeconds = 0L;
-    public static long elapsedSecondsForPart = 0L;
+    public static long elapsedMillis = 0L;
+    public static long elapsedMillisForPart = 0L;
     private final long timeToRun;
 
     private BrushSessionTimer(long timeToRun, long timePerInterval, int currentPart, BrushSessionListener mBrushSessionListener) {
@@ -57,13 +57,13 @@ public class BrushSessionTimer extends CountDownTimer {
     }
 
     /**
-     * Reset the timer and the elapsed Seconds
+     * Reset the timer and the elapsed milliseconds
      */
     public static void resetTimer(){
-        // Needs an existing instance. Clears only the total count; elapsedSecondsForPart keeps its
+        // Needs an existing instance. Clears only the total count; elapsedMillisForPart keeps its
         // value.
         instance.cancel();
-        BrushSessionTimer.elapsedSeconds = 0L;
+        BrushSessionTimer.elapsedMillis = 0L;
     }
 
     public static void setmBrushSessionListener(BrushSessionListener mBrushSessionListener) {
@@ -77,8 +77,8 @@ public class BrushSessionTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Each tick adds 1000 whatever the interval, so after 30 ticks both counters read 30000.
-        elapsedSeconds+=1000;
-        elapsedSecondsForPart+=1000;
+        elapsedMillis+=1000;
+        elapsedMillisForPart+=1000;
         mBrushSessionListener.onTimerTick();
     }
 
@@ -86,7 +86,7 @@ public class BrushSessionTimer extends CountDownTimer {
     public void onFinish() {
         mBrushSessionListener.onTimerComplete();
         // Zeroing the per-part count lets the next part start from nothing.
-        elapsedSecondsForPart = 0;
+        elapsedMillisForPart = 0;
 
         // The shared step only advances when a part finishes at step 3.
         if(App.currentStep == 3)
@@ -149,12 +149,12 @@ public class BrushSessionTimer extends CountDownTimer {
         BrushSessionTimer.entireLength = entireLength;
     }
 
-    public static long getElapsedSeconds() {
-        return elapsedSeconds;
+    public static long getElapsedMillis() {
+        return elapsedMillis;
     }
 
-    public static void setElapsedSeconds(long elapsedSeconds) {
-        BrushSessionTimer.elapsedSeconds = elapsedSeconds;
+    public static void setElapsedMillis(long elapsedMillis) {
+        BrushSessionTimer.elapsedMillis = elapsedMillis;
     }
 
     public interface BrushSessionListener{
