@@ -291,7 +291,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
 
                     // The listener is set on the timer class as well as passed to initInstance, so
                     // ticks and completion reach this fragment.
-                    BrushSessionTimer.setmBrushSessionListener(BrushSessionFragment.this);
+                    BrushSessionTimer.setBrushSessionListener(BrushSessionFragment.this);
                     brushSessionTimer.startTimer();
 
                     tvMessage.startAnimation(fadeOut);
@@ -888,7 +888,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
 
             try{
                 brushSessionTimer =BrushSessionTimer.getInstance();
-                BrushSessionTimer.setmBrushSessionListener(this);
+                BrushSessionTimer.setBrushSessionListener(this);
             } catch (Exception ignored){
             }
 
@@ -906,7 +906,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
             BrushSessionTimer.setPart2length(1000 * App.part2length);
             BrushSessionTimer.setPart3length(1000 * App.part3length);
             BrushSessionTimer.setEntireLength(1000 * App.entireLength);
-            BrushSessionTimer.setmBrushSessionListener(this);
+            BrushSessionTimer.setBrushSessionListener(this);
             brush.startAnimation(brushingAnimation); // start our brushing animation
             btnStartSession.setText(R.string.brushing);
 

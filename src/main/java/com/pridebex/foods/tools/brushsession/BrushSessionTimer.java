@@ -66,7 +66,7 @@ public class BrushSessionTimer extends CountDownTimer {
         BrushSessionTimer.elapsedMillis = 0L;
     }
 
-    public static void setmBrushSessionListener(BrushSessionListener mBrushSessionListener) {
+    public static void setBrushSessionListener(BrushSessionListener mBrushSessionListener) {
         BrushSessionTimer.mBrushSessionListener = mBrushSessionListener;
     }
 
