@@ -426,11 +426,11 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
     }
 
     public void customizeBrush(){
-        Intent i = new Intent(getLifecycleActivity(), CustomizeBrushActivity.class);
+        Intent intent = new Intent(getLifecycleActivity(), CustomizeBrushActivity.class);
         // NO_HISTORY keeps the customize screen off the back stack. The host activity is finished
         // right after starting it.
-        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        getLifecycleActivity().startActivityForResult(i, 9000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        getLifecycleActivity().startActivityForResult(intent, 9000);
         getLifecycleActivity().finish();
     }
 
@@ -571,7 +571,7 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
         String finalTimerString = "";
         String secondsString;
 
-        int sec = (int) (seconds % 60);
+        int sec = seconds % 60;
         int min = seconds / 60;
         int hour = 0;
 
@@ -970,9 +970,8 @@ public class BrushSessionFragment extends BaseFragment implements BrushSessionTi
     private void showEndBrushSessionDialog(){
         // Positive button ends the session, negative button keeps it running
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
-            // -1 is DialogInterface.BUTTON_POSITIVE, the END SESSION button. KEEP BRUSHING only
-            // dismisses the dialog.
-            if(which == -1){
+            // BUTTON_POSITIVE is the END SESSION button. KEEP BRUSHING only dismisses the dialog.
+            if(which == DialogInterface.BUTTON_POSITIVE){
                 // The ended session's pending reminder is cancelled: same intent and request code
                 // as scheduleNotification, whose extras play no part in the match.
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
