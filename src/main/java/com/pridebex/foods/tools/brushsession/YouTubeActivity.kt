@@ -18,7 +18,7 @@ class YouTubeActivity : AppCompatActivity() {
 
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
     private lateinit var contentContainer: FrameLayout
-    private lateinit var brushSessionFragment: YoutubeFragment
+    private lateinit var youtubeFragment: YoutubeFragment
     private var playlist: String = ""
     private var title: String = ""
     private var mInterstitialAd: InterstitialAd? = null
@@ -33,9 +33,9 @@ class YouTubeActivity : AppCompatActivity() {
         actionbar?.setDisplayHomeAsUpEnabled(true)
         actionbar?.setDisplayShowHomeEnabled(true)
 
-        val string = getResources().getString(R.string.videos_interstitial_id)
+        val adUnitId = getResources().getString(R.string.videos_interstitial_id)
         val request = AdRequest.Builder().build()
-        InterstitialAd.load(this, string, request,
+        InterstitialAd.load(this, adUnitId, request,
         object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(myAd: InterstitialAd) {
                 mInterstitialAd = myAd
@@ -66,11 +66,11 @@ class YouTubeActivity : AppCompatActivity() {
 
         contentContainer = findViewById(R.id.contentContainer)
         var fragmentTransaction = supportFragmentManager.beginTransaction()
-        brushSessionFragment = YoutubeFragment()
+        youtubeFragment = YoutubeFragment()
         val args = Bundle()
         args.putString("playlist", playlist)
-        brushSessionFragment.arguments = args
-        fragmentTransaction.replace(R.id.contentContainer, brushSessionFragment)
+        youtubeFragment.arguments = args
+        fragmentTransaction.replace(R.id.contentContainer, youtubeFragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
 
