@@ -77,7 +77,7 @@ class ProgressLogActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         contentContainer = findViewById(R.id.contentContainer)
-        val fm = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
 
 
 
@@ -92,11 +92,11 @@ class ProgressLogActivity : AppCompatActivity() {
         bundle.putString("userid", userid)
 
         logFragment.arguments = bundle
-        fm.replace(R.id.contentContainer, logFragment)
+        fragmentTransaction.replace(R.id.contentContainer, logFragment)
         // The fragment sits on the back stack, so the first back press pops it before the activity
         // itself closes.
-        fm.addToBackStack(null)
-        fm.commit()
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
 
 
     }
