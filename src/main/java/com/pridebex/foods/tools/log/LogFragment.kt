@@ -32,8 +32,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 
-import kotlin.KotlinNullPointerException
-
 class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
 
     private var userId: String = ""
@@ -71,7 +69,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         swipeRefreshLayout.setColorSchemeColors(color, color, color)
 
         // init recyclerview
-        rvEvents = view.findViewById(R.id.rvNotifications) as RecyclerView
+        rvEvents = view.findViewById(R.id.rvNotifications)
         // item decoration is trim lines between list items
         rvEvents.addItemDecoration(DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))
         // use a linear layout manager
@@ -121,7 +119,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         }
 
         // alternate view when no reports exist
-        tvLogEmpty = view.findViewById(R.id.tvNotificationsEmpty) as TextView
+        tvLogEmpty = view.findViewById(R.id.tvNotificationsEmpty)
 
         return view
     }
@@ -234,7 +232,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                             if (parentActivity != null) {
                                 // set the adapter
                                 logAdapter = LogAdapter(parentActivity, eventsList, showAds)
-                                logAdapter.setClickListener(this@LogFragment)
+                                logAdapter.setClickListener(this)
                                 rvEvents.adapter = logAdapter
                                 rvEvents.visibility = View.VISIBLE
                                 swipeRefreshLayout.isRefreshing = false
@@ -262,13 +260,13 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         val tvMessage: TextView = dialogView.findViewById(R.id.tvUpsellDialogMessage)
         val btnUpgrade: Button = dialogView.findViewById(R.id.btnUpgrade)
 
-        btnUpgrade!!.setOnClickListener {
+        btnUpgrade.setOnClickListener {
             val intent = Intent(lifecycleActivity, UpgradeActivity::class.java)
             startActivity(intent)
         }
 
-        tvTitle!!.text = "Free Log Limit Reached"
-        tvMessage!!.text = "Please upgrade to enjoy unlimited journaling! "
+        tvTitle.text = "Free Log Limit Reached"
+        tvMessage.text = "Please upgrade to enjoy unlimited journaling! "
 
         builder.setView(dialogView)
         builder.show()
