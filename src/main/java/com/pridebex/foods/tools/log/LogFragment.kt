@@ -97,7 +97,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                 // 1000 * 10000 is a cap of 10,000,000 entries, applied only when the stored
                 // account value is below SPIN; an unset preference reads as 0.
                 if (eventsList.size >= 1000 * 10000 && accountValue < AccountType.SPIN.value) {
-                    showUpsellDiallg()
+                    showUpsellDialog()
                 } else {
                     showAddEventOptions()
                 }
@@ -188,7 +188,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                                     // userid, type, description and timeofday must be present
                                     // because !! throws on a missing one; only imageurl may be
                                     // absent and then becomes an empty string.
-                                    val r = Event(
+                                    val event = Event(
                                         userid = doc.getString("userid")!!,
                                         type = doc.getString("type")!!,
                                         description = doc.getString("description")!!,
@@ -199,16 +199,16 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
 
                                     // V IMPORTANT!!!
                                     // need doc id for clicking on a single item
-                                    r.id = doc.id
+                                    event.id = doc.id
 
                                     if (accountValue < AccountType.SPIN.value) {
                                         // With <= the list can reach 10,000,001 entries before
                                         // adding stops, one past the click-time cap.
                                         if (eventsList.size <= 1000 * 10000) {
-                                            eventsList.add(r)
+                                            eventsList.add(event)
                                         }
                                     } else {
-                                        eventsList.add(r)
+                                        eventsList.add(event)
                                     }
 
                                 } catch (e: NullPointerException) {
@@ -248,7 +248,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         }
     }
 
-    fun showUpsellDiallg() {
+    fun showUpsellDialog() {
 
         val viewGroup: ViewGroup = lifecycleActivity!!.findViewById(android.R.id.content)
 
