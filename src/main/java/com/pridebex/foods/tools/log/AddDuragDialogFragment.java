@@ -125,16 +125,16 @@ public class AddDuragDialogFragment extends BaseFragment {
                 "",
                 "" );
 
-        Map<String, Object> eTrans = new HashMap<>();
-        eTrans.put( "userid", e.getUserId() );
-        eTrans.put( "type", e.getType() );
-        eTrans.put( "description", e.getDescription() );
+        Map<String, Object> eventValues = new HashMap<>();
+        eventValues.put( "userid", e.getUserId() );
+        eventValues.put( "type", e.getType() );
+        eventValues.put( "description", e.getDescription() );
         // The stored date is a fresh clock reading taken here, not e.getDate().
-        eTrans.put( "date", System.currentTimeMillis() );
-        eTrans.put( "timeofday", e.getTimeofday() );
+        eventValues.put( "date", System.currentTimeMillis() );
+        eventValues.put( "timeofday", e.getTimeofday() );
 
         FirebaseFirestore.getInstance().collection( "events" )
-                .add(eTrans)
+                .add(eventValues)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {

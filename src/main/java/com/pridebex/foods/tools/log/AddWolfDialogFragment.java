@@ -134,15 +134,15 @@ public class AddWolfDialogFragment extends BaseFragment {
 
         // These are the same five keys the other log screens write, so all "events" documents
         // share one shape.
-        Map<String, Object> eTrans = new HashMap<>();
-        eTrans.put( "userid", e.getUserId() );
-        eTrans.put( "type", e.getType() );
-        eTrans.put( "description", e.getDescription() );
-        eTrans.put( "date", e.getDate() );
-        eTrans.put( "timeofday", e.getTimeofday() );
+        Map<String, Object> eventValues = new HashMap<>();
+        eventValues.put( "userid", e.getUserId() );
+        eventValues.put( "type", e.getType() );
+        eventValues.put( "description", e.getDescription() );
+        eventValues.put( "date", e.getDate() );
+        eventValues.put( "timeofday", e.getTimeofday() );
 
         FirebaseFirestore.getInstance().collection( "events" )
-                .add(eTrans)
+                .add(eventValues)
                 .addOnSuccessListener((DocumentReference documentReference) -> {
                     //We saved!!
                     try{
