@@ -30,7 +30,7 @@ import java.util.Map;
 public class AddHaircutDialogFragment extends BaseFragment {
 
     private String cutType = "";
-    Button btnTimeOfDay;
+    Button btnCutType;
     Button btnLogSession;
     CalendarView cvSessionDate;
     private Long selectedDate;
@@ -46,7 +46,7 @@ public class AddHaircutDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate( R.layout.fragment_add_haircut, container, false );
-        btnTimeOfDay = view.findViewById( R.id.btnTimeOfDay );
+        btnCutType = view.findViewById( R.id.btnTimeOfDay );
         btnLogSession = view.findViewById( R.id.btnLogBrushSession );
         cvSessionDate = view.findViewById( R.id.cvBrushDate );
 
@@ -61,13 +61,13 @@ public class AddHaircutDialogFragment extends BaseFragment {
             validateEntries();
         } );
 
-        btnTimeOfDay.setOnClickListener( v -> showTimeOfDayOptions() );
+        btnCutType.setOnClickListener( v -> showCutTypeOptions() );
 
         // Saves only with both a date and a cut type. Otherwise a dialog says what is missing.
         btnLogSession.setOnClickListener( v -> {
             if ( validateEntries() ) {
                 //Save session!
-                saveBrushSession();
+                saveHaircutEvent();
             } else {
                 showErrorMessage();
             }
@@ -79,14 +79,14 @@ public class AddHaircutDialogFragment extends BaseFragment {
     /**
      * Shows the cut-type list. The pick goes into cutType and onto the button label.
      */
-    private void showTimeOfDayOptions() {
+    private void showCutTypeOptions() {
         AlertDialog.Builder builder = new AlertDialog.Builder( getContext() );
         builder.setTitle( "What type of cut did you get?" );
         String[] options = new String[]{"Scalp", "Taper", "Fade", "Trim", "Shape Up"};
         builder.setItems( options, (dialog, which) -> {
             // which indexes options, so the stored description is the label text, e.g. "Taper".
             cutType = options[ which ];
-            btnTimeOfDay.setText( options[ which ] );
+            btnCutType.setText( options[ which ] );
             validateEntries();
         } );
 
@@ -94,7 +94,7 @@ public class AddHaircutDialogFragment extends BaseFragment {
         dialog.show();
     }
 
-    private void saveBrushSession() {
+    private void saveHaircutEvent() {
         // type is always "haircut". The chosen cut goes in description, and timeofday stays empty.
         Event e = new Event( FirebaseAuth.getInstance().getCurrentUser().getUid(),
                 "haircut",

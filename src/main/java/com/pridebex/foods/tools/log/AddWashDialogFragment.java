@@ -27,8 +27,8 @@ import java.util.Map;
  */
 public class AddWashDialogFragment extends BaseFragment {
 
-    private String cutType = "";
-    Button btnTimeOfDay;
+    private String washType = "";
+    Button btnWashType;
     Button btnLogSession;
     CalendarView cvSessionDate;
     private Long selectedDate;
@@ -44,7 +44,7 @@ public class AddWashDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate( R.layout.fragment_add_wash, container, false );
-        btnTimeOfDay = view.findViewById( R.id.btnTimeOfDay );
+        btnWashType = view.findViewById( R.id.btnTimeOfDay );
         btnLogSession = view.findViewById( R.id.btnLogBrushSession );
         cvSessionDate = view.findViewById( R.id.cvBrushDate );
 
@@ -59,14 +59,14 @@ public class AddWashDialogFragment extends BaseFragment {
             validateEntries();
         } );
 
-        btnTimeOfDay.setOnClickListener( v -> showTimeOfDayOptions() );
+        btnWashType.setOnClickListener( v -> showWashTypeOptions() );
 
         // Saves only with both a date and a wash kind. Otherwise a dialog explains what is
         // missing.
         btnLogSession.setOnClickListener( v -> {
             if ( validateEntries() ) {
                 //Save session!
-                saveBrushSession();
+                saveWashEvent();
             } else {
                 showErrorMessage();
             }
@@ -76,15 +76,15 @@ public class AddWashDialogFragment extends BaseFragment {
     }
 
     /**
-     * Lists wash kinds. The pick is kept in cutType and shown on the button.
+     * Lists wash kinds. The pick is kept in washType and shown on the button.
      */
-    private void showTimeOfDayOptions() {
+    private void showWashTypeOptions() {
         AlertDialog.Builder builder = new AlertDialog.Builder( getContext() );
         builder.setTitle( "What kind of wash did you do?" );
         String[] options = new String[]{"Plain", "Wet Brush", "Wash and Style", "Scramble Wash"};
         builder.setItems( options, (dialog, which) -> {
-            cutType = options[ which ];
-            btnTimeOfDay.setText( options[which] );
+            washType = options[ which ];
+            btnWashType.setText( options[which] );
             validateEntries();
         } );
 
@@ -92,12 +92,12 @@ public class AddWashDialogFragment extends BaseFragment {
         dialog.show();
     }
 
-    private void saveBrushSession() {
+    private void saveWashEvent() {
         // type is always "wash". description holds the chosen label, such as "Wet Brush", and
         // timeofday stays empty.
         Event e = new Event( FirebaseAuth.getInstance().getCurrentUser().getUid(),
                 "wash",
-                cutType,
+                washType,
                 selectedDate,
                 "",
                 "" );
@@ -129,8 +129,8 @@ public class AddWashDialogFragment extends BaseFragment {
     }
 
     private boolean validateEntries() {
-        // False until a wash kind is picked, because cutType starts as "".
-        return !(selectedDate == null) && !(cutType.isEmpty());
+        // False until a wash kind is picked, because washType starts as "".
+        return !(selectedDate == null) && !(washType.isEmpty());
     }
 
     private void showErrorMessage() {
