@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class AddDuragDialogFragment extends BaseFragment {
 
-    private String cutType = "";
+    private String ragTypeLabel = "";
     private String ragTypeString = "";
 
     Button btnLogSession;
@@ -86,7 +86,7 @@ public class AddDuragDialogFragment extends BaseFragment {
                     btnRagType.setText( "UNRAGGED" );
                     break;
             }
-            cutType = options[ which ];
+            ragTypeLabel = options[ which ];
             validateEntries();
         } );
 

@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class AddWolfDialogFragment extends BaseFragment {
 
-    private String cutType = "";
+    private String wolfTypeLabel = "";
     private String wolfTypeString = "";
 
     Button btnSelectWolf;
@@ -71,7 +71,7 @@ public class AddWolfDialogFragment extends BaseFragment {
         btnLogSession.setOnClickListener( v -> {
             if ( validateEntries() ) {
                 //Save session!
-                saveBrushSession();
+                saveWolfEvent();
             } else {
                 showErrorMessage();
             }
@@ -113,7 +113,7 @@ public class AddWolfDialogFragment extends BaseFragment {
                     btnSelectWolf.setText( "Drink" );
                     break;
             }
-            cutType = options[ which ];
+            wolfTypeLabel = options[ which ];
             validateEntries();
         } );
 
@@ -121,7 +121,7 @@ public class AddWolfDialogFragment extends BaseFragment {
         dialog.show();
     }
 
-    private void saveBrushSession() {
+    private void saveWolfEvent() {
         // type is the lowercase code, e.g. "snack". description is whatever was typed, possibly
         // "".
         Event e = new Event( FirebaseAuth.getInstance().getCurrentUser().getUid(),
