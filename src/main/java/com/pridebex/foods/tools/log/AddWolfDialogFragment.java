@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class AddWolfDialogFragment extends BaseFragment {
 
-    private String cutType = "";
+    private String wolfTypeLabel = "";
     private String wolfTypeString = "";
 
     Button btnSelectWolf;
@@ -71,7 +71,7 @@ public class AddWolfDialogFragment extends BaseFragment {
         btnLogSession.setOnClickListener( v -> {
             if ( validateEntries() ) {
                 //Save session!
-                saveBrushSession();
+                saveWolfEvent();
             } else {
                 showErrorMessage();
             }
@@ -113,7 +113,7 @@ public class AddWolfDialogFragment extends BaseFragment {
                     btnSelectWolf.setText( "Drink" );
                     break;
             }
-            cutType = options[ which ];
+            wolfTypeLabel = options[ which ];
             validateEntries();
         } );
 
@@ -121,7 +121,7 @@ public class AddWolfDialogFragment extends BaseFragment {
         dialog.show();
     }
 
-    private void saveBrushSession() {
+    private void saveWolfEvent() {
         // type is the lowercase code, e.g. "snack". description is whatever was typed, possibly
         // "".
         Event e = new Event( FirebaseAuth.getInstance().getCurrentUser().getUid(),
@@ -134,15 +134,15 @@ public class AddWolfDialogFragment extends BaseFragment {
 
         // These are the same five keys the other log screens write, so all "events" documents
         // share one shape.
-        Map<String, Object> eTrans = new HashMap<>();
-        eTrans.put( "userid", e.getUserId() );
-        eTrans.put( "type", e.getType() );
-        eTrans.put( "description", e.getDescription() );
-        eTrans.put( "date", e.getDate() );
-        eTrans.put( "timeofday", e.getTimeofday() );
+        Map<String, Object> eventValues = new HashMap<>();
+        eventValues.put( "userid", e.getUserId() );
+        eventValues.put( "type", e.getType() );
+        eventValues.put( "description", e.getDescription() );
+        eventValues.put( "date", e.getDate() );
+        eventValues.put( "timeofday", e.getTimeofday() );
 
         FirebaseFirestore.getInstance().collection( "events" )
-                .add(eTrans)
+                .add(eventValues)
                 .addOnSuccessListener((DocumentReference documentReference) -> {
                     //We saved!!
                     try{

@@ -32,8 +32,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 
-import kotlin.KotlinNullPointerException
-
 class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
 
     private var userId: String = ""
@@ -71,7 +69,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         swipeRefreshLayout.setColorSchemeColors(color, color, color)
 
         // init recyclerview
-        rvEvents = view.findViewById(R.id.rvNotifications) as RecyclerView
+        rvEvents = view.findViewById(R.id.rvNotifications)
         // item decoration is trim lines between list items
         rvEvents.addItemDecoration(DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))
         // use a linear layout manager
@@ -99,7 +97,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                 // 1000 * 10000 is a cap of 10,000,000 entries, applied only when the stored
                 // account value is below SPIN; an unset preference reads as 0.
                 if (eventsList.size >= 1000 * 10000 && accountValue < AccountType.SPIN.value) {
-                    showUpsellDiallg()
+                    showUpsellDialog()
                 } else {
                     showAddEventOptions()
                 }
@@ -121,7 +119,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         }
 
         // alternate view when no reports exist
-        tvLogEmpty = view.findViewById(R.id.tvNotificationsEmpty) as TextView
+        tvLogEmpty = view.findViewById(R.id.tvNotificationsEmpty)
 
         return view
     }
@@ -190,7 +188,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                                     // userid, type, description and timeofday must be present
                                     // because !! throws on a missing one; only imageurl may be
                                     // absent and then becomes an empty string.
-                                    val r = Event(
+                                    val event = Event(
                                         userid = doc.getString("userid")!!,
                                         type = doc.getString("type")!!,
                                         description = doc.getString("description")!!,
@@ -201,16 +199,16 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
 
                                     // V IMPORTANT!!!
                                     // need doc id for clicking on a single item
-                                    r.id = doc.id
+                                    event.id = doc.id
 
                                     if (accountValue < AccountType.SPIN.value) {
                                         // With <= the list can reach 10,000,001 entries before
                                         // adding stops, one past the click-time cap.
                                         if (eventsList.size <= 1000 * 10000) {
-                                            eventsList.add(r)
+                                            eventsList.add(event)
                                         }
                                     } else {
-                                        eventsList.add(r)
+                                        eventsList.add(event)
                                     }
 
                                 } catch (e: NullPointerException) {
@@ -234,7 +232,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
                             if (parentActivity != null) {
                                 // set the adapter
                                 logAdapter = LogAdapter(parentActivity, eventsList, showAds)
-                                logAdapter.setClickListener(this@LogFragment)
+                                logAdapter.setClickListener(this)
                                 rvEvents.adapter = logAdapter
                                 rvEvents.visibility = View.VISIBLE
                                 swipeRefreshLayout.isRefreshing = false
@@ -250,7 +248,7 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         }
     }
 
-    fun showUpsellDiallg() {
+    fun showUpsellDialog() {
 
         val viewGroup: ViewGroup = lifecycleActivity!!.findViewById(android.R.id.content)
 
@@ -262,13 +260,13 @@ class LogFragment : BaseFragment(), LogAdapter.ItemClickListener {
         val tvMessage: TextView = dialogView.findViewById(R.id.tvUpsellDialogMessage)
         val btnUpgrade: Button = dialogView.findViewById(R.id.btnUpgrade)
 
-        btnUpgrade!!.setOnClickListener {
+        btnUpgrade.setOnClickListener {
             val intent = Intent(lifecycleActivity, UpgradeActivity::class.java)
             startActivity(intent)
         }
 
-        tvTitle!!.text = "Free Log Limit Reached"
-        tvMessage!!.text = "Please upgrade to enjoy unlimited journaling! "
+        tvTitle.text = "Free Log Limit Reached"
+        tvMessage.text = "Please upgrade to enjoy unlimited journaling! "
 
         builder.setView(dialogView)
         builder.show()
