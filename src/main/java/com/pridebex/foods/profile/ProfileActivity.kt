@@ -49,7 +49,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
     lateinit var toolbar: Toolbar
     lateinit var postsAdapter: ProfilePostsAdapter
     lateinit var profileHeaderAdapter: ProfileHeaderAdapter
-    lateinit var layoutManger: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     var profileId: String = ""
     var instagram: String? = ""
     var rateTotal = 0.0
@@ -79,8 +79,8 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        layoutManger = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.rvPosts).layoutManager = layoutManger
+        layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.rvPosts).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.rvPosts).addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(
@@ -88,7 +88,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                     newState: Int,
                 ) {
                     super.onScrollStateChanged(recyclerView, newState)
-                    val position = layoutManger.findFirstCompletelyVisibleItemPosition()
+                    val position = layoutManager.findFirstCompletelyVisibleItemPosition()
                     // Position 0 is the header row, so only positions past it are checked for a
                     // video to start.
                     if (position > 0) {
@@ -152,10 +152,10 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
     private fun showInterstitial() {
         val sharedPreferences =
             getSharedPreferences(App.PREF_LOCATION, MODE_PRIVATE)!!
-        val forYouAccountType = sharedPreferences.getInt(App.PREF_KEY_ACCOUNT_VALUE, 0)
+        val accountValue = sharedPreferences.getInt(App.PREF_KEY_ACCOUNT_VALUE, 0)
         // Only account type 0 sees the ad, and only once it has loaded. Every other case closes
         // the screen at once.
-        if (forYouAccountType == 0 && interstitial != null) {
+        if (accountValue == 0 && interstitial != null) {
             interstitial?.show(this)
         } else {
             finish()
@@ -265,12 +265,12 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
         }
 
         val uri = Uri.parse("http://instagram.com/$instagram")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
         // This targets the Instagram app. If the app is missing, startActivity throws and the
         // catch opens the same URL with any handler.
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.setPackage("com.instagram.android")
         try {
-            startActivity(likeIng)
+            startActivity(instagramIntent)
         } catch (e: Exception) {
             startActivity(
                 Intent(
@@ -403,44 +403,44 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
         rateTotal = 0.0
         numberOfRatings = 0
         val firestore = FirebaseFirestore.getInstance()
-        val docRef = firestore.collection("post")
-        docRef.whereEqualTo("profileId", profileId)
+        val postsRef = firestore.collection("post")
+        postsRef.whereEqualTo("profileId", profileId)
             .orderBy("postDate", Query.Direction.DESCENDING)
             .get().addOnSuccessListener { result ->
                 if (result.size() == 0) {
                     postsCount = 0
                 } else {
                     for (document in result) {
-                        val p = Post()
-                        p.profile = document.getString("profileId").toString()
-                        p.profileImageUrl = document.getString("profileImageUrl")
-                        p.imageUrl = document.getString("imageUrl").toString()
-                        p.caption = document.getString("caption")
-                        p.id = document.id
+                        val post = Post()
+                        post.profile = document.getString("profileId").toString()
+                        post.profileImageUrl = document.getString("profileImageUrl")
+                        post.imageUrl = document.getString("imageUrl").toString()
+                        post.caption = document.getString("caption")
+                        post.id = document.id
                         // Posts without a "type" are treated as photos.
                         if (document.getString("type") != null) {
-                            p.type = document.getString("type")
+                            post.type = document.getString("type")
                         } else {
-                            p.type = "photo"
+                            post.type = "photo"
                         }
-                        p.lastName = document.get("lastName") as String?
-                        p.firstName = document.get("firstName") as String?
-                        p.userName = document.get("userName") as String?
+                        post.lastName = document.get("lastName") as String?
+                        post.firstName = document.get("firstName") as String?
+                        post.userName = document.get("userName") as String?
                         if (document.getString("receiverToken") != null) {
-                            p.receiverToken = document.get("receiverToken").toString()
+                            post.receiverToken = document.get("receiverToken").toString()
                         } else {
-                            p.receiverToken = ""
+                            post.receiverToken = ""
                         }
                         if (document.get("likes_array") != null) {
-                            p.likes = (document.get("likes_array") as ArrayList<*>).size
+                            post.likes = (document.get("likes_array") as ArrayList<*>).size
                         }
                         if (document.get("rates_array_integers") != null) {
-                            p.ratings = document.get("rates_array_integers") as ArrayList<Number>
-                            for (i in p.ratings!!) {
+                            post.ratings = document.get("rates_array_integers") as ArrayList<Number>
+                            for (rating in post.ratings!!) {
                                 // Every rating of every post goes into one running sum. For
                                 // example, posts rated [4, 5] and [3] give rateTotal 12.0 and
                                 // numberOfRatings 3, an average of 4.0.
-                                rateTotal += i.toDouble()
+                                rateTotal += rating.toDouble()
                                 numberOfRatings++
                             }
                         }
@@ -448,14 +448,14 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                             val postDate: Date?
                             val ts = document["postDate"] as Timestamp?
                             if (ts == null) {
-                                p.date = ""
+                                post.date = ""
                             } else {
                                 try {
                                     postDate = ts.toDate()
-                                    p.rawDate = ts.toDate().time
+                                    post.rawDate = ts.toDate().time
                                     val df: DateFormat =
                                         SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault())
-                                    p.date = df.format(postDate)
+                                    post.date = df.format(postDate)
                                 } catch (e: Exception) {
                                 }
                             }
@@ -463,10 +463,10 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                         // Posts whose image URL contains "asset" are left out of the list and of
                         // postsCount, but their ratings were already added to rateTotal and
                         // numberOfRatings above.
-                        if (p.imageUrl!!.contains("asset")) {
+                        if (post.imageUrl!!.contains("asset")) {
                             continue
                         }
-                        postsList.add(p)
+                        postsList.add(post)
                     }
                 }
 
