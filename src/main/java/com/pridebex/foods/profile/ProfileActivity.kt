@@ -74,7 +74,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
         profileId = intent.getStringExtra("profile_id")!!
 
         loadAd()
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar.title = ""
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -289,7 +289,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
                 // everyone else.
                 if (mAuth.currentUser?.uid == profileId) {
                     val i =
-                        Intent(this, com.pridebex.foods.profile.ProfileSettingsActivity::class.java)
+                        Intent(this, ProfileSettingsActivity::class.java)
                     startActivity(i)
                 } else {
                     showProfileOptions()
@@ -305,7 +305,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        this.menuInflater.inflate(R.menu.menu_profile, menu)
+        menuInflater.inflate(R.menu.menu_profile, menu)
         val mAuth = FirebaseAuth.getInstance()
         // For someone else's profile, the first menu item is retitled "MORE" and opens the options
         // sheet instead of settings.
@@ -330,7 +330,7 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
             startActivity(Intent(this, OnboardingActivity::class.java))
         } else {
             val db = FirebaseFirestore.getInstance()
-            val docRef = db.collection("wavers").document(profileId!!)
+            val docRef = db.collection("wavers").document(profileId)
             docRef.get().addOnSuccessListener { documentSnapshot ->
                 if (documentSnapshot != null) {
                     val waver = Waver()
@@ -531,8 +531,8 @@ class ProfileActivity : AppCompatActivity(), HomeRefreshListener {
         builder.setMessage("Please update your information")
         builder.setPositiveButton("Settings") { dialogInterface: DialogInterface?, i: Int ->
             val intent = Intent(
-                this@ProfileActivity,
-                com.pridebex.foods.profile.ProfileSettingsActivity::class.java
+                this,
+                ProfileSettingsActivity::class.java
             )
             startActivity(intent)
         }
