@@ -39,14 +39,13 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
     val numberOfRatings = scoreCount
 
     val context: Context = context
-    val profile: Waver = waver
     private lateinit var functions: FirebaseFunctions
 
     override fun getItemCount(): Int {
         return 1
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ProfileHeaderViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfileHeaderViewHolder {
 
         val view: View = LayoutInflater.from(context).inflate(R.layout.row_profile_header, parent, false)
         return ProfileHeaderViewHolder(view)
@@ -64,34 +63,34 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
         // Looks up the receiver's token now, so it is known by the time a follow sends the push.
         getToken()
 
-        holder.tvFullname.text = profile.firstName + " " + profile.lastName
+        holder.tvFullname.text = waver.firstName + " " + waver.lastName
         holder.tvBattleRecord.text = "⚔️ " + waver.battleRecord
 
         // Star pattern for the average rating; stays empty for zero or less
-        var sentiment = "▫️▫️▫️▫️▫️"
+        var stars = "▫️▫️▫️▫️▫️"
 
         // Each lower bound is exclusive and each upper bound inclusive, except the top band: 4.5
         // gets five stars, 3.5 gets three, 1.5 gets one.
         when {
             rateAverage >= 4.5 -> {
-                sentiment = "⭐️⭐️⭐️⭐️⭐️"
+                stars = "⭐️⭐️⭐️⭐️⭐️"
             }
             rateAverage > 3.5 && rateAverage <= 4.5 -> {
-                sentiment = "⭐️⭐️⭐️⭐️▫️"
+                stars = "⭐️⭐️⭐️⭐️▫️"
             }
             rateAverage > 2.5 && rateAverage <= 3.5 -> {
-                sentiment = "⭐️⭐️⭐️▫️▫️"
+                stars = "⭐️⭐️⭐️▫️▫️"
             }
             rateAverage > 1.5 && rateAverage <= 2.5 -> {
-                sentiment = "⭐️⭐️▫️▫️▫️"
+                stars = "⭐️⭐️▫️▫️▫️"
             }
             rateAverage > 0.0 && rateAverage <= 1.5 -> {
-                sentiment = "⭐️▫️▫️▫️▫️"
+                stars = "⭐️▫️▫️▫️▫️"
             }
         }
 
         // For example, an average of 4.321 from 12 ratings shows "4.33 ⭐️⭐️⭐️⭐️▫️ (12)".
-        holder.tvPattern.text = "${df.format(rateAverage)} $sentiment ($numberOfRatings)"
+        holder.tvPattern.text = "${df.format(rateAverage)} $stars ($numberOfRatings)"
 
         Glide.with(context)
             .load(waver.imageUrl)
@@ -124,14 +123,14 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
         // the list.
         holder.tvFollowingCount.setOnClickListener {
             val intent = Intent(context, FollowersActivity::class.java)
-            intent.putExtra("profile_id", profile.id)
+            intent.putExtra("profile_id", waver.id)
             intent.putExtra("type", "following")
             context.startActivity(intent)
         }
 
         holder.tvFollowersCount.setOnClickListener {
             val intent = Intent(context, FollowersActivity::class.java)
-            intent.putExtra("profile_id", profile.id)
+            intent.putExtra("profile_id", waver.id)
             intent.putExtra("type", "followers")
             context.startActivity(intent)
         }
@@ -149,13 +148,13 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
     private fun followWaver( button: Button){
 
         if (FirebaseAuth.getInstance().currentUser != null){
-            if (!profile.id.isNullOrEmpty()){
+            if (!waver.id.isNullOrEmpty()){
                 // arrayUnion adds the id only if it is absent, so a repeated follow leaves one
                 // entry.
                 FirebaseFirestore.getInstance()
                     .collection("wavers")
                     .document(FirebaseAuth.getInstance().currentUser!!.uid)
-                    .update("following", FieldValue.arrayUnion(profile.id))
+                    .update("following", FieldValue.arrayUnion(waver.id))
                     .addOnSuccessListener{}
                     .addOnFailureListener{
                         // The button goes back to FOLLOW, so a tap tries both writes again.
@@ -167,7 +166,7 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
 
                 FirebaseFirestore.getInstance()
                     .collection("wavers")
-                    .document(profile.id!!)
+                    .document(waver.id!!)
                     .update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().currentUser!!.uid))
                     .addOnSuccessListener {
                         // The follow notification depends only on the target's followers write
@@ -190,7 +189,7 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
      */
     private fun unFollowWaver(button: Button){
         val builder = AlertDialog.Builder(context)
-        builder.setTitle("Unfollow ${profile.username}?")
+        builder.setTitle("Unfollow ${waver.username}?")
         val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
@@ -199,13 +198,13 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
                     FirebaseFirestore.getInstance()
                         .collection("wavers")
                         .document(FirebaseAuth.getInstance().currentUser!!.uid)
-                        .update("following", FieldValue.arrayRemove(profile.id))
+                        .update("following", FieldValue.arrayRemove(waver.id))
                         .addOnSuccessListener{Log.d("BUTTER", "ITEM ADDED")}
                         .addOnFailureListener{Log.d("BUTTER", "FAILED ADDING ITEM LIKE")}
 
                     FirebaseFirestore.getInstance()
                     .collection("wavers")
-                    .document(profile.id!!)
+                    .document(waver.id!!)
                     .update("followers", FieldValue.arrayRemove(FirebaseAuth.getInstance().currentUser!!.uid))
                     .addOnSuccessListener{Log.d("BUTTER", "ITEM ADDED")}
                     .addOnFailureListener{Log.d("BUTTER", "FAILED ADDING ITEM LIKE")}
@@ -228,7 +227,7 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
     }
 
     //UPDATE THE PROFILE PHOTO FOR THE USER
-    private fun updloadProfilePhoto(imageUri: Uri) {
+    private fun uploadProfilePhoto(imageUri: Uri) {
         val storageRef = FirebaseStorage.getInstance().reference
         // The path is keyed by uid, so each upload overwrites the user's previous photo.
         val photoRef = storageRef.child("profilePhoto/" + FirebaseAuth.getInstance().currentUser!!.uid + ".jpg")
@@ -301,7 +300,7 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
 
         message.put("postId", "")
         message.put("senderId", FirebaseAuth.getInstance().currentUser!!.uid)
-        message.put("receiverId", "${profile.id}")
+        message.put("receiverId", "${waver.id}")
         message.put("senderName", "${preferences.getString(App.PREF_KEY_USERNAME, "Someone")}")
         message.put("message", " followed you!")
         message.put("profileImageUrl", "${preferences.getString(App.PREF_KEY_PROFILE_PHOTO_URL, "")}")
@@ -337,7 +336,7 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
 
 
         val firestore = FirebaseFirestore.getInstance()
-        profile.id?.let { id ->
+        waver.id?.let { id ->
             firestore
                 .collection("wavers")
                 .document(id)
