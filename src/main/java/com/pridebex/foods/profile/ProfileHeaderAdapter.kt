@@ -137,9 +137,6 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
 
     }
 
-    private fun setEmptyView() {
-    }
-
     var isFollowing = false
     /**
      * Does nothing when signed out or when the profile has no id. The button switches to the
@@ -239,8 +236,6 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
                 result.addOnSuccessListener { uri ->
 
                     val imageUrl = uri.toString()
-                    val postImageUrl = HashMap<String, String>()
-                    postImageUrl.put("imageUrl", imageUrl)
 
                     // The Firestore imageUrl and the auth profile photo get the same URL through
                     // two independent requests.
@@ -285,8 +280,7 @@ class ProfileHeaderAdapter(val waver: Waver, val score: Double, var scoreCount: 
             .getHttpsCallable("sendNotification")
             .call(data)
             .continueWith { task ->
-                val result = task.result?.data as String
-                result
+                task.result?.data as String
             }
     }
 
