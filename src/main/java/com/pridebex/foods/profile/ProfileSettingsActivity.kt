@@ -48,7 +48,7 @@ class ProfileSettingsActivity : AppCompatActivity() {
     var userNameIsValid: Boolean = false
     var userPickedPhoto: Boolean = false
     var selectedPattern: String = ""
-    var imageuri: Uri? = Uri.EMPTY
+    var imageUri: Uri? = Uri.EMPTY
     var instagramUsername: String = ""
     var profilePhotoLink: String = ""
 
@@ -136,12 +136,12 @@ class ProfileSettingsActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (data != null) {
             userPickedPhoto = true
-            imageuri = data.data;
+            imageUri = data.data;
             // Glide then loads the same uri into the view with centerCrop.
-            ivProfilePhoto.setImageURI(imageuri);
+            ivProfilePhoto.setImageURI(imageUri);
             Glide
                 .with(applicationContext)
-                .load(imageuri)
+                .load(imageUri)
                 .centerCrop()
                 .into(ivProfilePhoto)
         } else {
@@ -240,18 +240,18 @@ class ProfileSettingsActivity : AppCompatActivity() {
 
 
     private fun displayPatternDialog() {
-        val alertDialog = AlertDialog.Builder(this)
-        alertDialog.setTitle("What's your wave pattern?")
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("What's your wave pattern?")
 
         // The chosen entry is stored as text, e.g. picking index 2 sets selectedPattern to "540"
         // and the button to "540 Waver".
         val cutTypes = arrayOf("180", "360", "540", "720")
-        alertDialog.setItems(cutTypes) { dialogInterface, i ->
+        builder.setItems(cutTypes) { dialogInterface, i ->
             selectedPattern = cutTypes[i]
             val pattern: Button = findViewById(R.id.btnPattern)
             pattern.text = "${selectedPattern} Waver"
         }
-        alertDialog.create().show()
+        builder.create().show()
     }
 
     private fun updateProfile() {
@@ -310,8 +310,8 @@ class ProfileSettingsActivity : AppCompatActivity() {
         // check shows the dialog.
         if (userPickedPhoto) {
             // Skips both a null uri and the initial Uri.EMPTY, whose string form is empty.
-            if (imageuri != null && imageuri.toString().isNotEmpty()) {
-                uploadProfilePhoto(imageuri!!)
+            if (imageUri != null && imageUri.toString().isNotEmpty()) {
+                uploadProfilePhoto(imageUri!!)
             }
         }
 
@@ -364,15 +364,15 @@ class ProfileSettingsActivity : AppCompatActivity() {
     private fun isValidUserName(desiredUsername: String): Boolean {
         val pref = getSharedPreferences(App.PREF_LOCATION, MODE_PRIVATE)
         FirebaseFirestore.getInstance().collection("wavers").whereEqualTo("userName", desiredUsername).get()
-            .addOnSuccessListener { documentSnapshot ->
-                if (documentSnapshot.documents.size == 0) {
+            .addOnSuccessListener { querySnapshot ->
+                if (querySnapshot.documents.size == 0) {
                     updateProfile()
                     Log.d("BUTTER", "USERNAME AVAILABLE")
                 } else if (etUserName.text.toString().lowercase(Locale.getDefault()).trim() == pref.getString(App.PREF_KEY_USERNAME, "")){
                     updateProfile()
                     Log.d("BUTTER", "USERNAME AVAILABLE")
-                } else if ((documentSnapshot.documents[0].getString("id") == FirebaseAuth.getInstance().uid)
-                    || (documentSnapshot.documents[0].getString("uid") == FirebaseAuth.getInstance().uid)) {
+                } else if ((querySnapshot.documents[0].getString("id") == FirebaseAuth.getInstance().uid)
+                    || (querySnapshot.documents[0].getString("uid") == FirebaseAuth.getInstance().uid)) {
                     Log.d("BUTTER", "THIS IS YOUR ORIGINAL USERNAME")
                     updateProfile()
                 } else {
