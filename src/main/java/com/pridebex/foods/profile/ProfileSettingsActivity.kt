@@ -189,9 +189,6 @@ class ProfileSettingsActivity : AppCompatActivity() {
             fileRef.putFile(imageUri).addOnSuccessListener(OnSuccessListener<UploadTask.TaskSnapshot?> { taskSnapshot ->
                 taskSnapshot.metadata!!.reference!!.downloadUrl.addOnSuccessListener { uri ->
                     val url: String = uri.toString()
-                    val data = hashMapOf<String, String?>(
-                        "imageUrl" to  url
-                    )
                     profilePhotoLink = url
 
                     // Only a picked photo is written to the Firestore profile; otherwise the link
