@@ -131,9 +131,9 @@ class CreatePostFragment : BaseFragment() {
 
     private fun submitPost() {
 
-        val instance = FirebaseAuth.getInstance()
+        val auth = FirebaseAuth.getInstance()
         // Guests get a non-cancelable dialog whose OK opens onboarding; no upload starts.
-        if(instance.currentUser == null){
+        if(auth.currentUser == null){
             val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
             builder.setMessage("Log in or create an account to post on EveryWaver")
                 .setTitle("Account Required")
@@ -403,7 +403,7 @@ class CreatePostFragment : BaseFragment() {
                     vvSelectedVideo.visibility = View.VISIBLE
                     vvSelectedVideo.setPlayer(player)
                     vvSelectedVideo.setUseController(false)
-                    // The player is prepared and started muted of controls so the chosen clip
+                    // The player is prepared and started without controls so the chosen clip
                     // previews in a loop-free autoplay.
                     player.prepare()
                     player.play()
@@ -481,7 +481,7 @@ class CreatePostFragment : BaseFragment() {
 
 
 
-    private fun uploadPost(imageUri: Uri) {
+    private fun uploadPost(mediaUri: Uri) {
 
         // Any postType other than "photo", including the initial empty string, takes the video
         // branch, which uploads under postVideo with an .mp4 name.
@@ -494,13 +494,13 @@ class CreatePostFragment : BaseFragment() {
             val storageRef = firebaseStorage.reference
 
             // Creates a reference inside the "postPhoto" directory
-            val imageRef = storageRef.child("postPhoto/${imageUri.lastPathSegment}.jpg")
+            val imageRef = storageRef.child("postPhoto/${mediaUri.lastPathSegment}.jpg")
 
             val sharedPreferences = lifecycleActivity?.getSharedPreferences(
                 App.PREF_LOCATION,Context.MODE_PRIVATE)
 
 
-            val uploadTask = imageRef.putFile(imageUri) // Creates file in firebase storage
+            val uploadTask = imageRef.putFile(mediaUri) // Creates file in firebase storage
 
             // Observe the upload task
             uploadTask.addOnSuccessListener {
@@ -637,14 +637,14 @@ class CreatePostFragment : BaseFragment() {
 
             // Creates a reference inside the "postVideo" directory; the media-store id alone
             // repeats across devices, so the poster's uid comes first.
-            val imageRef = storageRef.child("postVideo/${FirebaseAuth.getInstance().currentUser!!.uid}_${imageUri.lastPathSegment}.mp4")
+            val videoRef = storageRef.child("postVideo/${FirebaseAuth.getInstance().currentUser!!.uid}_${mediaUri.lastPathSegment}.mp4")
 
 
             val sharedPreferences = lifecycleActivity?.getSharedPreferences(
                 App.PREF_LOCATION,Context.MODE_PRIVATE)
 
 
-            val uploadTask = imageRef.putFile(imageUri) // Creates file in firebase storage
+            val uploadTask = videoRef.putFile(mediaUri) // Creates file in firebase storage
 
             // Observe the upload task
             uploadTask.addOnSuccessListener {
